@@ -1,0 +1,283 @@
+package com.taldaro.viewer;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+
+import com.taldaro.analytics.Analytics;
+import com.taldaro.event.EventBus;
+import com.taldaro.event.PermissionResult;
+import com.taldaro.util.ui.AppUtils;
+import com.taldaro.viewer.events.DisplayEvent;
+import com.taldaro.viewer.events.KeyboardEvent;
+import com.taldaro.viewer.events.LifecycleEvent;
+import com.taldaro.viewer.events.MediaEvent;
+import com.taldaro.viewer.main.BookContainer;
+import com.taldaro.viewer.menu.MainMenu;
+import com.taldaro.viewer.read.BgmPlayer;
+import com.taldaro.viewer.read.ReadPanel;
+import com.taldaro.viewer.reading.ReadAnalyzer;
+import com.taldaro.viewer.reading.ReadHistory;
+import com.taldaro.viewer.word.WordSearcher;
+import com.zalrolix.util2.ClientUtils;
+import com.zalrolix.util2.PackageUtils;
+import com.zalrolix.dialogs.MessageDialog;
+import com.zalrolix.events.PermissionEvents;
+import com.zalrolix.events.StageEvents;
+import com.zalrolix.events.WordEvents;
+import com.zalrolix.rest.delivery.WordDTO;
+import com.zalrolix.rest.response.dao.Book;
+import com.zalrolix.rest.response.dao.User;
+
+import java.io.Serializable;
+
+public class BookActivity extends AbsBookActivity {
+  private MainMenu mainMenu;
+  private BookContainer bookContainer;
+  private ReadAnalyzer bookHelper;
+  private BgmPlayer bgmPlayer;
+  private ReadPanel readPanel;
+  private boolean isForeground;
+  private Book book;
+
+  /**
+   * Runs from bookContainer.post, so it executes after onCreate returns, once the container is
+   * attached.
+   */
+  private void setupReadingView() {
+    applyPagePerView();
+    bookContainer.setPagingAnimation(getPagingAnimation());
+    EventBus.post(new DisplayEvent.LayoutReady());
+  }
+
+  @Override
+  protected void applyPagingAnimation(int animation) {
+    if (bookContainer != null) {
+      bookContainer.setPagingAnimation(animation);
+    }
+  }
+
+  @Override
+  public void onBackPressed() {
+    // While the menu is busy, back goes to the menu and does not close the screen.
+    if (mainMenu != null && mainMenu.isMenuBusy()) {
+      mainMenu.handleBack();
+    }
+    else {
+      super.onBackPressed();
+    }
+  }
+
+  @Override
+  public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+    // Page-per-view is re-read before relayout so the new configuration uses the stored value.
+    applyPagePerView();
+    bookContainer.relayout();
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    // Immersive mode and locale are applied before super.onCreate, so the window and resources are
+    // set up with them.
+    if (getResources().getBoolean(R.bool.immersive_mode)) {
+      AppUtils.setImmersiveMode(this);
+    }
+
+    ClientUtils.applyLocale(this);
+    super.onCreate(savedInstanceState);
+    super.setContentView(R.layout.activity_book);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+    Intent intent = getIntent();
+    Serializable obj = intent.getSerializableExtra("book");
+    // Only a Book extra sets book, bookHelper and the title. Any other extra leaves them
+    // unchanged.
+    if (obj instanceof Book) {
+      book = (Book) obj;
+      bookHelper = new ReadAnalyzer(this, book);
+      ViewerConfig.sTitle = book.title;
+    }
+
+    // This runs after the base onCreate applied the book's orientation, so on phones portrait
+    // overrides it.
+    if (AppUtils.isPhone(this)) {
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    {
+      bookContainer = (BookContainer) findViewById(R.id.book_container);
+      bookContainer.post(() -> setupReadingView());
+      mainMenu = (MainMenu) findViewById(R.id.main_menu);
+    }
+
+    EventBus.register(this);
+
+    // Only blind mode records history and creates bgmPlayer and readPanel. Outside it, both stay
+    // null.
+    if (ViewerConfig.sBlindMode) {
+      String thumbnailPath = ViewerConfig.sBookDir + "/thumbnail/t_0001.ipf";
+      ReadHistory
+              .record(this, 2, book, thumbnailPath, getSavedPage());
+      bgmPlayer = new BgmPlayer(ViewerConfig.sIntroAudio, ViewerConfig.sBgmAudio);
+      readPanel = (ReadPanel) findViewById(R.id.read_panel);
+      readPanel.setBgmPlayer(bgmPlayer);
+    }
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // For blind mode or academy users, a saved page at or past end_page is rewound to start_page -
+    // 1, clamped at 0. For example, start_page 5 with end_page 40 and saved page 40 stores 4.
+    if (isFinishing()) {
+      if (ViewerConfig.sBlindMode || ClientUtils.isAcademyUser(User.get(this))) {
+        int currentPage = getSavedPage();
+        Book book = this.book;
+        if (currentPage >= book.end_page) {
+          savePage(Math.max(0, book.start_page - 1));
+        }
+      }
+      if (bgmPlayer != null && ViewerConfig.sBlindMode) {
+        bgmPlayer.release();
+      }
+      bookHelper.finishAnalysis();
+    }
+
+    // Every instance registered in onCreate, so it unregisters on every destroy, not only when
+    // finishing.
+    EventBus.unregister(this);
+  }
+
+  @c.b.a.h
+  public void onImmersiveModeEnable(DisplayEvent.ImmersiveModeEnable event) {
+    AppUtils.setImmersiveMode(this);
+  }
+
+  @c.b.a.h
+  public void onKeyboardClose(KeyboardEvent.Close event) {
+    // Immersive mode is re-applied on keyboard and focus changes, because these can bring back the
+    // system bars.
+    if (getResources().getBoolean(R.bool.immersive_mode)) {
+      AppUtils.setImmersiveMode(this);
+    }
+  }
+
+  @c.b.a.h
+  public void onKeyboardOpen(KeyboardEvent.Open event) {
+    if (getResources().getBoolean(R.bool.immersive_mode)) {
+      AppUtils.setImmersiveMode(this);
+    }
+  }
+
+  @c.b.a.h
+  public void onPagePerViewChanged(DisplayEvent.PagePerViewChanged event) {
+    savePagePerView(event.pagePerView);
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    bookContainer.pause();
+    EventBus.post(new LifecycleEvent.ActivityPause());
+    EventBus.post(new MediaEvent.Pause());
+    // isForeground becomes true in onResume and false on ViewerPaused. An academy user who pauses
+    // without a prior ViewerPaused event closes the reader.
+    if (ClientUtils.isAcademyUser(User.get(this)) && isForeground) {
+      finish();
+    }
+  }
+
+  @c.b.a.h
+  @TargetApi(Build.VERSION_CODES.M)
+  public void onRequestPermissions(PermissionEvents.Request event) {
+    // requestPermissions is an API 23 call, hence the target annotation.
+    requestPermissions(new String[]{event.permission}, event.requestCode);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode,
+                                         @NonNull String[] permissions,
+                                         @NonNull int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    // Only request code 5000 is handled, and only its first result is read. An empty result array,
+    // as from a cancelled request, is ignored.
+    if (grantResults.length > 0 && requestCode == 5000) {
+      if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        EventBus.post(new PermissionResult.Granted());
+      } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        Toast.makeText(this, R.string.permission_denied, Toast.LENGTH_LONG).show();
+      } else {
+        Toast.makeText(this, R.string.permission_failed, Toast.LENGTH_LONG).show();
+      }
+    }
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    bookContainer.resume();
+    EventBus.post(new LifecycleEvent.ActivityResume());
+    isForeground = true;
+  }
+
+  @c.b.a.h
+  public void onStageClose(StageEvents.Close event) {
+    finish();
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+    if (PackageUtils.isAnalyticsEnabled(this)) {
+      Analytics.logScreen(this, ViewerConfig.sBlindMode ? "MDR_ListenUp" : "MDR_Read");
+    }
+  }
+
+  @c.b.a.h
+  public void onStartWordAdding(WordEvents.StartAdding event) {
+    FrameLayout sibling = (FrameLayout) findViewById(R.id.word_layer);
+    LayoutInflater inflater = LayoutInflater.from(this);
+    // Inflated against the layer for its layout params but not attached, then added explicitly.
+    // The view is added even when it is not a WordSearcher.
+    View wordAdd = inflater.inflate(R.layout.word_searcher, sibling, false);
+    if (wordAdd != null && wordAdd instanceof WordSearcher) {
+      WordSearcher wordSearcher = (WordSearcher) wordAdd;
+      wordSearcher.setWords(event.words);
+    }
+    sibling.addView(wordAdd);
+  }
+
+  @c.b.a.h
+  public void onViewerPaused(LifecycleEvent.ViewerPaused event) {
+    isForeground = false;
+  }
+
+  @Override
+  public void onWindowFocusChanged(boolean hasFocus) {
+    super.onWindowFocusChanged(hasFocus);
+    if (getResources().getBoolean(R.bool.immersive_mode)) {
+      AppUtils.setImmersiveMode(this);
+    }
+  }
+
+  @c.b.a.h
+  public void onWordAdded(WordDTO.Added event) {
+    MessageDialog messageSmall = new MessageDialog(this, R.drawable.ic_word_added,
+            R.string.word_added);
+    messageSmall.show();
+    // The confirmation closes itself after 1400 ms.
+    messageSmall.dismissAfter(1400L);
+  }
+}

@@ -1,0 +1,9 @@
+package com.taldaro.viewer.model;
+
+/**
+ * Field-less marker events; the type alone is the message.
+ */
+public class Status {
+	public static class Done {}
+	public static class Pending {}
+}

@@ -1,0 +1,5 @@
+package com.zalrolix.payload;
+
+public class Markers {
+  public static class Marker {}
+}

@@ -1,0 +1,5 @@
+package com.zalrolix.payload;
+
+public class Signals {
+  public static class Signal {}
+}

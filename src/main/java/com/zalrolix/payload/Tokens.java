@@ -1,0 +1,5 @@
+package com.zalrolix.payload;
+
+public class Tokens {
+  public static class Token {}
+}

@@ -1,0 +1,218 @@
+package com.zalrolix.util;
+
+import android.content.Context;
+
+import com.taldaro.event.DownloadEvents;
+import com.taldaro.event.EventBus;
+import com.taldaro.zalrolix.R;
+import com.taldaro.utils.network.NetworkUtils;
+import com.zalrolix.api.auth.GamePrefs;
+import com.zalrolix.bookshelf.BookshelfPrefs;
+import com.zalrolix.dialogs.TextDialog;
+import com.zalrolix.rest.response.dao.Book;
+
+import java.util.ArrayList;
+
+public class BookDownloadUtils {
+    /**
+     * Only statuses 1, 2, 4, 5 and 6 are deleted. The task starts even with an empty list, showing
+     * a dialog with a maximum of 0.
+     */
+    private static void deleteBooks(Context context, ArrayList<Book> books) {
+        ArrayList<Book> deleteTargets = new ArrayList<>();
+
+        for (Book book : books) {
+            if (book.status == 1
+                    || book.status == 2
+                    || book.status == 4
+                    || book.status == 5
+                    || book.status == 6) {
+                deleteTargets.add(book);
+            }
+        }
+
+        new DeleteBooksTask(context, deleteTargets).execute(new Void[0]);
+    }
+
+    /**
+     * A null list gives an empty result.
+     */
+    private static ArrayList<Book> filterBySeries(ArrayList<Book> books, int seriesIndex) {
+        ArrayList<Book> results = new ArrayList<>();
+
+        if (books != null) {
+            for (Book book : books) {
+                if (book.ser_idx == seriesIndex) {
+                    results.add(book);
+                }
+            }
+        }
+
+        return results;
+    }
+
+    private static ArrayList<Book> filterByLevel(ArrayList<Book> books, int levelIndex) {
+        ArrayList<Book> results = new ArrayList<>();
+
+        if (books != null) {
+            for (Book book : books) {
+                if (book.lev_idx == levelIndex) {
+                    results.add(book);
+                }
+            }
+        }
+
+        return results;
+    }
+
+    /**
+     * Keeps status 7 books and stops scanning once 50 are found.
+     */
+    private static ArrayList<Book> filterCompleted(ArrayList<Book> books) {
+        ArrayList<Book> results = new ArrayList<>();
+
+        if (books != null) {
+            for (Book book : books) {
+                if (book.status == 7) {
+                    results.add(book);
+                }
+
+                if (results.size() >= 50) {
+                    break;
+                }
+            }
+        }
+
+        return results;
+    }
+
+    private static void requestDownloads(Context context, ArrayList<Book> books) {
+        // Two passes: every status 1 or 2 request is posted before any status 3 request.
+        for (Book book : books) {
+            if (book.status == 1 || book.status == 2) {
+                EventBus.post(new DownloadEvents.Request.DownloadRequest(book.bid));
+            }
+        }
+
+        for (Book book : books) {
+            if (book.status == 3) {
+                EventBus.post(new DownloadEvents.Request.DownloadRequest(book.bid));
+            }
+        }
+    }
+
+    /**
+     * Count and total size include only status 7 books.
+     */
+    private static void showDownloadConfirm(Context context, ArrayList<Book> books, Book clickedBook, boolean byLevel) {
+        String title = clickedBook.ser_title;
+        int count = 0;
+        int total = 0;
+        for (Book book : books) {
+            if (book.status == 7) {
+                total += book.total_size;
+                count += 1;
+            }
+        }
+
+        if (!NetworkUtils.isConnected(context)) {
+            TextDialog.TextDialogLauncher.showMessageRes(context, R.string.offline_download_require_network);
+        } else {
+            // For example, "Series , Level 2" when narrowed by level.
+            String detail = byLevel ? title + " , " + clickedBook.lev_title : title;
+            new MultiDownloadDialog(context, clickedBook, detail, count, total).show();
+        }
+    }
+
+    private static void updateBookshelf(Context context, ArrayList<Book> books) {
+        // Games are synced before any book is opened.
+        GamePrefs.syncGamesByStatus(context, books);
+
+        for (Book book : books) {
+            if (book.status == 1
+                    || book.status == 2
+                    || book.status == 5
+                    || book.status == 6) {
+                BookshelfPrefs.openBook(context, book, false);
+            }
+        }
+    }
+
+    private static void downloadCompletedBooks(Context context, ArrayList<Book> books) {
+        GamePrefs.syncGamesByStatus(context, books);
+        ArrayList<Book> completedBooks = new ArrayList<>();
+
+        for (Book book : books) {
+            // Books must be status 7 and have a download URL. An empty result still starts the
+            // task.
+            if (book.status == 7 && BookshelfPrefs.hasDownloadUrl(context, book)) {
+                completedBooks.add(book);
+            }
+        }
+
+        new BookDownloadTask(context, completedBooks).execute(new Void[0]);
+    }
+
+    /**
+     * Action codes: 0 confirm, 1 download completed books, 2 request downloads, 4 update, 5
+     * delete. Any other code does nothing. A null book or list returns silently.
+     */
+    public static void handleBookAction(Context context, int position, ArrayList<Book> books, Book clickedBook) {
+        if (clickedBook == null || books == null) {
+            return;
+        }
+
+        final int seriesIndex = clickedBook.ser_idx;
+        final int levelIndex = clickedBook.lev_idx;
+        boolean filterByLevel = false;
+
+        // Narrows to the clicked series, and to its level too when the series has 50 or more
+        // books. For example, 120 in the series and 60 at the level still reaches 50, so targets
+        // becomes the first 50 status 7 books.
+        ArrayList<Book> temp = filterBySeries(books, seriesIndex);
+        if (temp.size() >= 50) {
+            temp = filterByLevel(temp, levelIndex);
+            filterByLevel = true;
+        }
+
+        // large selections are limited to the first 50 completed books
+        ArrayList<Book> targets = temp;
+        if (temp.size() >= 50) {
+            targets = filterCompleted(temp);
+        }
+
+        switch (position) {
+            case 0:
+                if (NetworkUtils.isConnected(context)) {
+                    showDownloadConfirm(context, targets, clickedBook, filterByLevel);
+                } else {
+                    TextDialog.TextDialogLauncher.showMessageRes(context, R.string.offline_download_require_network);
+                }
+                break;
+            case 1:
+                if (NetworkUtils.isConnected(context)) {
+                    downloadCompletedBooks(context, targets);
+                } else {
+                    TextDialog.TextDialogLauncher.showMessageRes(context, R.string.offline_download_require_network);
+                }
+                break;
+            case 2:
+                // Codes 2, 4 and 5 use temp, not the capped list, so they act on every book in the
+                // series or level.
+                requestDownloads(context, temp);
+                break;
+            case 4:
+                if (NetworkUtils.isConnected(context)) {
+                    updateBookshelf(context, temp);
+                } else {
+                    TextDialog.TextDialogLauncher.showMessageRes(context, R.string.offline_download_require_network);
+                }
+                break;
+            case 5:
+                deleteBooks(context, temp);
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.zalrolix.util;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.taldaro.event.EventBus;
+import com.taldaro.zalrolix.R;
+import com.zalrolix.payload.BookModels;
+import com.zalrolix.rest.response.dao.Book;
+
+public class ReDownloadDialog extends AlertDialog.Builder {
+
+    public ReDownloadDialog(Context context, final Book book) {
+        super(context);
+        n(context.getString(R.string.is_not_available_book_file));
+
+        // Confirming posts a BookHolder for this book and then cancels the dialog.
+        DialogInterface.OnClickListener positiveButton = (dialog, which) -> {
+            EventBus.post(new BookModels.BookHolder(book));
+            dialog.cancel();
+        };
+        C(context.getResources().getString(R.string.book_re_download), positiveButton);
+
+        // The listener passed to y posts the same BookHolder event as the positive button.
+        y(dialog -> EventBus.post(new BookModels.BookHolder(book)));
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.zalrolix.util2;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.Build;
+
+public class SoundPlayer {
+
+    public static void playSound(final Context context, int resId) {
+        SoundPool soundPool;
+        // Up to four sounds can play at once; each call builds a new pool that is not shared with
+        // earlier calls.
+        if (Build.VERSION.SDK_INT <= 21) {
+            //noinspection deprecation
+            soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
+        } else {
+            soundPool = new SoundPool.Builder().setMaxStreams(4).build();
+        }
+        // play() must wait for this callback, because load() returns before the sample is ready.
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                // Full volume on both channels, priority 10, loop 0 so it plays once, normal rate.
+                soundPool.play(sampleId, 1f, 1f, 10, 0, 1f);
+            }
+        });
+        soundPool.load(context, resId, 1);
+    }
+
+}
