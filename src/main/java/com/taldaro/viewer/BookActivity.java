@@ -41,6 +41,7 @@ import com.zalrolix.rest.response.dao.Book;
 import com.zalrolix.rest.response.dao.User;
 
 import java.io.Serializable;
+import com.squareup.otto.Subscribe;
 
 public class BookActivity extends AbsBookActivity {
   private MainMenu mainMenu;
@@ -160,12 +161,12 @@ public class BookActivity extends AbsBookActivity {
     EventBus.unregister(this);
   }
 
-  @c.b.a.h
+  @Subscribe
   public void onImmersiveModeEnable(DisplayEvent.ImmersiveModeEnable event) {
     AppUtils.setImmersiveMode(this);
   }
 
-  @c.b.a.h
+  @Subscribe
   public void onKeyboardClose(KeyboardEvent.Close event) {
     // Immersive mode is re-applied on keyboard and focus changes, because these can bring back the
     // system bars.
@@ -174,14 +175,14 @@ public class BookActivity extends AbsBookActivity {
     }
   }
 
-  @c.b.a.h
+  @Subscribe
   public void onKeyboardOpen(KeyboardEvent.Open event) {
     if (getResources().getBoolean(R.bool.immersive_mode)) {
       AppUtils.setImmersiveMode(this);
     }
   }
 
-  @c.b.a.h
+  @Subscribe
   public void onPagePerViewChanged(DisplayEvent.PagePerViewChanged event) {
     savePagePerView(event.pagePerView);
   }
@@ -199,7 +200,7 @@ public class BookActivity extends AbsBookActivity {
     }
   }
 
-  @c.b.a.h
+  @Subscribe
   @TargetApi(Build.VERSION_CODES.M)
   public void onRequestPermissions(PermissionEvents.Request event) {
     // requestPermissions is an API 23 call, hence the target annotation.
@@ -232,7 +233,7 @@ public class BookActivity extends AbsBookActivity {
     isForeground = true;
   }
 
-  @c.b.a.h
+  @Subscribe
   public void onStageClose(StageEvents.Close event) {
     finish();
   }
@@ -245,7 +246,7 @@ public class BookActivity extends AbsBookActivity {
     }
   }
 
-  @c.b.a.h
+  @Subscribe
   public void onStartWordAdding(WordEvents.StartAdding event) {
     FrameLayout sibling = (FrameLayout) findViewById(R.id.word_layer);
     LayoutInflater inflater = LayoutInflater.from(this);
@@ -259,7 +260,7 @@ public class BookActivity extends AbsBookActivity {
     sibling.addView(wordAdd);
   }
 
-  @c.b.a.h
+  @Subscribe
   public void onViewerPaused(LifecycleEvent.ViewerPaused event) {
     isForeground = false;
   }
@@ -272,7 +273,7 @@ public class BookActivity extends AbsBookActivity {
     }
   }
 
-  @c.b.a.h
+  @Subscribe
   public void onWordAdded(WordDTO.Added event) {
     MessageDialog messageSmall = new MessageDialog(this, R.drawable.ic_word_added,
             R.string.word_added);

@@ -5,7 +5,7 @@ import com.zalrolix.rest.response.LoginResponse;
 import com.zalrolix.rest.response.ProfileResponse;
 import com.zalrolix.rest.response.UserResponse;
 
-import d.d0;
+import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.http.Field;
@@ -81,7 +81,7 @@ public interface AuthApi {
     @Multipart
     @POST("auth/update_profile")
     Call<ProfileResponse> updateProfile(
-            @Part("accessKey") d0 accessKey,
-            @Part("file\"; name=\"photo\"; filename=\"image.jpg") d0 photo
+            @Part("accessKey") RequestBody accessKey,
+            @Part("file\"; name=\"photo\"; filename=\"image.jpg") RequestBody photo
     );
 }

@@ -2,7 +2,7 @@ package com.zalrolix.api;
 
 import com.zalrolix.AppConfig;
 
-import d.z;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,15 +25,15 @@ public class ContentRetrofitFactory {
 
     }
 
-    private static z createHttpClient() {
+    private static OkHttpClient createHttpClient() {
         // the interceptor passes each request on as a rebuilt copy
-        return new z.b_2()
-                .a(chain -> chain.a(chain.request().h().b()))
-                .p(true)
-                .q(true)
-                .h(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .z(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .F(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .d();
+        return new OkHttpClient.Builder()
+                .addInterceptor(chain -> chain.proceed(chain.request().newBuilder().build()))
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .build();
     }
 }

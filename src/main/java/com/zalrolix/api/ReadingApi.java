@@ -3,7 +3,7 @@ package com.zalrolix.api;
 import com.zalrolix.rest.response.BaseResponse;
 import com.zalrolix.rest.response.SoundResponse;
 
-import d.d0;
+import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.http.DELETE;
@@ -46,11 +46,11 @@ public interface ReadingApi {
     @POST("mdr/pronounce/{bid}")
     Call<SoundResponse> uploadPronunciation(
             @Path("bid") String bid,
-            @Part("accessKey") d0 accessKey,
-            @Part("bid") d0 soundPart,
-            @Part("sidx") d0 sidx,
-            @Part("duration") d0 duration,
-            @Part("file\"; filename=\"audio.mp3") d0 file
+            @Part("accessKey") RequestBody accessKey,
+            @Part("bid") RequestBody soundPart,
+            @Part("sidx") RequestBody sidx,
+            @Part("duration") RequestBody duration,
+            @Part("file\"; filename=\"audio.mp3") RequestBody file
     );
 
     @DELETE("mdr/pronounce/{bid}")

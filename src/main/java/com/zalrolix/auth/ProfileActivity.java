@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import c.b.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.common.ImageSourcePicker;
 import com.taldaro.common.util.AppUtils;
@@ -212,8 +212,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     // region Image Picker
     private void showImageSourceDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.J(R.string.profile_update_title);
-        builder.k(R.array.profile_update_options,
+        builder.setTitle(R.string.profile_update_title);
+        builder.setItems(R.array.profile_update_options,
                 new DialogInterface.OnClickListener() {
                     // These indices must follow the order of the entries in
                     // R.array.profile_update_options.
@@ -247,8 +247,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     }
                 });
         // Closing the picker without a choice still ends the flow for a user who is not logged in.
-        builder.x(dialog -> onPickerDismissed(dialog));
-        builder.O();
+        builder.setOnDismissListener(dialog -> onPickerDismissed(dialog));
+        builder.show();
     }
     // endregion
 
@@ -335,7 +335,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     //region EventBus
-    @h
+    @Subscribe
     public void onLatestUserInformation(AuthDTO.Userinfo userinfo) {
         // Both the HTTP status and the body code must be 200, and a user must be present;
         // otherwise the cached user is kept.
@@ -352,13 +352,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         updateProfileViews();
     }
 
-    @h
+    @Subscribe
     public void onLogout(Results.BoolResult result) {
         // Closes on any logout result, whatever its value.
         finish();
     }
 
-    @h
+    @Subscribe
     public void onProfileImageDeleted(AuthDTO.ProfileImageDeleted response) {
         // Set by deleteProfileImage before the delete request was sent.
         loadingDialog.dismiss();
@@ -377,7 +377,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         finishIfNotLoggedIn();
     }
 
-    @h
+    @Subscribe
     public void onProfileImageUpdated(AuthDTO.ProfileImageUpdated response) {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.bus.DownloadEvents;
 import com.taldaro.bus.EventBus;
@@ -368,7 +368,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
 
             adapter.notifyDataSetChanged();
 
-            recyclerView.w1(0);
+            recyclerView.scrollToPosition(0);
 
             BookshelfPrefs.setSortOption(this, option);
 
@@ -432,7 +432,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
 
     /* Event Handler */
 
-    @h
+    @Subscribe
     public void onAccessKeyRenewed(AuthDTO.AccessKeyRenewed event) {
         // Only this screen's failed renewals show the dialog. Confirming it logs out.
         if (event.requestCode == CLASS_REQUEST_CODE && !event.success) {
@@ -444,7 +444,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onAutoLogout(Results.EmptyResult event) {
         SessionUtils.logout(this, true);
     }
@@ -462,7 +462,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onBookDeleted(BookModels.BookItem event) {
         adapter.markBookStatus(event.book.bid);
         // The timestamp is reset after every deletion.
@@ -474,7 +474,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onBookLoaded(BookDTO.List event) {
         if (event.success) {
             // Emptiness is judged on the server list, before it is merged with the cache.
@@ -507,7 +507,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
             adapter.sortBooks(group1Idx, group2Idx, group3Idx);
             adapter.notifyDataSetChanged();
 
-            recyclerView.w1(0);
+            recyclerView.scrollToPosition(0);
 
             // filterOption is unchanged here, so this only refreshes the highlight; that is why
             // the sort above runs separately.
@@ -530,12 +530,12 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onBookReDownload(BookModels.BookHolder event) {
         new DeleteBookTask(this, event.book).execute();
     }
 
-    @h
+    @Subscribe
     public void onBookRestored(BookModels.LibraryState event) {
         // The generic event fields carry state as follows: total to viewType, page to
         // filterOption, limit to filterType, version, progress and status to the three group
@@ -565,7 +565,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onCategorySelected(BookModels.TripleCount event) {
         group1Idx = event.first;
         group2Idx = event.second;
@@ -581,7 +581,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         adapter.sortBooks(group1Idx, group2Idx, group3Idx);
         adapter.notifyDataSetChanged();
 
-        recyclerView.w1(0);
+        recyclerView.scrollToPosition(0);
 
         setFilterOption(7);
         updateCategoryTitle(event.first, event.second, event.third);
@@ -636,7 +636,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onDeepLinkAction(BookModels.DeepLinkAction event) {
         if (event.showStageChooser) {
             // Shows the stage chooser with 3 when the event asks for it; otherwise the book opens
@@ -665,37 +665,37 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onDownloadPrepared(DownloadEvents.Result.Prepared event) {
         // A prepared download is started at once.
         EventBus.post(new DownloadEvents.Request.Start(event.bid));
     }
 
-    @h
+    @Subscribe
     public void onDownloadProgressUpdated(DownloadEvents.Result.DownloadProgressEvent event) {
         adapter.onDownloadProgress(event);
     }
 
-    @h
+    @Subscribe
     public void onDownloadStatusChanged(DownloadEvents.Result.DownloadStatusEvent event) {
         // Book info is shown before the status is applied.
         adapter.showBookInfo(event.bid);
         adapter.onStatusChanged(event);
     }
 
-    @h
+    @Subscribe
     public void onDrawerClose(BookModels.EmptyState event) {
         if (drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) { // START
             drawerLayout.closeDrawer(8388611); // START
         }
     }
 
-    @h
+    @Subscribe
     public void onFilterOptionChange(BookModels.CountHolder event) {
         setFilterOption(event.count);
     }
 
-    @h
+    @Subscribe
     public void onGameUpdateFinished(GameEvents.UpdateFinished event) {
         // The pending flag and cache are cleared only after a successful update, and only when one
         // was pending.
@@ -705,7 +705,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onJWTRefreshComplete(AuthDTO.JWTRefresh event) {
         // Both the HTTP status and the body code must be 200 to save claims. Other HTTP statuses
         // are ignored without a toast.
@@ -718,14 +718,14 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onLastRead(BookModels.TimedKey event) {
         adapter.setLatestTime(event.key, event.timestamp);
 
         // Reordering, re-caching and the header animation happen only under filter option 2.
         if (filterOption == 2) {
             adapter.moveToTop(event.key);
-            recyclerView.w1(0);
+            recyclerView.scrollToPosition(0);
 
             Book.cache(this, adapter.getAllBooks(), false);
 
@@ -734,7 +734,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onLatestUserInformation(AuthDTO.Userinfo event) {
         if (event.httpStatus == 200 && event.response.code == 200) {
             if (event.response.user != null) {
@@ -758,7 +758,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onLogout(Results.BoolResult event) {
         // Finishes first; opens login only when the event asks for it.
         finish();
@@ -768,7 +768,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onMultiActionRequested(BookModels.BookPosition event) {
         BookDownloadUtils.handleBookAction(
                 this,
@@ -786,7 +786,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         handleDataIntent(intent);
     }
 
-    @h
+    @Subscribe
     public void onProfileImageDeleted(AuthDTO.ProfileImageDeleted event) {
         if (event.success) {
             profileView.setImageResource(R.drawable.profile_placeholder);
@@ -797,7 +797,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onProfileImageUpdated(AuthDTO.ProfileImageUpdated event) {
         if (event.success) {
             Baskia.loadImage(this, profileView, event.response.profile_url,
@@ -807,20 +807,20 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onStageComplete(MdrDTO.StageComplete event) {
         if (event.success) {
             markStageCompleted(event.bid, event.stage);
         }
     }
 
-    @h
+    @Subscribe
     public void onStageCompleteOffline(MdrDTO.StageCompleteOffline event) {
         // Offline completion has no success flag, so it is always applied.
         markStageCompleted(event.bid, event.stage);
     }
 
-    @h
+    @Subscribe
     public void onUpToDateGames(GameDTO.GetUpToDateGames event) {
         if (event != null &&
                 event.httpStatus == 200) {
@@ -884,7 +884,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onViewOptionChange(BookModels.IndexHolder event) {
         setViewType(event.index);
     }

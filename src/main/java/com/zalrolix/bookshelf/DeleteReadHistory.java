@@ -234,14 +234,14 @@ public class DeleteReadHistory extends BaseActivity implements View.OnClickListe
                 // button. Cancel just dismisses the dialog.
                 AlertDialog.Builder builder = 
                     new AlertDialog.Builder(this);
-                builder.J(R.string.alert_read_history_delete_confirm);
-                builder.B(R.string.okay, (dialog, whichButton) -> {
+                builder.setTitle(R.string.alert_read_history_delete_confirm);
+                builder.setPositiveButton(R.string.okay, (dialog, whichButton) -> {
                 	onDeleteConfirmed(dialog, whichButton);
                 });
-                builder.r(R.string.cancel, (dialog, whichButton) -> {
+                builder.setNegativeButton(R.string.cancel, (dialog, whichButton) -> {
                 	dialog.cancel();
                 });
-                builder.O();
+                builder.show();
             }
             break;
         default:

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.download.Downloads;
 import com.taldaro.zalrolix.R;
@@ -65,7 +65,7 @@ public class SearchBookActivity extends BaseActivity implements View.OnClickList
         
         RecyclerView recyclerView = 
             (RecyclerView) findViewById(R.id.search_list);
-        recyclerView.h(new BookshelfGridDecorator(
+        recyclerView.addItemDecoration(new BookshelfGridDecorator(
                 this, 
                 1, 
                 true));
@@ -115,24 +115,24 @@ public class SearchBookActivity extends BaseActivity implements View.OnClickList
      * These event handlers use bookAdapter without a null check, so they depend on onCreate having
      * created it.
      */
-    @h
+    @Subscribe
     @SuppressWarnings("unused")
     public void onBookDeleted(BookEvents.BookItem event) {
         bookAdapter.removeBook(event.book.bid);
     }
     
-    @h
+    @Subscribe
     public void onDownloadProgressUpdated(Downloads.Events.DownloadProgressEvent event) {
         bookAdapter.updateProgress(event);
     }
     
-    @h
+    @Subscribe
     public void onDownloadStatusChanged(Downloads.Events.DownloadStatusEvent event) {
         bookAdapter.refreshBook(event.bid);
         bookAdapter.updateStatus(event);
     }
     
-    @h
+    @Subscribe
     public void onMdrStageComplete(MdrDTO.StageComplete result) {
         // Failed stages are ignored. For stages 2 and 3, saved pages for that book and the current
         // user are removed first, and are kept if no user is signed in. Every successful stage

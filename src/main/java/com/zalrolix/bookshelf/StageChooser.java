@@ -37,6 +37,7 @@ import com.zalrolix.util.StageLauncher;
 import com.zalrolix.view.LoadingDialog;
 
 import java.io.File;
+import com.squareup.otto.Subscribe;
 
 /**
  * Screen for picking one of five reading stages of a book. Stage numbers 1 to 5 map to the shower,
@@ -242,12 +243,12 @@ public class StageChooser extends BaseActivity implements CompoundButton.OnCheck
         }
     }
 
-    @c.b.a.h
+    @Subscribe
     public void onStageComplete(MdrDTO.StageComplete event) {
         onStageDone(event.stage);
     }
 
-    @c.b.a.h
+    @Subscribe
     public void onStageCompleteOffline(MdrDTO.StageCompleteOffline event) {
         onStageDone(event.stage);
     }

@@ -13,6 +13,7 @@ import com.zalrolix.rest.response.dao.Category;
 import com.zalrolix.util.DrawableUtils;
 
 import java.util.ArrayList;
+import com.squareup.otto.Subscribe;
 
 /**
  * Full-screen category picker. A choice is posted on the bus as a TripleCount of root, sub and
@@ -112,7 +113,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
   /**
    * Any TripleCount event closes the screen.
    */
-  @c.b.a.h
+  @Subscribe
   public void onSeriesChanged(TripleCount pair) {
     finish();
   }

@@ -14,6 +14,7 @@ import com.zalrolix.rest.response.dao.Category;
 import com.zalrolix.util.DrawableUtils;
 
 import java.util.ArrayList;
+import com.squareup.otto.Subscribe;
 
 /**
  * Dropdown form of the category picker. It posts the same TripleCount events as CategoryActivity
@@ -102,7 +103,7 @@ public class CategoryPopupWindow extends PopupWindow
   /**
    * Any TripleCount event closes the popup.
    */
-  @c.b.a.h
+  @Subscribe
   public void onSeriesChanged(TripleCount pair) {
     dismiss();
   }

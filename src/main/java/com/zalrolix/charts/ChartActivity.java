@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.download.core.event.DownloadProgressEvent;
 import com.taldaro.download.core.event.DownloadStatusEvent;
@@ -143,14 +143,14 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener 
     }
 
     // Events
-    @h
+    @Subscribe
     public void onBookDeleted(final BookItem event) {
         if (adapter != null) {
             adapter.notifyStatusChanged(event.book.bid, 7);
         }
     }
 
-    @h
+    @Subscribe
     public void onChartOptionDismiss(Marker event) {
         titleView.setSelected(false);
     }
@@ -164,12 +164,12 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    @h
+    @Subscribe
     public void onDownloadProgressUpdated(final DownloadProgressEvent event) {
         adapter.notifyProgress(event);
     }
 
-    @h
+    @Subscribe
     public void onDownloadStatusChanged(final DownloadStatusEvent event) {
         // Cached info is applied to the `Book` first, so the status payload that follows reaches a
         // row whose book is already updated.
@@ -177,7 +177,7 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener 
         adapter.notifyStatusChanged(event.bid, event.status);
     }
 
-    @h
+    @Subscribe
     public void onMdrStageComplete(final MdrDTO.StageComplete event) {
         if (adapter != null && event.success) {
             adapter.notifyStageChanged(event);

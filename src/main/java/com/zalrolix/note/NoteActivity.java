@@ -38,6 +38,7 @@ import com.zalrolix.words.WordListAdapter;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
+import com.squareup.otto.Subscribe;
 
 public class NoteActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
@@ -344,7 +345,7 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
         WordApi.searchWords(this, REQUEST_CODE, bookId);
     }
 
-    @c.b.a.h
+    @Subscribe
     public void onBookDetailReady(BookDTO.Detail detail) {
         detailReady = true;
         if (wordsReady) {
@@ -375,7 +376,7 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
         }
     }
 
-    @c.b.a.h
+    @Subscribe
     public void onWordReady(WordDTO.Words words) {
         wordsReady = true;
         if (detailReady) {
@@ -386,7 +387,7 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
         }
     }
 
-    @c.b.a.h
+    @Subscribe
     public void onAccessKeyRenewed(AuthDTO.AccessKeyRenewed renewed) {
         if (renewed.requestCode == REQUEST_CODE && renewed.success) {
             // Retry the requests once the access key has been renewed
@@ -398,7 +399,7 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
      * Ignores deletions of words that are not in this list (index below 0). The item is removed
      * from the data before notifying, so the adapter count matches.
      */
-    @c.b.a.h
+    @Subscribe
     public void onWordDeleted(WordDTO.Deleted deleted) {
         if (wordAdapter != null && deleted.success) {
             int index = wordAdapter.indexOf(deleted.wordId);
@@ -409,14 +410,14 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
         }
     }
 
-    @c.b.a.h
+    @Subscribe
     public void onWordMemorized(WordDTO.Memorize memorize) {
         if (wordAdapter != null && memorize.success) {
             wordAdapter.setMemorized(memorize.wordId, true);
         }
     }
 
-    @c.b.a.h
+    @Subscribe
     public void onWordForget(WordDTO.Forgot forgot) {
         if (wordAdapter != null && forgot.success) {
             wordAdapter.setMemorized(forgot.wordId, false);

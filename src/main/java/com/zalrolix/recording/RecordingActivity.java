@@ -43,6 +43,7 @@ import com.zalrolix.view.ProgressWheel;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import com.squareup.otto.Subscribe;
 
 /**
  * Sentence speaking screen: shows one filtered sentence at a time, records the user reading it and
@@ -384,7 +385,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
     /**
      * 녹음 재생이 끝나면 progress 바를 채우고 재생 버튼 아이콘으로 되돌린다
      */
-    @c.b.a.h
+    @Subscribe
     public void onRecordPlayComplete(Tokens.Token e) {
         // Restores a full wheel and the play icon when SentenceRecorder posts its completion
         // token.
@@ -434,7 +435,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
     /**
      * 접근 키가 갱신되면 책 상세 정보를 다시 요청한다.
      */
-    @c.b.a.h
+    @Subscribe
     public void onAccessKeyRenewed(AuthDTO.AccessKeyRenewed e) {
         // Only a successful renewal for this screen's request code refetches the book detail.
         if (e.requestCode == REQUEST_CODE && e.success) {
@@ -443,7 +444,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
     }
 
 
-    @c.b.a.h
+    @Subscribe
     public void onAutoPlayStart(Codes.Range e) {
         // Reacts only to a range starting at 4, and only after sentences have loaded.
         if (e.start == 4 && keywords != null) {
@@ -451,7 +452,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @c.b.a.h
+    @Subscribe
     public void onStageReStart(Codes.Nothing e) {
         // showSentence(0) does not autoplay, so playback is scheduled here.
         if (keywords != null) {
@@ -483,7 +484,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
     /**
      * 녹음 기능을 사용하기 위해 요청된 문장의 필터링 리스트를 받아온 경우
      */
-    @c.b.a.h
+    @Subscribe
     public void onBookDetailReady(BookDTO.Detail e) {
         // A failed request keeps any earlier list. A null list after this shows a toast.
         if (e.success) {
@@ -524,12 +525,12 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @c.b.a.h
+    @Subscribe
     public void onStageClose(Codes.Pending e) {
         finish();
     }
 
-    @c.b.a.h
+    @Subscribe
     public void onLogout(Results.BoolResult e) {
         finish();
     }

@@ -14,17 +14,17 @@ public class ReDownloadDialog extends AlertDialog.Builder {
 
     public ReDownloadDialog(Context context, final Book book) {
         super(context);
-        n(context.getString(R.string.is_not_available_book_file));
+        setMessage(context.getString(R.string.is_not_available_book_file));
 
         // Confirming posts a BookHolder for this book and then cancels the dialog.
         DialogInterface.OnClickListener positiveButton = (dialog, which) -> {
             EventBus.post(new BookModels.BookHolder(book));
             dialog.cancel();
         };
-        C(context.getResources().getString(R.string.book_re_download), positiveButton);
+        setPositiveButton(context.getResources().getString(R.string.book_re_download), positiveButton);
 
-        // The listener passed to y posts the same BookHolder event as the positive button.
-        y(dialog -> EventBus.post(new BookModels.BookHolder(book)));
+        // The cancel listener posts the same BookHolder event as the positive button.
+        setOnCancelListener(dialog -> EventBus.post(new BookModels.BookHolder(book)));
     }
 
 }

@@ -77,8 +77,8 @@ public class ClientUtils {
         String payload = decodeJwtPayload(jwt);
         if (payload.length() == 0) return;
 
-        c.a.c.f gson = new c.a.c.f();
-        JWT jwtClaims = gson.n(payload, JWT.class);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        JWT jwtClaims = gson.fromJson(payload, JWT.class);
 
         PreferenceStore.putString(context, "jwt", jwt);
         // Claims are in seconds and are stored as millisecond strings; 1000L keeps the product in

@@ -9,7 +9,7 @@ public class JsonUtils {
      * Builds the readingData list for each batch upload.
      */
     public static String toJson(List<?> items) {
-        return new c.a.c.g().d().z(items, new c.a.c.b0.a_2<ArrayList<?>>(){}.f());
+        return new com.google.gson.GsonBuilder().create().toJson(items, new com.google.gson.reflect.TypeToken<ArrayList<?>>(){}.getType());
     }
 
 }

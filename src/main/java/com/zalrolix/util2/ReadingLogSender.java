@@ -14,11 +14,11 @@ import com.zalrolix.rest.response.BaseResponse;
 import com.zalrolix.rest.response.dao.ReadingLog;
 import com.zalrolix.rest.response.dao.User;
 
-import d.c0;
-import d.d0;
-import d.e0;
-import d.s;
-import d.z;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -67,43 +67,43 @@ public class ReadingLogSender extends AsyncTask<Void, Void, Boolean> {
         }
     }
 
-    private d0 buildRequestBody(ReadingLog log) {
+    private RequestBody buildRequestBody(ReadingLog log) {
         switch (log.type) {
             case 1:
             case 2:
                 // Types 1 and 2 send the same fields.
-                return new s.a_2()
-                        .a("accessKey", accessKey)
-                        .a("stage", Integer.toString(log.stage))
-                        .c();
+                return new FormBody.Builder()
+                        .add("accessKey", accessKey)
+                        .add("stage", Integer.toString(log.stage))
+                        .build();
             case 3:
-                return new s.a_2()
-                        .a("accessKey", accessKey)
-                        .a("studytime", Long.toString(log.duration))
-                        .c();
+                return new FormBody.Builder()
+                        .add("accessKey", accessKey)
+                        .add("studytime", Long.toString(log.duration))
+                        .build();
             case 4:
                 // Type 4 sends the stage field under the name "score".
-                return new s.a_2()
-                        .a("accessKey", accessKey)
-                        .a("score", Integer.toString(log.stage))
-                        .c();
+                return new FormBody.Builder()
+                        .add("accessKey", accessKey)
+                        .add("score", Integer.toString(log.stage))
+                        .build();
             default:
                 return null;
         }
     }
 
     private boolean sendLog(ReadingLog log) {
-        c0 request = new c0.a_2()
-                .p(AppConfig.gateUrl + buildUrl(log))
-                .l(buildRequestBody(log))
-                .b();
+        Request request = new Request.Builder()
+                .url(AppConfig.gateUrl + buildUrl(log))
+                .post(buildRequestBody(log))
+                .build();
 
         try {
-            e0 response = new z().a(request).execute();
-            JSONObject jo = new JSONObject(response.u().string());
+            Response response = new OkHttpClient().newCall(request).execute();
+            JSONObject jo = new JSONObject(response.body().string());
             // Both checks must pass. get() returns an Integer for a numeric code, so a string
             // "200" does not count.
-            return (response.v0() && jo.get("code").equals(200));
+            return (response.isSuccessful() && jo.get("code").equals(200));
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {

@@ -13,11 +13,11 @@ import com.zalrolix.rest.delivery.MdrDTO;
 import com.zalrolix.rest.response.dao.ReadingLog;
 import com.zalrolix.rest.response.dao.User;
 
-import d.c0;
-import d.d0;
-import d.e0;
-import d.s;
-import d.z;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,17 +54,17 @@ public class ReadingLogUploader extends AsyncTask<Void, Void, Boolean> {
         try {
             // The list is wrapped as text and sent as the readingData form field.
             Object logData = "{list:" + JsonUtils.toJson(logs) + "}";
-            d0 requestBody = new s.a_2()
-                    .a("accessKey", accessKey)
-                    .a("readingData", logData.toString())
-                    .c();
-            c0 request = new c0.a_2()
-                    .p(AppConfig.gateUrl + "mdr/read/page/" + bid)
-                    .l(requestBody)
-                    .b();
-            e0 response = new z().a(request).execute();
-            JSONObject jo = new JSONObject(response.u().string());
-            return (response.v0() && jo.get("code").equals(200));
+            RequestBody requestBody = new FormBody.Builder()
+                    .add("accessKey", accessKey)
+                    .add("readingData", logData.toString())
+                    .build();
+            Request request = new Request.Builder()
+                    .url(AppConfig.gateUrl + "mdr/read/page/" + bid)
+                    .post(requestBody)
+                    .build();
+            Response response = new OkHttpClient().newCall(request).execute();
+            JSONObject jo = new JSONObject(response.body().string());
+            return (response.isSuccessful() && jo.get("code").equals(200));
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {

@@ -24,7 +24,7 @@ import com.zalrolix.dialogs.MessageDialog;
 import com.zalrolix.payload.Results;
 import com.zalrolix.rest.delivery.WordDTO;
 
-import c.b.a.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Lists the saved words in a grid. The three filter radios and the two sort radios all report
@@ -172,7 +172,7 @@ public class WordActivity extends BaseActivity implements CompoundButton.OnCheck
         }
     }
 
-    @h
+    @Subscribe
     public void onWordLoaded(WordDTO.Words event)
     {
         // A null response or a total of 0 leaves the adapter without words and shows the empty
@@ -191,7 +191,7 @@ public class WordActivity extends BaseActivity implements CompoundButton.OnCheck
         }
     }
 
-    @h
+    @Subscribe
     public void onWordAdded(WordDTO.Added event)
     {
         if (event.success)
@@ -214,7 +214,7 @@ public class WordActivity extends BaseActivity implements CompoundButton.OnCheck
         }
     }
 
-    @h
+    @Subscribe
     public void onWordDeleted(WordDTO.Deleted event)
     {
         if (event.success)
@@ -225,7 +225,7 @@ public class WordActivity extends BaseActivity implements CompoundButton.OnCheck
         }
     }
 
-    @h
+    @Subscribe
     public void onWordMemorized(WordDTO.Memorize event)
     {
         if (event.success)
@@ -237,7 +237,7 @@ public class WordActivity extends BaseActivity implements CompoundButton.OnCheck
         }
     }
 
-    @h
+    @Subscribe
     public void onWordForget(WordDTO.Forgot event)
     {
         if (event.success)
@@ -261,7 +261,7 @@ public class WordActivity extends BaseActivity implements CompoundButton.OnCheck
         memorizedRadio.setText(getString(R.string.word_filter_memorized, wordAdapter.countWords(3)));
     }
 
-    @h
+    @Subscribe
     public void onLogout(Results.BoolResult event)
     {
         // Any logout result closes the screen, whatever its value.

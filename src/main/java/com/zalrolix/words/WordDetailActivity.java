@@ -29,7 +29,7 @@ import com.zalrolix.word.adapter.DictionaryAdapter;
 
 import java.util.ArrayList;
 
-import c.b.a.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Works in two modes, chosen by the "searched" extra. A searched word is not saved yet: it gets
@@ -126,7 +126,7 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    @h
+    @Subscribe
     public void onWordSearched(DictionaryDTO.Find event)
     {
         loadingDialog.dismiss();
@@ -153,7 +153,7 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
         dialog.dismiss();
     }
 
-    @h
+    @Subscribe
     public void onWordDeleted(WordDTO.Deleted event)
     {
         if (event.success)
@@ -162,7 +162,7 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    @h
+    @Subscribe
     public void onWordAdded(WordDTO.Added event)
     {
         if (event.success)
@@ -171,19 +171,19 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    @h
+    @Subscribe
     public void onWordMemorized(WordDTO.Memorize event)
     {
 
     }
 
-    @h
+    @Subscribe
     public void onWordForget(WordDTO.Forgot event)
     {
 
     }
 
-    @h
+    @Subscribe
     public void onLogout(Results.BoolResult event)
     {
         finish();
@@ -250,7 +250,7 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    @h
+    @Subscribe
     public void onSentenceReady(WordDTO.Sentences event)
     {
         if (event.success)

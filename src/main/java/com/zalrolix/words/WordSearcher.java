@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.util.view.KeyboardUtil;
@@ -241,7 +241,7 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
         findViewById(R.id.word_clear).setOnClickListener(this);
     }
 
-    @h
+    @Subscribe
     public void onWordSearched(DictionaryDTO.Find event)
     {
         if (searchDialog != null && searchDialog.isShowing())

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.bus.EventBus;
 import com.taldaro.bus.Permissions;
@@ -224,7 +224,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
         EventBus.unregister(this);
     }
 
-    @h
+    @Subscribe
     public void onDrawingStart(final Strokes.Marker marker) {
         // Only pen mode (5) moves to drawing (6). In any other state this is ignored.
         if (menuState == 5) {
@@ -300,7 +300,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
         orientation = right - left > bottom - top ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
     }
 
-    @h
+    @Subscribe
     public void onLayoutInitialized(final Downloads.Finished initialized) {
         // In blind mode the menu switches to read full unless it is already in a read state (3 or
         // 4).
@@ -310,7 +310,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
         }
     }
 
-    @h
+    @Subscribe
     public void onPageChanged(final Signals.Cursor2 cursor) {
         // Page changes that arrive before the first layout are dropped, because the animator's
         // positions are not set yet.
@@ -319,7 +319,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
         }
     }
 
-    @h
+    @Subscribe
     public void onPagePerViewChanged(final Downloads.Retry perView) {
         animator.setPagesPerView(perView.count);
     }
@@ -338,7 +338,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
         return super.onTouchEvent(event);
     }
 
-    @h
+    @Subscribe
     public void onWordSearching(final Wrappers.Checked checked) {
         // The toggle is both unclickable and disabled while checked.enabled is true.
         findViewById(R.id.toggle_button).setClickable(!checked.enabled);

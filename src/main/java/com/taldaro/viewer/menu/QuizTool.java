@@ -8,7 +8,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import c.b.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.bus.EventBus;
 import com.taldaro.core.util.AppUtils;
@@ -201,13 +201,13 @@ public class QuizTool extends AppCompatButton implements View.OnClickListener {
         EventBus.unregister(this);
     }
 
-    @h
+    @Subscribe
     public void onSetCheckable(final Commands.Sentinel checkable) {
         saveCheckState(currentPage, 1);
         setCheckState(1);
     }
 
-    @h
+    @Subscribe
     public void onUpdateCheckState(final Commands.Extent state) {
         // start carries the page and end the check state. It is always stored, but shown only if
         // that page is on screen.

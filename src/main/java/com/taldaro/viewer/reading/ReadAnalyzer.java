@@ -22,6 +22,7 @@ import com.zalrolix.util2.DateUtils;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
+import com.squareup.otto.Subscribe;
 
 /**
  * Tracks which pages of a book are viewed during one reading stage and keeps them in
@@ -192,7 +193,7 @@ public class ReadAnalyzer {
 	 * event.x is the number of pages on screen (2 for a spread) and event.y is the first page
 	 * shown.
 	 */
-	@c.b.a.h
+	@Subscribe
 	public void onPageChanged(Signals.Cursor2 event) {
 		if (tracking) {
 			// Pages outside start_page..end_page are not counted, so the percent cannot exceed
@@ -249,7 +250,7 @@ public class ReadAnalyzer {
 		}
 	}
 
-	@c.b.a.h
+	@Subscribe
 	public void onViewerPaused(States.Paused event) {
 		// Flushes time for the current page, then logs the session length since start or the last
 		// resume.
@@ -261,7 +262,7 @@ public class ReadAnalyzer {
 				analyzeMode, getSessionDuration());
 	}
 
-	@c.b.a.h
+	@Subscribe
 	public void onViewerResume(States.Resumed event) {
 		// Restarts the timers so that time spent paused counts toward neither the page nor the
 		// session.

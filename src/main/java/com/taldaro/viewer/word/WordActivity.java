@@ -22,7 +22,7 @@ import com.zalrolix.rest.delivery.WordDTO;
 import com.zalrolix.rest.response.WordsResponse;
 import com.zalrolix.rest.response.dao.Word;
 
-import c.b.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 
@@ -85,7 +85,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
         EventBus.unregister(this);
     }
 
-    @h
+    @Subscribe
     @SuppressWarnings("unused")
     public void onSearchDictionary(Words.WordHolder event) {
         finish();
@@ -101,7 +101,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
 
     //Event listeners
 
-    @h
+    @Subscribe
     @SuppressWarnings("unused")
     public void onWordAdded(WordDTO.Added event) {
         if (event.success) {
@@ -110,7 +110,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    @h
+    @Subscribe
     @SuppressWarnings("unused")
     public void onWordDeleted(WordDTO.Deleted event) {
         if (event.success) {
@@ -123,7 +123,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    @h
+    @Subscribe
     @SuppressWarnings("unused")
     public void onWordLoaded(WordDTO.Words response) {
         WordsResponse event = response.response;
@@ -133,7 +133,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    @h
+    @Subscribe
     @SuppressWarnings("unused")
     public void onWordMemorized(WordDTO.Memorize event) {
         if (event.success) {
@@ -145,7 +145,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    @h
+    @Subscribe
     @SuppressWarnings("unused")
     public void onWordMemorized(WordDTO.Forgot event) {
         if (event.success) {

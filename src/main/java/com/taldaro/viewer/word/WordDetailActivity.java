@@ -35,7 +35,7 @@ import com.zalrolix.view.LoadingDialog;
 import com.zalrolix.word.Entry;
 import com.zalrolix.word.adapter.DictionaryAdapter;
 
-import c.b.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 
@@ -188,7 +188,7 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
         EventBus.unregister(this);
     }
 
-    @h
+    @Subscribe
     @SuppressWarnings("unused")
     public void onSentenceLoaded(WordDTO.Sentences event) {
         if (!event.success || event.response.totalCount <= 0) {
@@ -218,7 +218,7 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
         }
     }
 
-    @h
+    @Subscribe
     @SuppressWarnings("unused")
     public void onWordAdded(WordDTO.Added event) {
         if (event.success || event.response.code == CODE_ALREADY_ADDED) {
@@ -226,7 +226,7 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
         }
     }
 
-    @h
+    @Subscribe
     @SuppressWarnings("unused")
     public void onWordDeleted(WordDTO.Deleted event) {
         if (event.success) {
@@ -237,7 +237,7 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
         }
     }
 
-    @h
+    @Subscribe
     @SuppressWarnings("unused")
     public void onWordSearched(DictionaryDTO.Find event) {
         if (loadingDialog != null && loadingDialog.isShowing()) {

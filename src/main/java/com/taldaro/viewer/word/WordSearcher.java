@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.bus.EventBus;
 import com.taldaro.common.util.AppUtils;
@@ -234,7 +234,7 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 		hasLaidOut = true;
 	}
 
-	@h
+	@Subscribe
 	public void onWordAdded(WordDTO.Added added) {
 		// Ignored until setWords has been called.
 		if (words != null && added.success) {
@@ -242,12 +242,12 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 		}
 	}
 
-	@h
+	@Subscribe
 	public void onWordAlreadyHave(States.Finished3 wordAdded) {
 		postDelayed(()-> hideAndRemove(), 64);
 	}
 
-	@h
+	@Subscribe
 	public void onWordDeleted(WordDTO.Deleted deleted) {
 		if (words != null && deleted.success) {
 			// Removes only the first entry with a matching id.
@@ -260,7 +260,7 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 		}
 	}
 
-	@h
+	@Subscribe
 	public void onWordSearched(DictionaryDTO.Find result) {
 		if (lookupDialog != null) {
 			if (lookupDialog.isShowing()) {

@@ -15,8 +15,8 @@ import com.zalrolix.rest.response.ProfileResponse;
 import com.zalrolix.rest.response.UserResponse;
 import com.zalrolix.rest.response.dao.User;
 
-import d.d0;
-import d.x;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -199,8 +199,8 @@ public class AuthService extends ApiResponseHelper {
 
         String accessKey = PreferenceStore.getString(context, "access_key");
 
-        d0 accessKeyPart = d0.create(x.c("text/plain"), accessKey);
-        d0 filePart = d0.create(x.c("image/jpg"), file);
+        RequestBody accessKeyPart = RequestBody.create(MediaType.parse("text/plain"), accessKey);
+        RequestBody filePart = RequestBody.create(MediaType.parse("image/jpg"), file);
 
         api.updateProfile(accessKeyPart, filePart).enqueue(new Callback<ProfileResponse>() {
             @Override

@@ -20,8 +20,8 @@ import com.zalrolix.rest.response.SoundResponse;
 import com.zalrolix.rest.response.dao.MDRLog;
 import com.zalrolix.rest.response.dao.User;
 
-import d.d0;
-import d.x;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -164,16 +164,16 @@ public class StudyApi extends ApiResponseHelper {
       long duration = AudioUtils.getDuration(sound.getPath());
       // Token, book id, page and duration each go as a separate text/plain part. The file goes as
       // audio/mp3.
-      d0 access =
-          d0.create(x.c("text/plain"), token);
-      d0 bookID =
-          d0.create(x.c("text/plain"), bookId);
-      d0 page =
-          d0.create(x.c("text/plain"), String.valueOf(pageNumber));
-      d0 requestDuration =
-          d0.create(x.c("text/plain"), String.valueOf(duration));
-      d0 requestSound =
-          d0.create(x.c("audio/mp3"), sound);
+      RequestBody access =
+          RequestBody.create(MediaType.parse("text/plain"), token);
+      RequestBody bookID =
+          RequestBody.create(MediaType.parse("text/plain"), bookId);
+      RequestBody page =
+          RequestBody.create(MediaType.parse("text/plain"), String.valueOf(pageNumber));
+      RequestBody requestDuration =
+          RequestBody.create(MediaType.parse("text/plain"), String.valueOf(duration));
+      RequestBody requestSound =
+          RequestBody.create(MediaType.parse("audio/mp3"), sound);
       Call<SoundResponse> call =
           recordingApi.uploadPronunciation(bookId, access, bookID, page, requestDuration,
               requestSound);

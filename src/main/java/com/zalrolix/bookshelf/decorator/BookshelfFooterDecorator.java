@@ -10,7 +10,7 @@ import android.view.animation.Interpolator;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.ViewCompat;
 
-import b.l.b.a.b_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 /**
  * Attached as a CoordinatorLayout behavior. It slides the view off the bottom after a downward
@@ -22,7 +22,7 @@ public class BookshelfFooterDecorator extends CoordinatorLayout.Behavior<View> {
     private static final int STATE_HIDING = 1;
     private static final int STATE_SHOWING = 2;
 
-    private static final Interpolator interpolator = new b_2();
+    private static final Interpolator interpolator = new FastOutSlowInInterpolator();
 
     private int animState = STATE_IDLE;
     /**

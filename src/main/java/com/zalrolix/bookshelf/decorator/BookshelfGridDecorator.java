@@ -60,7 +60,7 @@ public class BookshelfGridDecorator extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
 
-        int viewPosition = parent.i0(view);
+        int viewPosition = parent.getChildAdapterPosition(view);
 
         switch (layoutMode) {
             // Only the first item gets topMargin, and only outside the phone layout.

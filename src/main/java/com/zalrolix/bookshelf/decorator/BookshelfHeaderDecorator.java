@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.ViewCompat;
 
-import b.l.b.a.b_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 /**
  * Attached as a CoordinatorLayout behavior. It slides the view up off the top after a downward
@@ -23,7 +23,7 @@ public class BookshelfHeaderDecorator extends CoordinatorLayout.Behavior<View> {
     private static final int STATE_HIDING = 1;
     private static final int STATE_SHOWING = 2;
 
-    private static final Interpolator interpolator = new b_2();
+    private static final Interpolator interpolator = new FastOutSlowInInterpolator();
 
     private int animState = STATE_IDLE;
     /**

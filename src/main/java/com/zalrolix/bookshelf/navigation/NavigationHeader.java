@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.b.a.h;
+import com.squareup.otto.Subscribe;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.zalrolix.R;
@@ -82,7 +82,7 @@ public class NavigationHeader extends LinearLayout implements View.OnClickListen
         bindUser();
     }
 
-    @h
+    @Subscribe
     public void onProfileImageDeleted(AuthDTO.ProfileImageDeleted response) {
         // On failure the current image is kept.
         if (response.success) {
@@ -90,7 +90,7 @@ public class NavigationHeader extends LinearLayout implements View.OnClickListen
         }
     }
 
-    @h
+    @Subscribe
     public void onProfileImageUpdated(AuthDTO.ProfileImageUpdated response) {
         if (response.success) {
             Baskia.g(context, profileImage, response.response.profile_url, R.drawable.profile_placeholder);

@@ -30,11 +30,11 @@ public class ToolBarFragment extends Fragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.header_search_book:
-                ActivityLauncher.openSearchBook(o());
+                ActivityLauncher.openSearchBook(getActivity());
                 break;
             case R.id.header_sort_select:
                 // A new popup is built on every tap and anchored to the tapped view.
-                SortPopup sortPopup = new SortPopup(o());
+                SortPopup sortPopup = new SortPopup(getActivity());
                 sortPopup.showAsDropDown(v);
         }
     }
