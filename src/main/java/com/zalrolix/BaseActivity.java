@@ -6,10 +6,10 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.taldaro.analytics.ScreenTracker;
-import com.taldaro.event.BusProvider;
+import com.taldaro.analytics.Analytics;
+import com.taldaro.event.EventBus;
 import com.taldaro.lifecycle.ActivityRegistry;
-import com.taldaro.util.device.AppUtils;
+import com.taldaro.common.util.AppUtils;
 import com.zalrolix.util2.ClientUtils;
 import com.zalrolix.util2.PackageUtils;
 
@@ -25,7 +25,7 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         if (!TextUtils.isEmpty(getScreenName()))
         {
-            ScreenTracker.sendScreenView(this, getScreenName());
+            Analytics.logScreen(this, getScreenName());
         }
     }
 
@@ -58,7 +58,7 @@ public abstract class BaseActivity extends AppCompatActivity
         // Applied after super.onCreate and before subclasses inflate views in their own onCreate.
         ClientUtils.applyLocale(this);
         ActivityRegistry.add(this);
-        BusProvider.register(this);
+        EventBus.register(this);
     }
 
     @Override
@@ -66,7 +66,7 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         super.onDestroy();
         ActivityRegistry.remove(this);
-        BusProvider.unregister(this);
+        EventBus.unregister(this);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.multidex.MultiDex;
 
 import com.taldaro.BaseApplication;
-import com.taldaro.event.BusProvider;
+import com.taldaro.event.EventBus;
 import com.taldaro.event.download.DownloadEvent;
 import com.taldaro.prefs.PreferenceStore;
 import com.taldaro.zalrolix.R;
@@ -37,7 +37,7 @@ public class ZalroLixApplication extends BaseApplication
 
         PreferenceStore.setLoginBased(getResources().getBoolean(R.bool.login_based));
 
-        BusProvider.register(this);
+        EventBus.register(this);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class ZalroLixApplication extends BaseApplication
         // onTerminate is not called on production devices, so the bus registration lasts as long
         // as the process.
         super.onTerminate();
-        BusProvider.unregister(this);
+        EventBus.unregister(this);
     }
 
     @Subscribe

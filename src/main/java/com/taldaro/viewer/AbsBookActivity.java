@@ -219,6 +219,6 @@ public abstract class AbsBookActivity extends AppCompatActivity {
   }
 
   protected void markBookOpened() {
-    com.taldaro.storage.CacheManager.getInstance(this).markOpened(ViewerConfig.sBookId);
+    com.taldaro.cache.CacheManager.getInstance(this).markOpened(ViewerConfig.sBookId);
   }
 }

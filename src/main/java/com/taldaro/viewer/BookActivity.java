@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import com.taldaro.analytics.Analytics;
 import com.taldaro.event.EventBus;
 import com.taldaro.event.PermissionResult;
-import com.taldaro.util.ui.AppUtils;
+import com.taldaro.common.util.AppUtils;
 import com.taldaro.viewer.events.DisplayEvent;
 import com.taldaro.viewer.events.KeyboardEvent;
 import com.taldaro.viewer.events.LifecycleEvent;
@@ -241,7 +241,7 @@ public class BookActivity extends AbsBookActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    if (PackageUtils.isAnalyticsEnabled(this)) {
+    if (PackageUtils.isTrackingEnabled(this)) {
       Analytics.logScreen(this, ViewerConfig.sBlindMode ? "MDR_ListenUp" : "MDR_Read");
     }
   }

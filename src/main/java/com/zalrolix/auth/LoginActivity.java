@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.taldaro.prefs.PreferenceStore;
 import com.taldaro.zalrolix.R;
-import com.taldaro.util.device.NetworkUtils;
+import com.taldaro.kit.network.NetworkUtils;
 import com.taldaro.util.view.ViewSizeUtils;
 import com.zalrolix.ActivityLauncher;
 import com.zalrolix.BaseActivity;

@@ -21,7 +21,7 @@ import com.squareup.otto.Subscribe;
 
 import com.taldaro.common.ImageSourcePicker;
 import com.taldaro.common.util.AppUtils;
-import com.taldaro.common.util.NetworkUtils;
+import com.taldaro.kit.network.NetworkUtils;
 import com.taldaro.zalrolix.R;
 import com.taldaro.wrapper.Baskia;
 import com.zalrolix.ActivityLauncher;
@@ -69,7 +69,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     private void updateProfileViews() {
         userNameView.setText(user.name);
-        Baskia.g(this, profileView, user.profile_img, R.drawable.profile_placeholder);
+        Baskia.loadImage(this, profileView, user.profile_img, R.drawable.profile_placeholder);
     }
 
     /**
@@ -287,7 +287,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             }
             case R.id.profile_logout: {
                 // Logout needs the network and is blocked while a book download is in progress.
-                if (NetworkUtils.isNetworkAvailable(this)) {
+                if (NetworkUtils.isConnected(this)) {
                     // Don't allow logout if books are being downloaded
                     if (BookshelfPrefs.isDownloading(this)) {
                         SimpleDialogLauncher.showMessageRes(this, R.string.alert_logout_while_downloading);
@@ -392,7 +392,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             Toast.makeText(this, R.string.auth_guide_profile_img_change_complete, Toast.LENGTH_LONG)
                     .show();
             // Show new image
-            Baskia.g(this, profileView, response.response.profile_url, R.drawable.profile_placeholder);
+            Baskia.loadImage(this, profileView, response.response.profile_url, R.drawable.profile_placeholder);
         } else {
             // An httpStatus of -1 is reported as a network problem rather than a failed update.
             if (response.httpStatus != -1) {

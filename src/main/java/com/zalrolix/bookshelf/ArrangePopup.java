@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.taldaro.bus.EventBus;
+import com.taldaro.event.EventBus;
 import com.taldaro.zalrolix.R;
 import com.zalrolix.payload.BookModels;
 import com.zalrolix.util.DrawableUtils;

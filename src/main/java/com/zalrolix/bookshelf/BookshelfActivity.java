@@ -25,10 +25,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.squareup.otto.Subscribe;
 
 import com.taldaro.bus.DownloadEvents;
-import com.taldaro.bus.EventBus;
+import com.taldaro.event.EventBus;
 import com.taldaro.bus.GameEvents;
 import com.taldaro.common.util.AppUtils;
-import com.taldaro.common.util.NetworkUtils;
+import com.taldaro.kit.network.NetworkUtils;
 import com.taldaro.game.asset.T_GAME_ASSET;
 import com.taldaro.prefs.PreferenceStore;
 import com.taldaro.zalrolix.R;
@@ -226,9 +226,9 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
                 logoView.setImageResource(R.drawable.logo_cdn);
 
                 // Both claims are stored as strings. parseLong throws if either is not numeric.
-                if (PreferenceStore.get(this, "nbf") != null && PreferenceStore.get(this, "exp") != null) {
-                    long nbf = Long.parseLong(PreferenceStore.get(this, "nbf"));
-                    long exp = Long.parseLong(PreferenceStore.get(this, "exp"));
+                if (PreferenceStore.getString(this, "nbf") != null && PreferenceStore.getString(this, "exp") != null) {
+                    long nbf = Long.parseLong(PreferenceStore.getString(this, "nbf"));
+                    long exp = Long.parseLong(PreferenceStore.getString(this, "exp"));
                     long currentTimestamp = System.currentTimeMillis();
 
                     // The check is skipped while a deep link's data is pending; handleDataIntent
@@ -293,7 +293,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
             // The key is stored only when online and non-empty. The result arrives in
             // onLatestUserInformation under CLASS_REQUEST_CODE.
             if (NetworkUtils.isConnected(this) && accessKey.length() != 0) {
-                PreferenceStore.put(this, "access_key", accessKey);
+                PreferenceStore.putString(this, "access_key", accessKey);
 
                 AuthService.fetchUserInfo(this, CLASS_REQUEST_CODE);
             }
@@ -748,7 +748,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
             if (ClientUtils.isPolyUser(event.response.user) && user.id != event.response.user.id) {
                 // The key is read before the session is cleared, so the new login can still use
                 // it.
-                String key = PreferenceStore.get(this, "access_key");
+                String key = PreferenceStore.getString(this, "access_key");
 
                 SessionUtils.clearSession(this);
 

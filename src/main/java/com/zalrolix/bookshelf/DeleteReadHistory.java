@@ -13,12 +13,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.taldaro.database.AnswerDatabase;
-import com.taldaro.database.CacheManager;
-import com.taldaro.database.LastPageDatabase;
+import com.taldaro.cache.CacheManager;
+import com.taldaro.storage.PageStore;
 import com.taldaro.database.PenDatabase;
 import com.taldaro.database.RecordingDatabase;
 import com.taldaro.zalrolix.R;
-import com.taldaro.util.network.NetworkUtils;
+import com.taldaro.kit.network.NetworkUtils;
 import com.taldaro.viewer.ViewerConfig;
 import com.zalrolix.BaseActivity;
 import com.zalrolix.api.auth.StudyApi;
@@ -90,9 +90,9 @@ public class DeleteReadHistory extends BaseActivity implements View.OnClickListe
             if (deleteLastPage) {
                 // Last-page data is stored under two keys, the plain bid and bid + "BLIND", so
                 // both entries are cleared.
-                LastPageDatabase.getInstance(context)
+                PageStore.getInstance(context)
                     .delete(book.bid);
-                LastPageDatabase.getInstance(context)
+                PageStore.getInstance(context)
                     .delete(book.bid + "BLIND");
             }
             
@@ -259,8 +259,8 @@ public class DeleteReadHistory extends BaseActivity implements View.OnClickListe
         book = (Book) getIntent()
                 .getSerializableExtra("book");
         // The cached item for this bid replaces whatever item came with the serialized book.
-        book.item = CacheManager.from(DeleteReadHistory.this)
-                    .getItem(book.bid);
+        book.item = CacheManager.getInstance(DeleteReadHistory.this)
+                    .getCachedBookInfo(book.bid);
         
         // All five boxes share this listener, which keeps "all" and the individual boxes in step.
         allCheckBox = (CheckBox) findViewById(R.id.bookshelf_delete_all);
@@ -283,7 +283,7 @@ public class DeleteReadHistory extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected String getPageName() {
+    protected String getScreenName() {
         return null;
     }
     

@@ -67,7 +67,7 @@ public class PackageAlarmActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected String getPageName() {
+    protected String getScreenName() {
         return "Package Info";
     }
 

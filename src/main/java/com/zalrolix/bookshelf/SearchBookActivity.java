@@ -107,7 +107,7 @@ public class SearchBookActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected String getPageName() {
+    protected String getScreenName() {
         return "Bookshelf Search";
     }
     

@@ -13,13 +13,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.taldaro.ContentRoot;
-import com.taldaro.bus.EventBus;
+import com.taldaro.event.EventBus;
 import com.taldaro.common.text.ContentValidator;
 import com.taldaro.common.text.PathEncoder;
 import com.taldaro.common.text.PathSanitizer;
 import com.taldaro.common.util.AppUtils;
-import com.taldaro.common.util.NetworkUtils;
-import com.taldaro.data.CacheManager;
+import com.taldaro.kit.network.NetworkUtils;
+import com.taldaro.cache.CacheManager;
 import com.taldaro.zalrolix.R;
 import com.taldaro.wrapper.Baskia;
 import com.zalrolix.ActivityLauncher;
@@ -27,7 +27,7 @@ import com.zalrolix.BaseActivity;
 import com.zalrolix.api.auth.BookApi;
 import com.zalrolix.charts.ChartActivity;
 import com.zalrolix.dialogs.MessageDialog;
-import com.zalrolix.dialogs.TextDialogLauncher;
+import com.zalrolix.dialogs.TextDialog.TextDialogLauncher;
 import com.zalrolix.game.GameAssets;
 import com.zalrolix.payload.BookModels;
 import com.zalrolix.util2.BookCompletion;
@@ -166,7 +166,7 @@ public class StageChooser extends BaseActivity implements CompoundButton.OnCheck
         book = (Book) getIntent().getSerializableExtra("book");
         caller = getIntent().getStringExtra("caller");
         // Replaces the item with the one cached for this bid.
-        book.item = CacheManager.getInstance(this).getItem(book.bid);
+        book.item = CacheManager.getInstance(this).getCachedBookInfo(book.bid);
         // Stages 1 and 5 need both the warm-up and the wrap-up zip URLs.
         hasReverseGame = !TextUtils.isEmpty(book.prev_game_zip_url) && !TextUtils.isEmpty(book.rev_game_zip_url);
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import com.taldaro.event.BusProvider;
+import com.taldaro.event.EventBus;
 import com.taldaro.zalrolix.R;
 import com.zalrolix.BaseActivity;
 import com.zalrolix.payload.BookModels.TripleCount;
@@ -32,7 +32,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
       Category category = cachedCategoryList.get(position);
 
       if (category != null && !category.folderble) {
-        BusProvider.post(new TripleCount(category.idx, -2, -2));
+        EventBus.post(new TripleCount(category.idx, -2, -2));
         finish();
         return true;
       }
@@ -48,7 +48,7 @@ public class CategoryActivity extends BaseActivity implements View.OnClickListen
       int groupPosition, int childPosition, long id) {
     if (cachedCategoryList != null && cachedCategoryList.size() > groupPosition) {
       Category category = cachedCategoryList.get(groupPosition);
-      BusProvider.post(new TripleCount(category.idx, category.subList.get(childPosition).idx, -2));
+      EventBus.post(new TripleCount(category.idx, category.subList.get(childPosition).idx, -2));
       finish();
       return true;
     }

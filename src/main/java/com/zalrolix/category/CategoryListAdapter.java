@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import com.taldaro.event.BusProvider;
+import com.taldaro.event.EventBus;
 import com.taldaro.zalrolix.R;
 import com.zalrolix.bookshelf.BookshelfPrefs;
 import com.zalrolix.payload.BookModels.TripleCount;
@@ -185,7 +185,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
       Category item0 = cachedCategory.get(groupPosition);
       Category item = cachedCategory.get(groupPosition).subList.get(childPosition);
       if (item != null && !item.folderble) {
-        BusProvider.post(new TripleCount(item0.idx, item.idx, -2));
+        EventBus.post(new TripleCount(item0.idx, item.idx, -2));
         return true;
       }
     }
@@ -208,7 +208,7 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
       Category item0 = cachedCategory.get(groupPosition);
       Category item = cachedCategory.get(groupPosition).subList.get(childPosition);
       Category detail = cachedCategory.get(groupPosition).subList.get(childPosition).subList.get(detailPosition);
-      BusProvider.post(new TripleCount(item0.idx, item.idx, detail.idx));
+      EventBus.post(new TripleCount(item0.idx, item.idx, detail.idx));
       return true;
     }
     return false;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
 
-import com.taldaro.event.BusProvider;
+import com.taldaro.event.EventBus;
 import com.taldaro.zalrolix.R;
 import com.zalrolix.payload.BookModels.TripleCount;
 import com.zalrolix.rest.response.dao.Category;
@@ -48,7 +48,7 @@ public class CategoryPopupWindow extends PopupWindow
     setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
     setOutsideTouchable(true);
     setBackgroundDrawable(DrawableUtils.getDrawable(context, R.drawable.expandable_series_popup_bg));
-    BusProvider.register(this);
+    EventBus.register(this);
   }
 
   private ExpandableListView createListView(Context context) {
@@ -92,7 +92,7 @@ public class CategoryPopupWindow extends PopupWindow
     if (cachedCategory != null && cachedCategory.size() > groupPosition) {
       Category category = cachedCategory.get(groupPosition);
       Category item = category.subList.get(childPosition);
-      BusProvider.post(new TripleCount(category.idx, item.idx, -2));
+      EventBus.post(new TripleCount(category.idx, item.idx, -2));
       dismiss();
       return true;
     }
@@ -110,7 +110,7 @@ public class CategoryPopupWindow extends PopupWindow
 
   @Override
   public void onDismiss() {
-    BusProvider.unregister(this);
+    EventBus.unregister(this);
   }
 
   @Override
@@ -119,7 +119,7 @@ public class CategoryPopupWindow extends PopupWindow
       Category category = cachedCategory.get(groupPosition);
 
       if (category != null && !category.folderble) {
-        BusProvider.post(new TripleCount(category.idx, -2, -2));
+        EventBus.post(new TripleCount(category.idx, -2, -2));
         dismiss();
         return true;
       }

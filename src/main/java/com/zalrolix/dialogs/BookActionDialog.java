@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.taldaro.events.EventBus;
-import com.taldaro.util.display.AppUtils;
+import com.taldaro.event.EventBus;
+import com.taldaro.common.util.AppUtils;
 import com.taldaro.wrapper.Baskia;
 import com.zalrolix.config.AppResources;
 import com.zalrolix.events.dialog.DialogDismissEvent;

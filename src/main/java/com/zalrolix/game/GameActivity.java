@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.taldaro.analytics.EventTracker;
-import com.taldaro.preference.PreferenceStore;
+import com.taldaro.prefs.PreferenceStore;
 import com.taldaro.zalrolix.R;
 import com.zalrolix.BaseActivity;
 import com.zalrolix.api.auth.StudyApi;

@@ -88,15 +88,15 @@ public class GameAssets {
 
     public static void save(final Context context, final ArrayList<Book> books) {
       clear(context);
-      new Thread(() -> ObjectCache.write(context, LIST_KEY, books)).start();
+      new Thread(() -> ObjectCache.save(context, LIST_KEY, books)).start();
     }
 
     public static ArrayList<Book> load(Context context) {
-      return (ArrayList<Book>) ObjectCache.read(context, LIST_KEY);
+      return (ArrayList<Book>) ObjectCache.load(context, LIST_KEY);
     }
 
     public static void clear(Context context) {
-      ObjectCache.delete(context, LIST_KEY);
+      ObjectCache.remove(context, LIST_KEY);
     }
   }
 }

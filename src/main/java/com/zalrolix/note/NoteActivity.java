@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.taldaro.core.util.AppUtils;
+import com.taldaro.common.util.AppUtils;
 import com.taldaro.zalrolix.R;
 import com.taldaro.wrapper.Baskia;
 import com.zalrolix.BaseActivity;

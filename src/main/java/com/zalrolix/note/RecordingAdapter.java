@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.taldaro.core.util.NetworkUtils;
+import com.taldaro.kit.network.NetworkUtils;
 import com.taldaro.zalrolix.R;
 import com.zalrolix.dialogs.TextDialog;
 import com.zalrolix.rest.response.dao.Book;
@@ -218,7 +218,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
             } else {
                 // sound_url is loaded over the network, so play is attempted only when a network
                 // is available. Otherwise a message is shown.
-                if (NetworkUtils.isNetworkAvailable(context)) {
+                if (NetworkUtils.isConnected(context)) {
                     play();
                 } else {
 

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.taldaro.event.BusProvider;
+import com.taldaro.event.EventBus;
 import com.taldaro.event.GameUpdateEvent;
 import com.taldaro.event.download.DownloadCommand;
 import com.taldaro.event.download.DownloadEvent;
@@ -255,7 +255,7 @@ public class PreparationActivity extends BaseActivity
 
   @Subscribe
   public void onDownloadPrepared(DownloadEvent.Prepared event) {
-    BusProvider.post(new DownloadCommand.Start(event.bid));
+    EventBus.post(new DownloadCommand.Start(event.bid));
   }
 
   @Subscribe
@@ -308,7 +308,7 @@ public class PreparationActivity extends BaseActivity
           || book.status == 3
           || book.status == 9)) {
 
-        BusProvider.post(new DownloadCommand.Stop(book.bid));
+        EventBus.post(new DownloadCommand.Stop(book.bid));
       }
     }
   }

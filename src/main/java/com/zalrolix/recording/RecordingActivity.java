@@ -19,10 +19,10 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import com.taldaro.analytics.FluxLogger;
+import com.taldaro.analytics.EventTracker;
 import com.taldaro.zalrolix.R;
-import com.taldaro.util.network.NetworkUtils;
-import com.taldaro.util.ui.LayoutUtils;
+import com.taldaro.kit.network.NetworkUtils;
+import com.taldaro.util.view.ViewSizeUtils;
 import com.taldaro.viewer.reading.ReadDialogs;
 import com.zalrolix.BaseActivity;
 import com.zalrolix.api.auth.BookApi;
@@ -109,7 +109,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
     private int sentenceIdx;
 
     /**
-     * Set to 1 only by the done button. onDestroy reports completion from it, and FluxLogger
+     * Set to 1 only by the done button. onDestroy reports completion from it, and EventTracker
      * receives the raw 0 or 1.
      */
     private int completed = 0;
@@ -253,7 +253,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
             if (PackageUtils.isTrackingEnabled(this)) {
                 String source = "Speak";
                 String agents = "Complete";
-                FluxLogger.logEvent(source, agents, completed);
+                EventTracker.logEvent(source, agents, completed);
             }
         }
     }
@@ -348,7 +348,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
                     showSentence(sentenceIndex + 1);
                     showStage(STAGE_RECORD);
                 } else {
-                    TextDialog.showMessageRes(this, R.string.offline_stage_4_drop_network);
+                    TextDialog.TextDialogLauncher.showMessageRes(this, R.string.offline_stage_4_drop_network);
                 }
                 break;
 
@@ -477,7 +477,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected String getTag() {
+    protected String getScreenName() {
         return "MDR_SpeakUp";
     }
 
@@ -591,8 +591,8 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
         showStage(STAGE_LISTEN);
 
         // 음성 크기 표시 View의 크기를 초기화
-        LayoutUtils.resize(decibelView, 0, 0);
-        LayoutUtils.resize(secondDecibelView, 0, 0);
+        ViewSizeUtils.resize(decibelView, 0, 0);
+        ViewSizeUtils.resize(secondDecibelView, 0, 0);
 
         // Every stop uploads the current recorder's file under this sentence's sent_idx.
         StudyApi.uploadRecording(this, bookId, sentenceIdx, recorder.getOutputFile());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 
-import com.taldaro.event.BusProvider;
+import com.taldaro.event.EventBus;
 import com.zalrolix.payload.Tokens;
 
 import java.io.File;
@@ -196,7 +196,7 @@ public class SentenceRecorder {
 
         // The posted token drives RecordingActivity.onRecordPlayComplete; reset then returns the
         // player to idle for reuse.
-        BusProvider.post(new Tokens.Token());
+        EventBus.post(new Tokens.Token());
 
         mediaPlayer.stop();
         mediaPlayer.reset();

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.taldaro.event.DownloadEvents;
 import com.taldaro.event.EventBus;
 import com.taldaro.zalrolix.R;
-import com.taldaro.utils.network.NetworkUtils;
+import com.taldaro.kit.network.NetworkUtils;
 import com.zalrolix.api.auth.GamePrefs;
 import com.zalrolix.bookshelf.BookshelfPrefs;
 import com.zalrolix.dialogs.TextDialog;

@@ -9,7 +9,7 @@ import com.taldaro.event.DownloadEvents;
 import com.taldaro.event.EventBus;
 import com.taldaro.storage.AudioCacheManager;
 import com.taldaro.storage.BookmarkManager;
-import com.taldaro.storage.CacheManager;
+import com.taldaro.cache.CacheManager;
 import com.taldaro.storage.FileStore;
 import com.taldaro.storage.HighlightManager;
 import com.taldaro.storage.ImageCacheManager;

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.zalrolix.R;
-import com.taldaro.utils.network.NetworkUtils;
+import com.taldaro.kit.network.NetworkUtils;
 import com.zalrolix.payload.BookModels;
 import com.zalrolix.rest.response.dao.Book;
 

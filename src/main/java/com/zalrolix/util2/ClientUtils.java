@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.util.Base64;
 
-import com.taldaro.util.PreferenceStore;
+import com.taldaro.prefs.PreferenceStore;
 import com.zalrolix.rest.response.dao.JWT;
 import com.zalrolix.rest.response.dao.User;
 

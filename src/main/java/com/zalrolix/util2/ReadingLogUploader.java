@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.taldaro.event.EventBus;
-import com.taldaro.util.PreferenceStore;
+import com.taldaro.prefs.PreferenceStore;
 import com.zalrolix.AppConfig;
 import com.zalrolix.api.auth.ReadingLogUtils;
 import com.zalrolix.readinglog.ReadingLogStore;

@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.taldaro.analytics.AnalyticsLogger;
+import com.taldaro.analytics.EventTracker;
 import com.taldaro.zalrolix.R;
-import com.taldaro.util.view.ScreenUtil;
+import com.taldaro.common.util.AppUtils;
 import com.zalrolix.BaseActivity;
 import com.zalrolix.api.auth.WordApi;
-import com.zalrolix.common.AnalyticsPolicy;
+import com.zalrolix.util2.PackageUtils;
 import com.zalrolix.util2.DebouncedClickListener;
 import com.zalrolix.dialogs.MessageDialog;
 import com.zalrolix.payload.Results;
@@ -92,7 +92,7 @@ public class WordActivity extends BaseActivity implements CompoundButton.OnCheck
         wordAdapter = new WordListAdapter(this, null);
         wordsView = (RecyclerView) findViewById(R.id.words);
         // Two columns on small screens, three otherwise.
-        wordsView.setLayoutManager(new GridLayoutManager(this, ScreenUtil.isSmallScreen(this) ? 2 : 3));
+        wordsView.setLayoutManager(new GridLayoutManager(this, AppUtils.isSmallScreen(this) ? 2 : 3));
         wordsView.setAdapter(wordAdapter);
 
         nameRadio = (RadioButton) findViewById(R.id.word_sort_name);
@@ -119,9 +119,9 @@ public class WordActivity extends BaseActivity implements CompoundButton.OnCheck
                         // it up. The list may still be null if nothing has loaded.
                         wordSearcher.setWords(wordAdapter.getWords());
                         wordWrapper.addView(wordSearcher);
-                        if (AnalyticsPolicy.isEnabled(WordActivity.this))
+                        if (PackageUtils.isTrackingEnabled(WordActivity.this))
                         {
-                            AnalyticsLogger.logEvent(WordActivity.this, "MyWordAdd");
+                            EventTracker.logEvent(WordActivity.this, "MyWordAdd");
                         }
                         break;
                 }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.taldaro.zalrolix.R;
-import com.taldaro.util.view.ScreenUtil;
+import com.taldaro.common.util.AppUtils;
 import com.zalrolix.BaseActivity;
 import com.zalrolix.api.auth.DictionaryApi;
 import com.zalrolix.api.auth.WordApi;
@@ -116,12 +116,12 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
         WordApi.fetchWordSentences(this, CLASS_ID, word.word);
 
         // Shrink the popup when the available height is smaller than its default height
-        if (ScreenUtil.getScreenHeight(this) - ScreenUtil.getStatusBarHeight(this) < getResources().getDimension(R.dimen.popup_height))
+        if (AppUtils.getScreenHeight(this) - AppUtils.getStatusBarHeight(this) < getResources().getDimension(R.dimen.popup_height))
         {
             LinearLayout rootView = (LinearLayout) findViewById(R.id.activity_word_detail);
             // Leaves a 40 px margin. For example, a 1280 px screen with a 50 px status bar gives a
             // 1190 px height.
-            rootView.getLayoutParams().height = ScreenUtil.getScreenHeight(this) - ScreenUtil.getStatusBarHeight(this) - 40;
+            rootView.getLayoutParams().height = AppUtils.getScreenHeight(this) - AppUtils.getStatusBarHeight(this) - 40;
             rootView.requestLayout();
         }
     }

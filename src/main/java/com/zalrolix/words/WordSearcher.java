@@ -17,8 +17,8 @@ import android.widget.Toast;
 import com.squareup.otto.Subscribe;
 
 import com.taldaro.event.EventBus;
-import com.taldaro.util.view.KeyboardUtil;
-import com.taldaro.util.view.ScreenUtil;
+import com.taldaro.common.util.KeyboardUtil;
+import com.taldaro.common.util.AppUtils;
 import com.taldaro.zalrolix.R;
 import com.taldaro.view.KeyboardDetectableEditText;
 import com.zalrolix.ActivityLauncher;
@@ -154,7 +154,7 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
     {
         super.onAttachedToWindow();
         // Baselines taken before the keyboard opens; every later shift is measured against them.
-        screenHeight = ScreenUtil.getVisibleDisplayHeight(context);
+        screenHeight = AppUtils.getVisibleDisplayHeight(context);
         parentHeight = ((View) getParent()).getHeight();
         inputText.requestFocus();
         // Shown after a 320 ms delay instead of immediately after requesting focus.
@@ -167,7 +167,7 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
             @Override
             public void onGlobalLayout()
             {
-                final int newDisplay = ScreenUtil.getVisibleDisplayHeight(context);
+                final int newDisplay = AppUtils.getVisibleDisplayHeight(context);
                 // The first shrink past the threshold places the overlay. Later size changes while
                 // shifted move it again.
                 if (!shifted && screenHeight - newDisplay > MIN_KEYBOARD_SHIFT)

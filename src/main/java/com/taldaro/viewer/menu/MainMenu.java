@@ -19,10 +19,10 @@ import android.widget.Toast;
 
 import com.squareup.otto.Subscribe;
 
-import com.taldaro.bus.EventBus;
+import com.taldaro.event.EventBus;
 import com.taldaro.bus.Permissions;
-import com.taldaro.core.util.AppUtils;
-import com.taldaro.core.util.NetworkUtils;
+import com.taldaro.common.util.AppUtils;
+import com.taldaro.kit.network.NetworkUtils;
 import com.taldaro.viewer.R;
 import com.taldaro.viewer.ViewerConfig;
 import com.taldaro.viewer.model.Downloads;
@@ -150,7 +150,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
                 }
             }
         } else if (id == R.id.menu_online) {         // network
-            if (NetworkUtils.isOnline(getContext())) {
+            if (NetworkUtils.isConnected(getContext())) {
                 WordDialogs.show(getContext(), null);
             } else {
                 TextDialog.TextDialogLauncher.showMessageRes(getContext(), R.string.network_unavailable);

@@ -7,7 +7,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
 
-import com.taldaro.core.util.AppUtils;
+import com.taldaro.common.util.AppUtils;
 import com.taldaro.viewer.R;
 import com.taldaro.viewer.ViewerConfig;
 import com.taldaro.viewer.pen.PenTool;

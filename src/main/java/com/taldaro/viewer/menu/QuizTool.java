@@ -10,8 +10,8 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.squareup.otto.Subscribe;
 
-import com.taldaro.bus.EventBus;
-import com.taldaro.core.util.AppUtils;
+import com.taldaro.event.EventBus;
+import com.taldaro.common.util.AppUtils;
 import com.taldaro.viewer.R;
 import com.taldaro.viewer.ViewerConfig;
 import com.taldaro.viewer.model.Commands;

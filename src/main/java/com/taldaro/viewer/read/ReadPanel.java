@@ -17,8 +17,8 @@ import com.squareup.otto.Subscribe;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.util.TimeFormat;
-import com.taldaro.util.device.AppUtils;
-import com.taldaro.util.view.ViewUtils;
+import com.taldaro.common.util.AppUtils;
+import com.taldaro.util.view.ViewSizeUtils;
 import com.taldaro.viewer.R;
 import com.taldaro.viewer.ViewerConfig;
 import com.taldaro.viewer.common.ViewState;
@@ -310,7 +310,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
         super.onLayout(changed, l, t, r, b);
 
         if (changed) {
-            ViewUtils.setLayoutSize(this, AppUtils.isCompactScreen(getContext()) ? -1 : AppUtils.getPanelSize(getContext()));
+            ViewSizeUtils.setLayoutSize(this, AppUtils.isCompactScreen(getContext()) ? -1 : AppUtils.getPanelSize(getContext()));
         }
     }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.taldaro.util.device.AppUtils;
+import com.taldaro.common.util.AppUtils;
 import com.taldaro.viewer.R;
 import com.taldaro.viewer.ViewerConfig;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.taldaro.bus.EventBus;
+import com.taldaro.event.EventBus;
 import com.taldaro.prefs.PreferenceStore;
 import com.taldaro.util.MathUtils;
 import com.taldaro.viewer.ViewerConfig;

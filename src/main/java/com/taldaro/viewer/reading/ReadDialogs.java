@@ -3,7 +3,7 @@ package com.taldaro.viewer.reading;
 import android.content.Context;
 import android.view.View;
 
-import com.taldaro.bus.EventBus;
+import com.taldaro.event.EventBus;
 import com.taldaro.viewer.BookActivity;
 import com.taldaro.viewer.ResourceIds;
 import com.taldaro.viewer.model.ViewerModels;

@@ -95,7 +95,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
     protected void onStart() {
         super.onStart();
         if (PackageUtils.isHostApp(this)) {
-            Analytics.trackScreen(this, "BookWord");
+            Analytics.logScreen(this, "BookWord");
         }
     }
 

@@ -214,7 +214,7 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         if (PackageUtils.isHostApp(this)) {
-            Analytics.trackScreen(this, "BookWordDetail");
+            Analytics.logScreen(this, "BookWordDetail");
         }
     }
 

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.squareup.otto.Subscribe;
 
-import com.taldaro.bus.EventBus;
+import com.taldaro.event.EventBus;
 import com.taldaro.common.util.AppUtils;
 import com.taldaro.common.util.KeyboardUtil;
 import com.taldaro.view.KeyboardDetectableEditText;

@@ -3,7 +3,7 @@ package com.zalrolix.api.auth;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.taldaro.bus.EventBus;
+import com.taldaro.event.EventBus;
 import com.taldaro.prefs.PreferenceStore;
 import com.zalrolix.util2.ClientUtils;
 import com.zalrolix.payload.Results;

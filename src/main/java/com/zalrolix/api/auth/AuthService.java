@@ -3,7 +3,7 @@ package com.zalrolix.api.auth;
 import android.content.Context;
 import android.os.Build;
 
-import com.taldaro.bus.EventBus;
+import com.taldaro.event.EventBus;
 import com.taldaro.prefs.PreferenceStore;
 import com.zalrolix.api.ApiRetrofitFactory;
 import com.zalrolix.api.AuthApi;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.prefs.PreferenceStore;
-import com.taldaro.util.network.NetworkUtils;
+import com.taldaro.kit.network.NetworkUtils;
 import com.zalrolix.api.ApiRetrofitFactory;
 import com.zalrolix.util2.ClientUtils;
 import com.zalrolix.util2.DateUtils;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.taldaro.common.util.DeviceUtils;
+import com.taldaro.common.util.AppUtils;
 import com.taldaro.zalrolix.R;
 
 /**
@@ -51,9 +51,9 @@ public class BookshelfGridDecorator extends RecyclerView.ItemDecoration {
      * Portrait gives 4 columns on small screens and 5 otherwise. Landscape gives 3 or 4.
      */
     public static int getSpanCount(Context context){
-        return (DeviceUtils.getOrientation(context) !=  Configuration.ORIENTATION_LANDSCAPE )
-                ?(DeviceUtils.isSmallScreen(context) ? 4 : 5)
-                :  DeviceUtils.isSmallScreen(context) ? 3 : 4;
+        return (AppUtils.getOrientation(context) !=  Configuration.ORIENTATION_LANDSCAPE )
+                ?(AppUtils.isSmallScreen(context) ? 4 : 5)
+                :  AppUtils.isSmallScreen(context) ? 3 : 4;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class BookshelfGridDecorator extends RecyclerView.ItemDecoration {
             // Only the first item gets topMargin, and only outside the phone layout.
             case 1:
                 // list mode
-                outRect.top = viewPosition == 0 ? (!DeviceUtils.isPhoneLayout(context) ? topMargin : 0) : 0;
+                outRect.top = viewPosition == 0 ? (!AppUtils.isPhoneLayout(context) ? topMargin : 0) : 0;
 
                 outRect.left = 0;
                 outRect.right = 0;

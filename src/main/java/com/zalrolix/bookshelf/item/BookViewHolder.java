@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.taldaro.common.util.NetworkUtils;
+import com.taldaro.kit.network.NetworkUtils;
 import com.taldaro.event.EventBus;
 import com.taldaro.event.download.command.StopDownloadEvent;
 import com.taldaro.event.download.state.DownloadProgressEvent;

@@ -34,7 +34,7 @@ public class NavigationHeader extends LinearLayout implements View.OnClickListen
     }
 
     private void bindUser(){
-        Baskia.g(context, profileImage, user.profile_img, R.drawable.profile_placeholder);
+        Baskia.loadImage(context, profileImage, user.profile_img, R.drawable.profile_placeholder);
         nameView.setText(user.name);
     }
 
@@ -93,7 +93,7 @@ public class NavigationHeader extends LinearLayout implements View.OnClickListen
     @Subscribe
     public void onProfileImageUpdated(AuthDTO.ProfileImageUpdated response) {
         if (response.success) {
-            Baskia.g(context, profileImage, response.response.profile_url, R.drawable.profile_placeholder);
+            Baskia.loadImage(context, profileImage, response.response.profile_url, R.drawable.profile_placeholder);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.taldaro.common.util.NetworkUtils;
+import com.taldaro.kit.network.NetworkUtils;
 import com.taldaro.zalrolix.R;
 import com.zalrolix.ActivityLauncher;
 import com.zalrolix.bookshelf.BookshelfPrefs;
@@ -86,13 +86,13 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     break;
                 case NavigationMenuTypes.TYPE_LOGOUT:
                     // Logout needs a network connection. Offline, only a message is shown.
-                    if ( !NetworkUtils.isNetworkAvailable(context)) {
-                        TextDialog.Launcher.showMessageRes(context, R.string.offline_logout_require_network);
+                    if ( !NetworkUtils.isConnected(context)) {
+                        TextDialog.TextDialogLauncher.showMessageRes(context, R.string.offline_logout_require_network);
                     } else {
                         // While hasCategoryBooks reports true, logout is refused and an alert is
                         // shown instead.
                         if (BookshelfPrefs.hasCategoryBooks(context)) {
-                            SimpleDialog.Launcher.showMessageRes(context, R.string.alert_logout_while_downloading);
+                            SimpleDialog.SimpleDialogLauncher.showMessageRes(context, R.string.alert_logout_while_downloading);
                         } else {
                             ActivityLauncher.openLogout(context);
                         }

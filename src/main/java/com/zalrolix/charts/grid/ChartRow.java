@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import com.taldaro.events.BusEvents.Download.DownloadProgressEvent;
 import com.taldaro.events.BusEvents.Download.DownloadStatusEvent;
 import com.taldaro.zalrolix.R;
-import com.taldaro.util.display.AppUtils;
+import com.taldaro.common.util.AppUtils;
 import com.zalrolix.bookshelf.adapter.BookshelfAdapter;
 import com.zalrolix.charts.ChartBookHolder;
 import com.zalrolix.rest.response.dao.Book;

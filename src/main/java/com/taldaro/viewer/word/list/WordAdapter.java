@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.taldaro.bus.EventBus;
+import com.taldaro.event.EventBus;
 import com.taldaro.viewer.ResourceIds;
 import com.taldaro.viewer.dialog.WordDialogs;
 import com.zalrolix.payload.Words;

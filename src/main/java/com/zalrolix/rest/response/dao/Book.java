@@ -3,9 +3,9 @@ package com.zalrolix.rest.response.dao;
 import android.content.Context;
 
 import com.taldaro.BookPaths;
-import com.taldaro.e.CachedBookInfo;
-import com.taldaro.j.PreferenceStore;
-import com.taldaro.k.q.ObjectCache;
+import com.taldaro.cache.CachedBookInfo;
+import com.taldaro.prefs.PreferenceStore;
+import com.taldaro.storage.cache.ObjectCache;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.zalrolix.rest.response.dao;
 
 import android.content.Context;
 
-import com.taldaro.k.q.ObjectCache;
+import com.taldaro.storage.cache.ObjectCache;
 
 import java.io.Serializable;
 import java.util.ArrayList;
