@@ -19,6 +19,12 @@ public class ClientUtils {
     public static String polyClientId = "POLY";
     public static String ipfClientId = "IPF";
 
+    /** The store client sells books through its own store (User.cdi_store) and logs in with a JWT. */
+    public static String storeClientId = cdiClientId;
+
+    /** The client whose users get no words tab in the reading note. */
+    public static final String RESTRICTED_CLIENT_ID = "IPF";
+
     /**
      * Expects at least two dot-separated parts; the second one is the payload.
      */
@@ -107,6 +113,56 @@ public class ClientUtils {
         context.getResources().updateConfiguration(configuration,
                 context.getResources().getDisplayMetrics());
 
+    }
+
+    /** A partner link is one whose host is the partner client, Poly. */
+    public static boolean isPartnerDeepLink(Intent intent) {
+        return isPolyDeepLink(intent);
+    }
+
+    public static boolean isPartnerClient(String client_id) {
+        return isPolyClient(client_id);
+    }
+
+    public static boolean isStoreClient(String client_id) {
+        return isCdiClient(client_id);
+    }
+
+    /** An external client signs in at authenticate/cdi and has its key renewed with the stored login. */
+    public static boolean isExternalClient(String client_id) {
+        return isCdiClient(client_id);
+    }
+
+    /** A general client signs in at authenticate/general with a hashed password. */
+    public static boolean isGeneralClient(String client_id) {
+        return isPolyClient(client_id) || isIpfClient(client_id);
+    }
+
+    /** The partner's key comes from its deep link, so an expired one can't be renewed here. */
+    public static boolean isUnrenewableClient(String client_id) {
+        return isPolyClient(client_id);
+    }
+
+    /** Store users hold book licences that expire. */
+    public static boolean isLicensedUser(User user) {
+        return isCdiUser(user);
+    }
+
+    /** Store users buy packages; a locked book sends them to their store page. */
+    public static boolean isPackageUser(User user) {
+        return isCdiUser(user);
+    }
+
+    public static boolean isAcademyUser(User user) {
+        return user != null && isIpfClient(user.client_id);
+    }
+
+    public static boolean isGuaranteedLogUser(User user) {
+        return isAcademyUser(user);
+    }
+
+    public static boolean isRestrictedUser(User user) {
+        return user != null && user.client_id != null && user.client_id.equalsIgnoreCase(RESTRICTED_CLIENT_ID);
     }
 
 }

@@ -12,4 +12,9 @@ public class PackageUtils {
         return "com.taldaro.zalrolix".equals(context.getPackageName());
     }
 
+    /** Screen and event tracking runs in the host app only. */
+    public static boolean isTrackingEnabled(Context context) {
+        return isSpindleApp(context);
+    }
+
 }

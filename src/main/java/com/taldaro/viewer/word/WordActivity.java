@@ -94,7 +94,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
-        if (PackageUtils.isHostApp(this)) {
+        if (PackageUtils.isSpindleApp(this)) {
             Analytics.logScreen(this, "BookWord");
         }
     }

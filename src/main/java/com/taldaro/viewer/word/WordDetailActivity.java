@@ -213,7 +213,7 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        if (PackageUtils.isHostApp(this)) {
+        if (PackageUtils.isSpindleApp(this)) {
             Analytics.logScreen(this, "BookWordDetail");
         }
     }

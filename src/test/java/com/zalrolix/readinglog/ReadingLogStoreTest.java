@@ -1,0 +1,77 @@
+package com.zalrolix.readinglog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.taldaro.prefs.PreferenceStore;
+import com.zalrolix.rest.response.dao.ReadingLog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ReadingLogStoreTest {
+
+    private ReadingLogStore store;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Field field = ReadingLogStore.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+        PreferenceStore.putCurrentUser(context, "7");
+        store = ReadingLogStore.getInstance(context);
+
+        store.logStage("o'b1", 1, 2, "2024-01-01T10:00:00.000Z");
+        store.logPageRead("o'b1", 0, 5, 1200L, "2024-01-01T10:01:00.000Z");
+        store.logPageRead("b2", 0, 6, 800L, "2024-01-01T10:02:00.000Z");
+        store.logSession("b2", 3, 3, 60000L);
+    }
+
+    /** Logs are found by the current user and by user and api type. */
+    @Test
+    public void queriesByUserAndApiType() {
+        assertEquals(4, store.getLogsForBook("7").size());
+        assertTrue(store.getLogsForBook("8").isEmpty());
+
+        ArrayList<ReadingLog> pages = store.getLogsForBookAndType("7", 0);
+        assertEquals(2, pages.size());
+        ReadingLog first = pages.get(0);
+        assertEquals("o'b1", first.bid);
+        assertEquals(5, first.page);
+        assertEquals(1200L, first.duration);
+        assertEquals("2024-01-01T10:01:00.000Z", first.read_time);
+
+        ArrayList<ReadingLog> sessions = store.getLogsForBookAndType("7", 3);
+        assertEquals(1, sessions.size());
+        assertEquals(60000L, sessions.get(0).duration);
+        assertTrue(store.getLogsForBookAndType("8", 0).isEmpty());
+    }
+
+    /** A sent log goes by type, page and time; a book's type by pair; the rest by user. */
+    @Test
+    public void deletesOneLogAPairAndAllOfAUser() {
+        store.deleteLogsByUser(0, 5, "2024-01-01T10:01:00.000Z");
+        assertEquals(1, store.getLogsForBookAndType("7", 0).size());
+        assertEquals(6, store.getLogsForBookAndType("7", 0).get(0).page);
+
+        store.deleteLogsByPair("1", "o'b1");
+        assertTrue(store.getLogsForBookAndType("7", 1).isEmpty());
+        assertEquals(2, store.getLogsForBook("7").size());
+
+        store.deleteLogsByBook("7");
+        assertTrue(store.getLogsForBook("7").isEmpty());
+    }
+}
