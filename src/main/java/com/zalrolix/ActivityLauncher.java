@@ -27,7 +27,7 @@ import com.zalrolix.rest.response.dao.User;
 import com.zalrolix.rest.response.dao.Word;
 import com.zalrolix.word.Entry;
 import com.zalrolix.words.WordActivity;
-import com.zalrolix.words.WordDetailActivity;
+import com.taldaro.viewer.word.WordDetailActivity;
 
 import java.util.ArrayList;
 
@@ -199,9 +199,7 @@ public class ActivityLauncher
     public static void openSearchedWordDetail(Context context, ArrayList<Entry> entries, String word, boolean bad_word)
     {
         Intent searchIntent = new Intent(context, WordDetailActivity.class);
-        // Sent as a Serializable ArrayList, so every Entry must be serializable or the intent
-        // fails when parcelled.
-        searchIntent.putExtra("entries", entries);
+        searchIntent.putParcelableArrayListExtra("entries", entries);
         searchIntent.putExtra("word", word);
         searchIntent.putExtra("searched", bad_word);
         context.startActivity(searchIntent);

@@ -16,13 +16,13 @@ import java.util.Map;
  * document order and its text ({@link #value}, trimmed; null when the element holds no text).
  */
 public class LObject {
-    public String name;
+    private final String name;
     public String value;
-    public LObject parent;
+    private LObject parent;
     private final Map<String, String> attributes = new LinkedHashMap<>();
     private final ArrayList<LObject> children = new ArrayList<>();
 
-    public LObject(String name) {
+    private LObject(String name) {
         this.name = name;
     }
 
@@ -67,7 +67,7 @@ public class LObject {
         }
     }
 
-    public void addChild(LObject child) {
+    private void addChild(LObject child) {
         child.parent = this;
         children.add(child);
     }
@@ -89,14 +89,6 @@ public class LObject {
         } catch (NumberFormatException e) {
             return defaultValue;
         }
-    }
-
-    public void setValue(String attribute, String v) {
-        attributes.put(attribute, v);
-    }
-
-    public Map<String, String> getValues() {
-        return attributes;
     }
 
     /**
@@ -122,21 +114,5 @@ public class LObject {
             }
         }
         return found;
-    }
-
-    public ArrayList<LObject> getChildren() {
-        return children;
-    }
-
-    public int getChildCount() {
-        return children.size();
-    }
-
-    public LObject getChildAt(int index) {
-        return children.get(index);
-    }
-
-    public String getName() {
-        return name;
     }
 }

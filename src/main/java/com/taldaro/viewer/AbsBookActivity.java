@@ -44,7 +44,7 @@ public abstract class AbsBookActivity extends AppCompatActivity {
     return sRecreating;
   }
 
-  public static boolean isResumed() {
+  public static boolean isReaderResumed() {
     return sResumed;
   }
 

@@ -20,9 +20,9 @@ import com.taldaro.event.EventBus;
 import com.taldaro.event.PermissionResult;
 import com.taldaro.common.util.AppUtils;
 import com.taldaro.viewer.events.DisplayEvent;
-import com.taldaro.viewer.events.KeyboardEvent;
-import com.taldaro.viewer.events.LifecycleEvent;
-import com.taldaro.viewer.events.MediaEvent;
+import com.taldaro.viewer.model.Downloads;
+import com.taldaro.viewer.model.Placeholders;
+import com.taldaro.viewer.model.States;
 import com.taldaro.viewer.main.BookContainer;
 import com.taldaro.viewer.menu.MainMenu;
 import com.taldaro.viewer.read.BgmPlayer;
@@ -33,9 +33,10 @@ import com.taldaro.viewer.word.WordSearcher;
 import com.zalrolix.util2.ClientUtils;
 import com.zalrolix.util2.PackageUtils;
 import com.zalrolix.dialogs.MessageDialog;
-import com.zalrolix.events.PermissionEvents;
-import com.zalrolix.events.StageEvents;
-import com.zalrolix.events.WordEvents;
+import com.taldaro.viewer.model.Status;
+import com.zalrolix.payload.Codes;
+import com.zalrolix.payload.Counts;
+import com.zalrolix.payload.Words;
 import com.zalrolix.rest.delivery.WordDTO;
 import com.zalrolix.rest.response.dao.Book;
 import com.zalrolix.rest.response.dao.User;
@@ -59,7 +60,7 @@ public class BookActivity extends AbsBookActivity {
   private void setupReadingView() {
     applyPagePerView();
     bookContainer.setPagingAnimation(getPagingAnimation());
-    EventBus.post(new DisplayEvent.LayoutReady());
+    EventBus.post(new Downloads.Finished());
   }
 
   @Override
@@ -167,7 +168,7 @@ public class BookActivity extends AbsBookActivity {
   }
 
   @Subscribe
-  public void onKeyboardClose(KeyboardEvent.Close event) {
+  public void onKeyboardClose(Status.Pending event) {
     // Immersive mode is re-applied on keyboard and focus changes, because these can bring back the
     // system bars.
     if (getResources().getBoolean(R.bool.immersive_mode)) {
@@ -176,23 +177,23 @@ public class BookActivity extends AbsBookActivity {
   }
 
   @Subscribe
-  public void onKeyboardOpen(KeyboardEvent.Open event) {
+  public void onKeyboardOpen(Status.Done event) {
     if (getResources().getBoolean(R.bool.immersive_mode)) {
       AppUtils.setImmersiveMode(this);
     }
   }
 
   @Subscribe
-  public void onPagePerViewChanged(DisplayEvent.PagePerViewChanged event) {
-    savePagePerView(event.pagePerView);
+  public void onPagePerViewChanged(Downloads.Retry event) {
+    savePagePerView(event.count);
   }
 
   @Override
   public void onPause() {
     super.onPause();
     bookContainer.pause();
-    EventBus.post(new LifecycleEvent.ActivityPause());
-    EventBus.post(new MediaEvent.Pause());
+    EventBus.post(new States.Paused());
+    EventBus.post(new Placeholders.Pending2());
     // isForeground becomes true in onResume and false on ViewerPaused. An academy user who pauses
     // without a prior ViewerPaused event closes the reader.
     if (ClientUtils.isAcademyUser(User.get(this)) && isForeground) {
@@ -202,9 +203,9 @@ public class BookActivity extends AbsBookActivity {
 
   @Subscribe
   @TargetApi(Build.VERSION_CODES.M)
-  public void onRequestPermissions(PermissionEvents.Request event) {
+  public void onRequestPermissions(Counts.NamedCount event) {
     // requestPermissions is an API 23 call, hence the target annotation.
-    requestPermissions(new String[]{event.permission}, event.requestCode);
+    requestPermissions(new String[]{event.name}, event.count);
   }
 
   @Override
@@ -229,12 +230,12 @@ public class BookActivity extends AbsBookActivity {
   public void onResume() {
     super.onResume();
     bookContainer.resume();
-    EventBus.post(new LifecycleEvent.ActivityResume());
+    EventBus.post(new States.Resumed());
     isForeground = true;
   }
 
   @Subscribe
-  public void onStageClose(StageEvents.Close event) {
+  public void onStageClose(Codes.Pending event) {
     finish();
   }
 
@@ -247,7 +248,7 @@ public class BookActivity extends AbsBookActivity {
   }
 
   @Subscribe
-  public void onStartWordAdding(WordEvents.StartAdding event) {
+  public void onStartWordAdding(Words.WordHolder event) {
     FrameLayout sibling = (FrameLayout) findViewById(R.id.word_layer);
     LayoutInflater inflater = LayoutInflater.from(this);
     // Inflated against the layer for its layout params but not attached, then added explicitly.
@@ -261,7 +262,7 @@ public class BookActivity extends AbsBookActivity {
   }
 
   @Subscribe
-  public void onViewerPaused(LifecycleEvent.ViewerPaused event) {
+  public void onViewerPaused(States.Started2 event) {
     isForeground = false;
   }
 

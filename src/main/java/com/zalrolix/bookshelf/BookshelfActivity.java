@@ -24,9 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.otto.Subscribe;
 
-import com.taldaro.bus.DownloadEvents;
+import com.taldaro.event.download.DownloadEvent;
+import com.taldaro.event.download.state.DownloadProgressEvent;
+import com.taldaro.event.download.state.DownloadStatusEvent;
 import com.taldaro.event.EventBus;
-import com.taldaro.bus.GameEvents;
+import com.taldaro.event.GameUpdateEvent;
 import com.taldaro.common.util.AppUtils;
 import com.taldaro.kit.network.NetworkUtils;
 import com.taldaro.game.asset.T_GAME_ASSET;
@@ -310,11 +312,11 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void onInvalidDeviceConfirmed(DialogInterface dialog, int option) {
-        SessionUtils.logout(this, true);
+        SessionUtils.logoutAndNotify(this, true);
     }
 
     private void onJwtExpiredConfirmed(DialogInterface dialog, int option) {
-        SessionUtils.logout(this, true);
+        SessionUtils.logoutAndNotify(this, true);
     }
 
     private void switchUser(String accessKey, User user) {
@@ -446,7 +448,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
 
     @Subscribe
     public void onAutoLogout(Results.EmptyResult event) {
-        SessionUtils.logout(this, true);
+        SessionUtils.logoutAndNotify(this, true);
     }
 
     /**
@@ -522,8 +524,8 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
             // Runs after the books reach the adapter, so a pending link can find its book.
             handleDataIntent(getIntent());
 
-            if (NetworkUtils.isConnected(this) && GamePrefs.needsGameBookSync(this)) {
-                GamePrefs.syncGameBooks(this, adapter.getAllBooks());
+            if (NetworkUtils.isConnected(this) && GamePrefs.needsGameUpdate(this)) {
+                GamePrefs.updateGames(this, adapter.getAllBooks());
             }
         } else {
             emptyView.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
@@ -637,13 +639,13 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Subscribe
-    public void onDeepLinkAction(BookModels.DeepLinkAction event) {
-        if (event.showStageChooser) {
+    public void onDeepLinkAction(BookModels.BookFlag event) {
+        if (event.flag) {
             // Shows the stage chooser with 3 when the event asks for it; otherwise the book opens
             // directly.
-            StageChooser.start(this, 3, event.bid);
+            StageChooser.startStage(this, 3, event.book);
         } else {
-            BookshelfPrefs.openDeepLinkBook(this, event.bid, true);
+            BookshelfPrefs.downloadBook(this, event.book, true);
         }
     }
 
@@ -666,20 +668,20 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Subscribe
-    public void onDownloadPrepared(DownloadEvents.Result.Prepared event) {
+    public void onDownloadPrepared(DownloadEvent.Prepared event) {
         // A prepared download is started at once.
-        EventBus.post(new DownloadEvents.Request.Start(event.bid));
+        EventBus.post(new DownloadEvent.Start(event.bookId));
     }
 
     @Subscribe
-    public void onDownloadProgressUpdated(DownloadEvents.Result.DownloadProgressEvent event) {
+    public void onDownloadProgressUpdated(DownloadProgressEvent event) {
         adapter.onDownloadProgress(event);
     }
 
     @Subscribe
-    public void onDownloadStatusChanged(DownloadEvents.Result.DownloadStatusEvent event) {
+    public void onDownloadStatusChanged(DownloadStatusEvent event) {
         // Book info is shown before the status is applied.
-        adapter.showBookInfo(event.bid);
+        adapter.showBookInfo(event.bookId);
         adapter.onStatusChanged(event);
     }
 
@@ -696,7 +698,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Subscribe
-    public void onGameUpdateFinished(GameEvents.UpdateFinished event) {
+    public void onGameUpdateFinished(GameUpdateEvent.Finished event) {
         // The pending flag and cache are cleared only after a successful update, and only when one
         // was pending.
         if (event.success && GameAssets.isGameUpdatePending(this)) {
@@ -829,7 +831,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
 
                 // The dialog appears only for a user-requested check or the first update;
                 // otherwise the update runs without asking.
-                boolean showDialog = event.requestByUser || GamePrefs.isFirstUpdate(this);
+                boolean showDialog = event.requestByUser || GamePrefs.isFirstGameUpdate(this);
 
                 // A forced update takes every asset. Otherwise, only assets that filterOutdated
                 // picks against the local store are kept.
@@ -840,15 +842,15 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     GameAssetStore preferences = GameAssetStore.getInstance(this);
 
-                    list.addAll(GameAssets.filterOutdated(event.games.engines, preferences.getEngines()));
-                    list.addAll(GameAssets.filterOutdated(event.games.themes, preferences.getThemes()));
-                    list.addAll(GameAssets.filterOutdated(event.games.contents, preferences.getContents()));
+                    list.addAll(GameAssets.filterOutdatedAssets(event.games.engines, preferences.getEngines()));
+                    list.addAll(GameAssets.filterOutdatedAssets(event.games.themes, preferences.getThemes()));
+                    list.addAll(GameAssets.filterOutdatedAssets(event.games.contents, preferences.getContents()));
                 }
 
                 if (list.size() > 0) {
                     if (showDialog) {
                         // The first update gets its own message, even when the user requested it.
-                        int msgRes = GamePrefs.isFirstUpdate(this)
+                        int msgRes = GamePrefs.isFirstGameUpdate(this)
                                 ? R.string.alert_game_first_update : R.string.alert_game_user_update;
 
                         new AlertDialog.Builder(this)
@@ -875,7 +877,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
             // The last update time is recorded only for automatic checks, whether or not anything
             // was downloaded.
             if (event.autoUpdate) {
-                GamePrefs.setLastUpdateTime(this, System.currentTimeMillis());
+                GamePrefs.setLatestTimestamp(this, System.currentTimeMillis());
             }
 
             if (event.games == null) {

@@ -15,13 +15,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.otto.Subscribe;
 
-import com.taldaro.download.Downloads;
+import com.taldaro.event.download.state.DownloadProgressEvent;
+import com.taldaro.event.download.state.DownloadStatusEvent;
 import com.taldaro.zalrolix.R;
 import com.taldaro.viewer.reading.ReadAnalyzer;
 import com.zalrolix.BaseActivity;
 import com.zalrolix.bookshelf.adapter.BookshelfAdapter;
 import com.zalrolix.bookshelf.decorator.BookshelfGridDecorator;
-import com.zalrolix.event.BookEvents;
+import com.zalrolix.payload.BookModels;
 import com.zalrolix.rest.delivery.MdrDTO;
 import com.zalrolix.rest.response.dao.Book;
 import com.zalrolix.rest.response.dao.User;
@@ -42,7 +43,7 @@ public class SearchBookActivity extends BaseActivity implements View.OnClickList
      */
     private void filterBooks(String keyword) {
         if (bookAdapter != null) {
-            bookAdapter.setKeyword(keyword);
+            bookAdapter.filterBooks(keyword);
             bookAdapter.notifyDataSetChanged();
         }
     }
@@ -117,19 +118,19 @@ public class SearchBookActivity extends BaseActivity implements View.OnClickList
      */
     @Subscribe
     @SuppressWarnings("unused")
-    public void onBookDeleted(BookEvents.BookItem event) {
+    public void onBookDeleted(BookModels.BookItem event) {
         bookAdapter.removeBook(event.book.bid);
     }
     
     @Subscribe
-    public void onDownloadProgressUpdated(Downloads.Events.DownloadProgressEvent event) {
-        bookAdapter.updateProgress(event);
+    public void onDownloadProgressUpdated(DownloadProgressEvent event) {
+        bookAdapter.onDownloadProgress(event);
     }
     
     @Subscribe
-    public void onDownloadStatusChanged(Downloads.Events.DownloadStatusEvent event) {
-        bookAdapter.refreshBook(event.bid);
-        bookAdapter.updateStatus(event);
+    public void onDownloadStatusChanged(DownloadStatusEvent event) {
+        bookAdapter.showBookInfo(event.bookId);
+        bookAdapter.onStatusChanged(event);
     }
     
     @Subscribe
@@ -150,7 +151,7 @@ public class SearchBookActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
             }
-            bookAdapter.updateStage(result.bid, result.stage);
+            bookAdapter.updateMarker(result.bid, result.stage);
         }
     }
     

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.otto.Subscribe;
 
-import com.taldaro.download.core.event.DownloadProgressEvent;
-import com.taldaro.download.core.event.DownloadStatusEvent;
+import com.taldaro.event.download.state.DownloadProgressEvent;
+import com.taldaro.event.download.state.DownloadStatusEvent;
 import com.taldaro.zalrolix.R;
 import com.zalrolix.BaseActivity;
 import com.zalrolix.bookshelf.BookListHelper;
@@ -173,8 +173,8 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener 
     public void onDownloadStatusChanged(final DownloadStatusEvent event) {
         // Cached info is applied to the `Book` first, so the status payload that follows reaches a
         // row whose book is already updated.
-        adapter.openBook(event.bid);
-        adapter.notifyStatusChanged(event.bid, event.status);
+        adapter.openBook(event.bookId);
+        adapter.notifyStatusChanged(event.bookId, event.status);
     }
 
     @Subscribe

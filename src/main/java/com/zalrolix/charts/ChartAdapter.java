@@ -14,8 +14,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.taldaro.common.util.AppUtils;
-import com.taldaro.download.core.event.DownloadProgressEvent;
-import com.taldaro.download.core.event.DownloadStatusEvent;
+import com.taldaro.event.download.state.DownloadProgressEvent;
+import com.taldaro.event.download.state.DownloadStatusEvent;
 import com.taldaro.zalrolix.R;
 import com.zalrolix.bookshelf.BookListHelper;
 import com.zalrolix.bookshelf.adapter.BookshelfAdapter.MarkerUpdate;
@@ -147,7 +147,7 @@ public class ChartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void notifyProgress(DownloadProgressEvent item) {
-        int position = positionOf(item.bid);
+        int position = positionOf(item.bookId);
         if (position > 0)
             notifyItemChanged(position, item);
     }

@@ -17,7 +17,7 @@ import com.taldaro.event.EventBus;
 import com.taldaro.common.util.AppUtils;
 import com.taldaro.wrapper.Baskia;
 import com.zalrolix.config.AppResources;
-import com.zalrolix.events.dialog.DialogDismissEvent;
+import com.zalrolix.payload.Codes;
 import com.zalrolix.rest.response.dao.Book;
 
 import java.io.File;
@@ -148,6 +148,6 @@ public class BookActionDialog extends Dialog implements View.OnClickListener, Di
 	@Override
 	public void onDismiss(final DialogInterface dialog) {
 		// Posted on every dismissal, whatever caused it, with the type and mode given at creation.
-		EventBus.post(new DialogDismissEvent(dialogType, mode));
+		EventBus.post(new Codes.Range(dialogType, mode));
 	}
 }

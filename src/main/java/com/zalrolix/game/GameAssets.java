@@ -76,6 +76,12 @@ public class GameAssets {
     return found;
   }
 
+  /** The flag GamePrefs.setUpdatePending writes (prefs file "ComprehensiveGame"). */
+  public static boolean isGameUpdatePending(Context context) {
+    return context.getSharedPreferences("ComprehensiveGame", Context.MODE_PRIVATE)
+        .getBoolean("game_update_pending", false);
+  }
+
   public static Content loadContent(Context context, String bookId) {
     GameAssetDatabase asset = GameAssetDatabase.getInstance(context);
     ArrayList<T_GAME_ASSET> assets = asset.getContentAssets(bookId);

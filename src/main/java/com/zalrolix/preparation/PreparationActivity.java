@@ -17,13 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.event.GameUpdateEvent;
-import com.taldaro.event.download.DownloadCommand;
+import com.taldaro.event.download.state.DownloadProgressEvent;
+import com.taldaro.event.download.state.DownloadStatusEvent;
 import com.taldaro.event.download.DownloadEvent;
 import com.taldaro.game.asset.T_GAME_ASSET;
 import com.taldaro.prefs.PreferenceStore;
 import com.taldaro.zalrolix.R;
-import com.taldaro.storage.GameVersionStore;
-import com.taldaro.updater.GameUpdateTask;
+import com.taldaro.storage.GameAssetStore;
+import com.taldaro.task.GameUpdateTask;
 import com.zalrolix.BaseActivity;
 import com.zalrolix.api.auth.AuthService;
 import com.zalrolix.api.auth.BookApi;
@@ -32,7 +33,7 @@ import com.zalrolix.bookshelf.BookListHelper;
 import com.zalrolix.bookshelf.StageChooser;
 import com.zalrolix.bookshelf.adapter.BookshelfAdapter;
 import com.zalrolix.bookshelf.item.BookCoverView;
-import com.zalrolix.payload.BookItem;
+import com.zalrolix.payload.BookModels.BookItem;
 import com.zalrolix.game.GameAssets;
 import com.zalrolix.readinglog.ReadingLogStore;
 import com.zalrolix.rest.delivery.AuthDTO;
@@ -196,7 +197,7 @@ public class PreparationActivity extends BaseActivity
         default:
           if (book.status == 4) {
             stageLaunched = true;
-            StageChooser.start(this, launchMode, book);
+            StageChooser.startStage(this, launchMode, book);
           }
       }
     }
@@ -255,20 +256,20 @@ public class PreparationActivity extends BaseActivity
 
   @Subscribe
   public void onDownloadPrepared(DownloadEvent.Prepared event) {
-    EventBus.post(new DownloadCommand.Start(event.bid));
+    EventBus.post(new DownloadEvent.Start(event.bookId));
   }
 
   @Subscribe
-  public void onDownloadProgressUpdated(DownloadEvent.Progress event) {
+  public void onDownloadProgressUpdated(DownloadProgressEvent event) {
     bookAdapter.onDownloadProgress(event);
   }
 
   @Subscribe
-  public void onDownloadStatusChanged(DownloadEvent.StatusChanged event) {
-    bookAdapter.showBookInfo(event.bid);
+  public void onDownloadStatusChanged(DownloadStatusEvent event) {
+    bookAdapter.showBookInfo(event.bookId);
     bookAdapter.onStatusChanged(event);
 
-    Book book = bookAdapter.findBookById(event.bid);
+    Book book = bookAdapter.findBookById(event.bookId);
     boolean enabled = book.status == 4;
     setStartEnabled(enabled);
   }
@@ -285,7 +286,7 @@ public class PreparationActivity extends BaseActivity
       case 5:
         if (book.status == 4) {
           stageLaunched = true;
-          StageChooser.start(this, launchMode, book);
+          StageChooser.startStage(this, launchMode, book);
         }
         break;
       default:
@@ -308,7 +309,7 @@ public class PreparationActivity extends BaseActivity
           || book.status == 3
           || book.status == 9)) {
 
-        EventBus.post(new DownloadCommand.Stop(book.bid));
+        EventBus.post(new DownloadEvent.Cancel(book.bid));
       }
     }
   }
@@ -352,10 +353,10 @@ public class PreparationActivity extends BaseActivity
       assets.addAll(T_GAME_ASSET.convert(result.games.themes));
       assets.addAll(T_GAME_ASSET.convert(result.games.contents));
     } else {
-      GameVersionStore prefs = GameVersionStore.getInstance(PreparationActivity.this);
-      assets.addAll(GameAssets.filterOutdatedAssets(result.games.engines, prefs.getEngineVersions()));
-      assets.addAll(GameAssets.filterOutdatedAssets(result.games.themes, prefs.getThemeVersions()));
-      assets.addAll(GameAssets.filterOutdatedAssets(result.games.contents, prefs.getContentVersions()));
+      GameAssetStore prefs = GameAssetStore.getInstance(PreparationActivity.this);
+      assets.addAll(GameAssets.filterOutdatedAssets(result.games.engines, prefs.getEngines()));
+      assets.addAll(GameAssets.filterOutdatedAssets(result.games.themes, prefs.getThemes()));
+      assets.addAll(GameAssets.filterOutdatedAssets(result.games.contents, prefs.getContents()));
     }
 
     if (assets.size() > 0) {
@@ -385,7 +386,7 @@ public class PreparationActivity extends BaseActivity
       // Nothing needs updating, so the stage starts at once, provided the status equals 4.
       if (book.status == 4) {
         stageLaunched = true;
-        StageChooser.start(this, launchMode, book);
+        StageChooser.startStage(this, launchMode, book);
       }
     }
   }

@@ -2,7 +2,7 @@ package com.zalrolix.util;
 
 import android.content.Context;
 
-import com.taldaro.event.DownloadEvents;
+import com.taldaro.event.download.DownloadEvent;
 import com.taldaro.event.EventBus;
 import com.taldaro.zalrolix.R;
 import com.taldaro.kit.network.NetworkUtils;
@@ -90,13 +90,13 @@ public class BookDownloadUtils {
         // Two passes: every status 1 or 2 request is posted before any status 3 request.
         for (Book book : books) {
             if (book.status == 1 || book.status == 2) {
-                EventBus.post(new DownloadEvents.Request.DownloadRequest(book.bid));
+                EventBus.post(new DownloadEvent.Start(book.bid));
             }
         }
 
         for (Book book : books) {
             if (book.status == 3) {
-                EventBus.post(new DownloadEvents.Request.DownloadRequest(book.bid));
+                EventBus.post(new DownloadEvent.Start(book.bid));
             }
         }
     }

@@ -113,7 +113,7 @@ public class DeeplinkUtils {
                         case 4:
                             // For a poly user a status 4 book does nothing at all.
                             if (!ClientUtils.isPolyUser(User.get(context))) {
-                                StageChooser.start(context, targetStage, book);
+                                StageChooser.startStage(context, targetStage, book);
                             }
                             break;
                         case 7:

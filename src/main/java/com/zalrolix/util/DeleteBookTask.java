@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.taldaro.DirectoryUtils;
-import com.taldaro.event.DownloadEvents;
+import com.taldaro.ContentRoot;
+import com.taldaro.event.download.DownloadEvent;
 import com.taldaro.event.EventBus;
 import com.taldaro.storage.AudioCacheManager;
 import com.taldaro.storage.BookmarkManager;
@@ -51,7 +51,7 @@ public class DeleteBookTask extends AsyncTask<Void, Void, Void> {
         FileUtils.delete(book.getBaseDir());
         // The second path is "content/" plus the bid under getPath(0). For bid "b12" it ends in
         // "content/b12".
-        FileUtils.delete(DirectoryUtils.getPath(0) + "content/" + book.bid);
+        FileUtils.delete(ContentRoot.getRoot(0) + "content/" + book.bid);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class DeleteBookTask extends AsyncTask<Void, Void, Void> {
 
         // Only status 4 skips the cancel request.
         if (book.status != 4) {
-            EventBus.post(new DownloadEvents.Request.CancelRequest(book.bid));
+            EventBus.post(new DownloadEvent.Remove(book.bid));
         }
     }
 }

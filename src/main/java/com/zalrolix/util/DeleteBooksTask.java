@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.taldaro.event.DownloadEvents;
+import com.taldaro.event.download.DownloadEvent;
 import com.taldaro.event.EventBus;
 import com.taldaro.zalrolix.R;
 import com.taldaro.view.ProgressDialog;
@@ -79,7 +79,7 @@ public class DeleteBooksTask extends AsyncTask<Void, Integer, Void> {
             }
 
             if (book.status != 4) {
-                EventBus.post(new DownloadEvents.Request.CancelRequest(book.bid));
+                EventBus.post(new DownloadEvent.Remove(book.bid));
             }
         }
     }

@@ -19,10 +19,18 @@ public class SessionUtils {
      */
     public static void logout(Context context) {
         AuthService.logout(context);
-        PreferenceStore.clear(context);
-        User.clear(context);
+        clearSession(context);
+    }
+
+    /**
+     * logout without the server call. The book caches are keyed by the current user id, so they
+     * are removed before the preferences holding it.
+     */
+    public static void clearSession(Context context) {
         Book.clear(context);
         Category.clear(context);
+        PreferenceStore.clear(context);
+        User.clear(context);
         BookshelfPrefs.setSortOption(context, 7);
         BookshelfPrefs.setCategoryOption(context, 1, -2);
         BookshelfPrefs.setCategoryOption(context, 2, -2);

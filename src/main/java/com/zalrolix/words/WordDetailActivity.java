@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.taldaro.zalrolix.R;
 import com.taldaro.common.util.AppUtils;
+import com.taldaro.viewer.word.list.SentenceAdapter;
 import com.zalrolix.BaseActivity;
 import com.zalrolix.api.auth.DictionaryApi;
 import com.zalrolix.api.auth.WordApi;
@@ -257,7 +258,7 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
         {
             sentences = event.response.wordSentences;
             examplesAreEmpty = sentences == null || sentences.size() == 0;
-            examplesView.setAdapter(new WordSentenceAdapter(this, sentences));
+            examplesView.setAdapter(new SentenceAdapter(this, sentences));
             // If the examples tab is already selected, reveal the result now. Otherwise
             // onCheckedChanged does it when the tab is chosen.
             if (currentMode == MODE_EXAMPLES)

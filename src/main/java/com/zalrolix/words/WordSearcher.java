@@ -90,7 +90,7 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
         KeyboardUtil.hideKeyboard(getContext(), inputText);
         // Removed before launching, so the overlay is gone when the user returns.
         close();
-        ActivityLauncher.openSearchResult(context, event.entries, word, true);
+        ActivityLauncher.openSearchedWordDetail(context, event.entries, word, true);
     }
 
     private void close()

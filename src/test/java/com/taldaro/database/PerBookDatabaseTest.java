@@ -2,7 +2,6 @@ package com.taldaro.database;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.DatabaseUtils;
@@ -12,10 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PerBookDatabaseTest {
 
     private static void addRow(SQLiteDatabase db, String table, String bid) {

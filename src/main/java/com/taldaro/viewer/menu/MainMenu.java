@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.squareup.otto.Subscribe;
 
 import com.taldaro.event.EventBus;
-import com.taldaro.bus.Permissions;
+import com.taldaro.event.PermissionResult;
 import com.taldaro.common.util.AppUtils;
 import com.taldaro.kit.network.NetworkUtils;
 import com.taldaro.viewer.R;
@@ -30,7 +30,7 @@ import com.taldaro.viewer.model.Signals;
 import com.taldaro.viewer.model.States;
 import com.taldaro.viewer.model.Strokes;
 import com.taldaro.viewer.model.Wrappers;
-import com.taldaro.viewer.word.WordDialogs;
+import com.taldaro.viewer.dialog.WordDialogs;
 import com.taldaro.viewer.page.ViewState;
 import com.taldaro.viewer.read.ReadHelper;
 import com.zalrolix.dialogs.MessageDialog;
@@ -171,12 +171,12 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
             }
         } else if (id == R.id.menu_record) {         // mic
             // The NamedCount (carrying 5000) is posted only on API 23+ with RECORD_AUDIO not
-            // granted. Devices below API 23 always take the Permissions.Updated branch.
+            // granted. Devices below API 23 always take the PermissionResult.Granted branch.
             if (!PermissionUtils.hasPermission(getContext(), Manifest.permission.RECORD_AUDIO)
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 EventBus.post(new Counts.NamedCount(Manifest.permission.RECORD_AUDIO, 5000));
             } else {
-                EventBus.post(new Permissions.Updated());
+                EventBus.post(new PermissionResult.Granted());
             }
         } else if (id == R.id.pen_close) {           // pen_close
             menuState = 1;

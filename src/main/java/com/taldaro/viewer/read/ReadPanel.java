@@ -21,7 +21,7 @@ import com.taldaro.common.util.AppUtils;
 import com.taldaro.util.view.ViewSizeUtils;
 import com.taldaro.viewer.R;
 import com.taldaro.viewer.ViewerConfig;
-import com.taldaro.viewer.common.ViewState;
+import com.taldaro.viewer.page.ViewState;
 import com.taldaro.viewer.model.Placeholders;
 import com.taldaro.viewer.model.States;
 import com.taldaro.viewer.model.ViewerModels;
@@ -151,7 +151,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
 
     @Subscribe
     public void onAudioPlayingCompleted(ViewerModels.Label model) {
-        switch (viewerState.getMode()) {
+        switch (viewerState.getViewMode()) {
             case 1:
                 if (readEnabled && ViewerConfig.sBlindMode) {
 
@@ -301,7 +301,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
     @Subscribe
     public void onIntroBgmFinished(Placeholders.Group.GroupEntry model) {
         if (currentPage == NO_PAGE && !isPlaying()) {
-            ReadHelper.advance(viewerState.getMode(), currentPage);
+            ReadHelper.advance(viewerState.getViewMode(), currentPage);
         }
     }
 
@@ -366,7 +366,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
     public void loadPage(int pageNum) {
         // Do not play audio if it's detached.
         if (attached) {
-            int viewerContentFilter = viewerState.getMode();
+            int viewerContentFilter = viewerState.getViewMode();
             currentPage = pageNum;
 
             // In blind mode, audio loads only after blind reading has started.
@@ -567,7 +567,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
      */
     private void autoAdvance(int pageNum) {
         if (currentPage == pageNum && attached) {
-            ReadHelper.advance(viewerState.getMode(), currentPage);
+            ReadHelper.advance(viewerState.getViewMode(), currentPage);
         }
     }
 

@@ -7,7 +7,7 @@ import com.taldaro.event.EventBus;
 import com.taldaro.viewer.BookActivity;
 import com.taldaro.viewer.ResourceIds;
 import com.taldaro.viewer.model.ViewerModels;
-import com.taldaro.viewer.state.ViewState;
+import com.taldaro.viewer.page.ViewState;
 import com.zalrolix.dialogs.BookActionDialog;
 import com.zalrolix.dialogs.ChoiceDialog;
 import com.zalrolix.payload.Codes;
@@ -25,7 +25,7 @@ public class ReadDialogs {
 	 */
 	public static boolean isPageLocked(Context context, int page, int endPage) {
 		ViewState viewState = ViewState.getInstance(context);
-		return viewState.isSingleMode() && endPage < page || viewState.isDualMode() && endPage < viewState.getDualPage(page+1);
+		return viewState.isSinglePage() && endPage < page || !viewState.isSinglePage() && endPage < viewState.getRightPage(page+1);
 	}
 
 	public static void showLimitDialog(Context context, int mascot, Book book, String limitText, int cover) {

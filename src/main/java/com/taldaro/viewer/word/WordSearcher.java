@@ -112,14 +112,17 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 		// Empty input does nothing.
 		if (!TextUtils.isEmpty(typedWord)) {
 
-			lookupDialog = new LoadingDialog(getContext());
-			lookupDialog.show();
-
 			// A word already in the list opens directly, and no request is sent.
 			Word wordAlreadyHave = findWordByText(typedWord);
 			if (wordAlreadyHave == null) {
-				DictionaryApi.search(TAG, typedWord);
+				lookupDialog = new LoadingDialog(getContext());
+				lookupDialog.show();
+				DictionaryApi.findWord(TAG, typedWord);
 			} else {
+				// Closed first, as for a search result, so the detail screen's own lookup does not
+				// reach this searcher.
+				KeyboardUtil.hideKeyboard(getContext(), searchInput);
+				closePanel(keyboardHeight);
 				WordDialogs.showWord(context, wordAlreadyHave, false);
 			}
 		}

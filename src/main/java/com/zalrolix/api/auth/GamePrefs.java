@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.taldaro.event.EventBus;
 import com.zalrolix.api.DictionaryRetrofitFactory;
 import com.zalrolix.api.GamesApi;
-import com.zalrolix.game.GameUpdateCache;
+import com.zalrolix.game.GameAssets.GameUpdateCache;
 import com.zalrolix.util2.DateUtils;
 import com.zalrolix.rest.delivery.GameDTO;
 import com.zalrolix.rest.response.GamesResponse;
@@ -29,6 +29,8 @@ public class GamePrefs {
   private static final String gamePrefsName = "ComprehensiveGame";
   private static final String firstUpdateKey = "first_game_update";
   private static final String latestTimestampKey = "latest_timestamp";
+  // GameAssets.isGameUpdatePending reads the same file and key.
+  private static final String updatePendingKey = "game_update_pending";
 
   public static boolean isFirstGameUpdate(Context context) {
     if (prefs == null) {
@@ -112,6 +114,7 @@ public class GamePrefs {
         BookUtils.filterByStatus(books, 4);
     if (isFirstGameUpdate(context)) {
       GameUpdateCache.save(context, filteredByStatusBooks);
+      setUpdatePending(context, true);
     }
     fetchUpToDateGames(BookUtils.serializeBids(filteredByStatusBooks), false, true);
   }
@@ -140,5 +143,14 @@ public class GamePrefs {
           Context.MODE_PRIVATE);
     }
     prefs.edit().putLong(latestTimestampKey, timestamp).apply();
+  }
+
+  /**
+   * Marks whether the books cached by GameUpdateCache still wait for their games. Read back by
+   * GameAssets.isGameUpdatePending.
+   */
+  public static void setUpdatePending(Context context, boolean pending) {
+    context.getSharedPreferences(gamePrefsName, Context.MODE_PRIVATE).edit()
+        .putBoolean(updatePendingKey, pending).apply();
   }
 }

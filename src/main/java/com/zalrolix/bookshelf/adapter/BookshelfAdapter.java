@@ -81,6 +81,23 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
+     * Takes the book out of the visible list, then out of the full list when a text filter has
+     * made that a separate list.
+     */
+    public void removeBook(String aBookId) {
+        int index = indexOfBook(aBookId);
+        if (index >= 0) {
+            filteredBooks.remove(index);
+            notifyItemRemoved(index);
+        }
+
+        int idx = indexInAllBooks(aBookId);
+        if (idx >= 0) {
+            allBooks.remove(idx);
+        }
+    }
+
+    /**
      * Returns null when the list is null or the position is past its end.
      */
     public Book getBook(int position) {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.taldaro.kit.network.NetworkUtils;
 import com.taldaro.event.EventBus;
-import com.taldaro.event.download.command.StopDownloadEvent;
+import com.taldaro.event.download.DownloadEvent;
 import com.taldaro.event.download.state.DownloadProgressEvent;
 import com.taldaro.event.download.state.DownloadStatusEvent;
 import com.taldaro.zalrolix.R;
@@ -388,10 +388,10 @@ public class BookViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                 int angle = downloadProgress.getProgress();
                 book.downloaded = (book.totalSize * angle / 360);
                 downloadProgress.setSecondaryProgress(angle);
-                EventBus.post(new StopDownloadEvent(book.bid));
+                EventBus.post(new DownloadEvent.Cancel(book.bid));
                 break;
             case 2:
-                EventBus.post(new StopDownloadEvent(book.bid));
+                EventBus.post(new DownloadEvent.Cancel(book.bid));
                 break;
             case 5:
             case 6:

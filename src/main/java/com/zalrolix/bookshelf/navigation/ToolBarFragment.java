@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.taldaro.zalrolix.R;
 import com.zalrolix.ActivityLauncher;
-import com.zalrolix.bookshelf.SortPopup;
+import com.zalrolix.bookshelf.ArrangePopup;
 
 /**
  * Toolbar with a search button and a sort selector.
@@ -34,7 +34,7 @@ public class ToolBarFragment extends Fragment
                 break;
             case R.id.header_sort_select:
                 // A new popup is built on every tap and anchored to the tapped view.
-                SortPopup sortPopup = new SortPopup(getActivity());
+                ArrangePopup sortPopup = new ArrangePopup(getActivity());
                 sortPopup.showAsDropDown(v);
         }
     }

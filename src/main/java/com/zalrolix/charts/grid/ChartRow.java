@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
-import com.taldaro.events.BusEvents.Download.DownloadProgressEvent;
-import com.taldaro.events.BusEvents.Download.DownloadStatusEvent;
+import com.taldaro.event.download.state.DownloadProgressEvent;
+import com.taldaro.event.download.state.DownloadStatusEvent;
 import com.taldaro.zalrolix.R;
 import com.taldaro.common.util.AppUtils;
 import com.zalrolix.bookshelf.adapter.BookshelfAdapter;

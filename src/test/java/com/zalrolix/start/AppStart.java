@@ -1,0 +1,458 @@
+package com.zalrolix.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalrolix.standin.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: the host's part only. Robolectric stands in for the phone. It starts the stand-in
+ * server, launches the manifest's launcher activity (with the URI of -Dstart.uri as its data, if
+ * given), then takes commands one a line from standard input and, after each, prints the top
+ * activity and any dialog showing. Run it with the README's start command; it is not a test and
+ * stays out of the normal test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class AppStart {
+
+    private static final String HELP = "commands: tap ID|text:TEXT, type ID TEXT, back, wait MS, shot FILE.png, views,"
+            + " open URI, pick IMAGE_FILE, call OBJECT.METHOD [ARGS...], quit";
+
+    private static final PrintStream out = System.out;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private ShadowActivity.IntentForResult pendingPick;
+    private String lastToast;
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(AppStart.class);
+        result.getFailures().forEach(f -> f.getException().printStackTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            String uri = System.getProperty("start.uri", "");
+            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            if (!uri.isEmpty()) {
+                launch.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
+            }
+            launch(launch);
+            settle();
+            report();
+            out.println(HELP);
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                if (line.equals("quit")) break;
+                out.println("> " + line);
+                try {
+                    command(line);
+                } catch (Exception e) {
+                    out.println("error: " + e);
+                }
+                settle();
+                report();
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void command(String line) throws Exception {
+        String[] parts = line.split("\\s+", 3);
+        switch (parts[0]) {
+            case "tap": tap(line.substring(4).trim()); break;
+            case "type": ((EditText) find(parts[1])).setText(parts.length > 2 ? parts[2] : ""); break;
+            case "back": back(); break;
+            case "wait": waitFor(Long.parseLong(parts[1])); break;
+            case "shot": screenshot(new File(parts[1])); break;
+            case "views": listViews(); break;
+            case "open": open(Uri.parse(line.substring(5).trim())); break;
+            case "pick": pick(new File(line.substring(5).trim())); break;
+            case "call": call(line.substring(5).trim()); break;
+            default: out.println(HELP);
+        }
+    }
+
+    // ----- activities -----
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private void launch(Intent intent) {
+        Activity below = top();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) destroy(stack.size() - 1);
+            below = null;
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    while (stack.size() - 1 > i) destroy(stack.size() - 1);
+                    stack.get(i).newIntent(intent);
+                    stack.get(i).resume();
+                    return;
+                }
+            }
+        }
+        if (below != null && !below.isFinishing()) {
+            stack.get(stack.size() - 1).pause();
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            stack.add(controller);
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            out.println("error: no activity " + intent.getComponent());
+        }
+    }
+
+    private void destroy(int index) {
+        ActivityController<? extends Activity> controller = stack.remove(index);
+        try {
+            controller.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            out.println("error while closing " + controller.get().getLocalClassName() + ": " + e);
+        }
+    }
+
+    /** Runs the main looper, starts what was started, closes what finished, until nothing changes. */
+    private void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            ShadowActivity.IntentForResult started;
+            while ((started = nextStarted()) != null) {
+                changed = true;
+                Intent intent = started.intent;
+                if (intent.getComponent() == null) {
+                    ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+                    if (info != null && info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                        intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+                    }
+                }
+                if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    launch(intent);
+                } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())
+                        || Intent.ACTION_GET_CONTENT.equals(intent.getAction())
+                        || Intent.ACTION_PICK.equals(intent.getAction())) {
+                    pendingPick = started;
+                    out.println("waiting for an image: " + intent.getAction() + " (answer with: pick FILE)");
+                } else {
+                    out.println("outside the app: " + intent);
+                }
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity activity = stack.get(i).get();
+                if (activity.isFinishing()) {
+                    changed = true;
+                    boolean wasTop = i == stack.size() - 1;
+                    ShadowActivity shadow = shadowOf(activity);
+                    destroy(i);
+                    if (wasTop && !stack.isEmpty()) {
+                        Activity below = top();
+                        int requestCode = shadowOf(below).getNextStartedActivityForResult() == null ? -1 : -1;
+                        if (shadow.getResultIntent() != null || shadow.getResultCode() != Activity.RESULT_CANCELED) {
+                            out.println("result " + shadow.getResultCode() + " from " + activity.getLocalClassName() + " (" + requestCode + ")");
+                        }
+                        stack.get(stack.size() - 1).resume();
+                    }
+                }
+            }
+            if (!changed) return;
+        }
+    }
+
+    private ShadowActivity.IntentForResult nextStarted() {
+        Activity any = top();
+        if (any != null) {
+            return shadowOf(any).getNextStartedActivityForResult();
+        }
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
+    }
+
+    private void report() {
+        Activity top = top();
+        out.println("top: " + (top == null ? "(none)" : top.getClass().getName()));
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+            out.println("dialog: " + dialog.getClass().getName() + " " + texts(dialog.getWindow().getDecorView()));
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            out.println("toast: " + toast);
+        }
+        lastToast = toast;
+        out.flush();
+    }
+
+    private Dialog showingDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    // ----- commands -----
+
+    private View root() {
+        Dialog dialog = showingDialog();
+        if (dialog != null) return dialog.getWindow().getDecorView();
+        return top().getWindow().getDecorView();
+    }
+
+    private View find(String name) {
+        View root = root();
+        if (name.startsWith("text:")) {
+            View view = findText(root, name.substring(5));
+            if (view == null) throw new IllegalArgumentException("no view shows " + name.substring(5));
+            return view;
+        }
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        int id = res.getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        if (id == 0) id = res.getIdentifier(name, "id", "android");
+        View view = id == 0 ? null : root.findViewById(id);
+        if (view == null && root != top().getWindow().getDecorView() && id != 0) {
+            view = top().findViewById(id);
+        }
+        if (view == null) throw new IllegalArgumentException("no view " + name);
+        return view;
+    }
+
+    private View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void tap(String name) {
+        View view = find(name);
+        View child = view;
+        for (View parent = view.getParent() instanceof View ? (View) view.getParent() : null; parent != null;
+             child = parent, parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
+            if (parent instanceof AdapterView && !view.isClickable()) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        if (!view.performClick()) {
+            // a row whose listener sits on an ancestor (RecyclerView items, compound rows)
+            for (View parent = view.getParent() instanceof View ? (View) view.getParent() : null; parent != null;
+                 parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
+                if (parent.hasOnClickListeners()) {
+                    parent.performClick();
+                    return;
+                }
+            }
+        }
+    }
+
+    private void back() {
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else if (top() != null) {
+            top().onBackPressed();
+        }
+    }
+
+    private void waitFor(long ms) throws InterruptedException {
+        for (long done = 0; done < ms; done += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            settle();
+        }
+    }
+
+    private void screenshot(File file) throws Exception {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+            View dialogView = dialog.getWindow().getDecorView();
+            canvas.drawColor(Color.argb(120, 0, 0, 0));
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - dialogView.getWidth()) / 2f, (bitmap.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        out.println("saved " + file.getAbsolutePath());
+    }
+
+    private void listViews() {
+        listViews(root(), 0);
+    }
+
+    private void listViews(View view, int depth) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String name = null;
+        if (view.getId() != View.NO_ID) {
+            try {
+                name = view.getResources().getResourceEntryName(view.getId());
+            } catch (Resources.NotFoundException ignored) {
+            }
+        }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (name != null || (text != null && text.length() > 0)) {
+            out.println("  ".repeat(depth) + (name == null ? "-" : name) + " " + view.getClass().getSimpleName()
+                    + (text != null && text.length() > 0 ? " \"" + text + "\"" : ""));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) listViews(group.getChildAt(i), depth + 1);
+        }
+    }
+
+    private String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        collectTexts(view, all);
+        return all.toString().trim();
+    }
+
+    private void collectTexts(View view, StringBuilder all) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            all.append('[').append(((TextView) view).getText()).append("] ");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), all);
+        }
+    }
+
+    private void open(Uri uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (info == null) throw new IllegalArgumentException("nothing in the app opens " + uri);
+        intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        launch(intent);
+    }
+
+    /** Answers the pending camera or gallery request with an image file, as the picker would. */
+    private void pick(File image) throws Exception {
+        if (pendingPick == null) throw new IllegalStateException("no camera or gallery request is waiting");
+        Intent request = pendingPick.intent;
+        Intent data = null;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+            Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Files.copy(image.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else {
+            data = new Intent().setData(Uri.fromFile(image.getAbsoluteFile()));
+        }
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, data);
+        pendingPick = null;
+    }
+
+    /** Calls a method of an object the top screen's WebView page was given (its script does not run here). */
+    private void call(String spec) throws Exception {
+        String[] parts = spec.split("\\s+");
+        String[] target = parts[0].split("\\.", 2);
+        WebView webView = findWebView(top().getWindow().getDecorView());
+        if (webView == null) throw new IllegalStateException("no WebView on " + top().getLocalClassName());
+        Object bridge = shadowOf(webView).getJavascriptInterface(target[0]);
+        if (bridge == null) throw new IllegalArgumentException("the page was given no object " + target[0]);
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(target[1]) && method.getParameterCount() == parts.length - 1) {
+                Object[] args = new Object[parts.length - 1];
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> type = method.getParameterTypes()[i];
+                    args[i] = type == int.class ? Integer.parseInt(parts[i + 1])
+                            : type == boolean.class ? Boolean.parseBoolean(parts[i + 1]) : parts[i + 1];
+                }
+                // the page calls its bridge on a background thread
+                Thread thread = new Thread(() -> {
+                    try {
+                        method.invoke(bridge, args);
+                    } catch (Exception e) {
+                        out.println("error: " + e);
+                    }
+                });
+                thread.start();
+                thread.join();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no method " + target[1] + " with " + (parts.length - 1) + " arguments");
+    }
+
+    private WebView findWebView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
