@@ -1,0 +1,90 @@
+package com.zalrolix.standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+
+/** The user's bookshelf: the books and expired books the user has, with their categories. */
+class BookArea implements StandInServer.Area {
+
+    private final StandInServer server;
+
+    BookArea(StandInServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public void handle(Call call) throws IOException {
+        if (call.is("GET", "books")) {
+            call.json(200, bookList(call.user, call.param("bid")));
+        }
+    }
+
+    private JsonObject bookList(JsonObject user, String onlyBid) {
+        JsonArray list = new JsonArray();
+        JsonArray expired = new JsonArray();
+        for (JsonElement bid : user.getAsJsonArray("books")) {
+            if (onlyBid == null || onlyBid.equals(bid.getAsString())) list.add(book(bid.getAsString(), false));
+        }
+        for (JsonElement bid : user.getAsJsonArray("expired")) {
+            if (onlyBid == null || onlyBid.equals(bid.getAsString())) expired.add(book(bid.getAsString(), true));
+        }
+        JsonObject answer = Call.ok();
+        answer.add("books", list);
+        answer.add("expires", expired);
+        answer.add("filter", categories(list));
+        answer.addProperty("totalCount", list.size());
+        answer.addProperty("filterType", 2);
+        return answer;
+    }
+
+    JsonObject book(String bid, boolean expired) {
+        JsonObject book = server.resolved(server.books.get(bid));
+        book.addProperty("expired", expired);
+        return book;
+    }
+
+    /**
+     * The category tree of filter type 2, as the shelf filters it: group (the book's groups, titled
+     * by cat_title) > term (its terms, titled by lev_title) > series, each counting the user's books.
+     */
+    private static JsonArray categories(JsonArray list) {
+        JsonObject top = category(0, "");
+        for (JsonElement element : list) {
+            JsonObject book = element.getAsJsonObject();
+            for (String group : book.get("groups").getAsString().split(",")) {
+                JsonObject root = child(top, Integer.parseInt(group), book.get("cat_title").getAsString());
+                for (String term : book.get("terms").getAsString().split(",")) {
+                    JsonObject sub = child(root, Integer.parseInt(term), book.get("lev_title").getAsString());
+                    child(sub, book.get("ser_idx").getAsInt(), book.get("ser_title").getAsString());
+                }
+            }
+        }
+        return top.getAsJsonArray("subList");
+    }
+
+    private static JsonObject category(int idx, String title) {
+        JsonObject category = new JsonObject();
+        category.addProperty("idx", idx);
+        category.addProperty("title", title);
+        category.addProperty("bookCount", 0);
+        category.add("subList", new JsonArray());
+        return category;
+    }
+
+    /** The child of parent with idx (made if missing), its count raised by one book. */
+    private static JsonObject child(JsonObject parent, int idx, String title) {
+        JsonObject found = null;
+        for (JsonElement sub : parent.getAsJsonArray("subList")) {
+            if (sub.getAsJsonObject().get("idx").getAsInt() == idx) found = sub.getAsJsonObject();
+        }
+        if (found == null) {
+            found = category(idx, title);
+            parent.getAsJsonArray("subList").add(found);
+        }
+        found.addProperty("bookCount", found.get("bookCount").getAsInt() + 1);
+        return found;
+    }
+}
