@@ -55,8 +55,8 @@ public class StandInServer {
     /** what the app sent, as "METHOD path params", in order */
     private final List<String> received = new ArrayList<>();
     /** areas open to anyone, then those that need the user of a valid access key */
-    private final List<Area> open;
-    private final List<Area> signedIn;
+    private final List<Area> open = new ArrayList<>();
+    private final List<Area> signedIn = new ArrayList<>();
 
     public static StandInServer start() throws IOException {
         return start(new File(System.getProperty("standin.data", "stubs/data")));
@@ -92,8 +92,12 @@ public class StandInServer {
             books.put(b.get("bid").getAsString(), b);
         }
         AuthArea auth = new AuthArea(this);
-        open = Arrays.asList(this::files, auth::handleOpen, new GameArea(this));
-        signedIn = Arrays.asList(auth, new BookArea(this), new StudyArea(this));
+        open.add(this::files);
+        open.add(auth::handleOpen);
+        open.add(new GameArea(this));
+        signedIn.add(auth);
+        signedIn.add(new BookArea(this));
+        signedIn.add(new StudyArea(this));
         URI uri = URI.create(this.baseUrl);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(uri.getHost()), uri.getPort()), 0);
         http.createContext("/", this::handle);
