@@ -52,6 +52,8 @@ public class StandInServer {
     final Map<String, JsonObject> books = new LinkedHashMap<>();
     /** access key -> user */
     final Map<String, JsonObject> sessions = new HashMap<>();
+    /** access key -> when it stops being accepted (ms); -Dstandin.keySeconds sets the lifetime */
+    private final Map<String, Long> keyExpiry = new HashMap<>();
     /** what the app sent, as "METHOD path params", in order */
     private final List<String> received = new ArrayList<>();
     /** areas open to anyone, then those that need the user of a valid access key */
@@ -84,7 +86,7 @@ public class StandInServer {
         for (JsonElement user : users) {
             if (user.getAsJsonObject().has("accessKey")) {
                 // a partner's key comes from the partner, in its deep links
-                sessions.put(user.getAsJsonObject().get("accessKey").getAsString(), user.getAsJsonObject());
+                addSession(user.getAsJsonObject().get("accessKey").getAsString(), user.getAsJsonObject());
             }
         }
         for (JsonElement book : read("books.json").getAsJsonArray()) {
@@ -101,6 +103,11 @@ public class StandInServer {
         URI uri = URI.create(this.baseUrl);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(uri.getHost()), uri.getPort()), 0);
         http.createContext("/", this::handle);
+    }
+
+    void addSession(String key, JsonObject user) {
+        sessions.put(key, user);
+        keyExpiry.put(key, System.currentTimeMillis() + Long.getLong("standin.keySeconds", 3600) * 1000);
     }
 
     public void stop() {
@@ -137,7 +144,8 @@ public class StandInServer {
                     area.handle(call);
                     if (call.answered()) return;
                 }
-                call.user = sessions.get(call.param("accessKey"));
+                String key = call.param("accessKey");
+                call.user = keyExpiry.getOrDefault(key, 0L) > System.currentTimeMillis() ? sessions.get(key) : null;
                 if (call.user == null) {
                     call.json(401, Call.error(401, "The access key is not valid"));
                     return;
