@@ -193,6 +193,12 @@ public class AppStart {
                         || Intent.ACTION_PICK.equals(intent.getAction())) {
                     pendingPick = started;
                     out.println("waiting for an image: " + intent.getAction() + " (answer with: pick FILE)");
+                } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                    // the phone asks the user, who allows
+                    ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                    top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+                    out.println("permission allowed: " + String.join(", ", asked.requestedPermissions));
                 } else {
                     out.println("outside the app: " + intent);
                 }
