@@ -299,8 +299,9 @@ public class LoginActivity extends BaseActivity
             {
                 AuthService.saveUserInfo(this, userinfo.response);
             }
-            // Persisted so BootstrapActivity's User.get finds it on the next launch.
-            user.set(this);
+            // Persisted so BootstrapActivity's User.get finds it on the next launch; the current
+            // user becomes the numeric id, as saveUserInfo and the profile's saveUser store it.
+            AuthService.saveUser(this, user, userinfo.response.accessKey);
             // Open bookshelf
             ActivityLauncher.openBookshelfForUser(this, user);
             // Finished so Back from the bookshelf does not return to login.
