@@ -95,9 +95,13 @@ public class StandInServer {
         open.add(this::files);
         open.add(auth::handleOpen);
         open.add(new GameArea(this));
+        open.add(new DictionaryArea(this));
+        WordArea words = new WordArea(this);
+        open.add(words::sentences);
         signedIn.add(auth);
         signedIn.add(new BookArea(this));
         signedIn.add(new StudyArea(this));
+        signedIn.add(words);
         URI uri = URI.create(this.baseUrl);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(uri.getHost()), uri.getPort()), 0);
         http.createContext("/", this::handle);
