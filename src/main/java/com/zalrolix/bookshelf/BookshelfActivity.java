@@ -220,6 +220,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.header_search).setOnClickListener(this);
         findViewById(R.id.footer_profile).setOnClickListener(this);
         findViewById(R.id.footer_reading_chart).setOnClickListener(this);
+        findViewById(R.id.footer_my_words).setOnClickListener(this);
 
         if (user != null) {
             ImageView logoView = findViewById(R.id.header_logo);
@@ -634,6 +635,10 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
 
             case R.id.footer_reading_chart:
                 ActivityLauncher.openChart(this, adapter.getLatestBookId());
+                break;
+
+            case R.id.footer_my_words:
+                ActivityLauncher.openWordList(this);
                 break;
         }
     }
