@@ -113,7 +113,9 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
         if (resId == ResourceIds.ViewIds.word_detail_dim || resId == ResourceIds.ViewIds.word_detail_close) {
             finish();
         } else if (resId == ResourceIds.ViewIds.word_detail_add) {
-            WordApi.addWord(this, hostKey, ViewerConfig.sBookId, word.word);
+            // Outside the reader (My Words) no book is open: the word goes to the user's words
+            // under "empty", as the app's own detail screen sends it.
+            WordApi.addWord(this, hostKey, ViewerConfig.sBookId != null ? ViewerConfig.sBookId : "empty", word.word);
         } else if (resId == ResourceIds.ViewIds.word_detail_delete) {
             showDeleteDialog();
         }
@@ -221,7 +223,7 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
     @Subscribe
     @SuppressWarnings("unused")
     public void onWordAdded(WordDTO.Added event) {
-        if (event.success || event.response.code == CODE_ALREADY_ADDED) {
+        if (event.success || (event.response != null && event.response.code == CODE_ALREADY_ADDED)) {
             finish();
         }
     }
