@@ -137,10 +137,11 @@ public class WordScreensTest {
     private void search(Activity words, String word) {
         pause(650);   // the add button takes one tap in 600 ms
         words.findViewById(R.id.word_add).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ViewGroup wrapper = words.findViewById(R.id.word_wrapper);
         View searcher = wrapper.getChildAt(wrapper.getChildCount() - 1);
         assertTrue(searcher instanceof WordSearcher);
+        assertTrue("the search box is off the screen", searcher.getY() + searcher.getHeight() <= wrapper.getHeight());
         ((EditText) searcher.findViewById(R.id.word_search_input)).setText(word);
         searcher.findViewById(R.id.word_search_button).performClick();
     }
