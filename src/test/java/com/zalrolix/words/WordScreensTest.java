@@ -127,8 +127,8 @@ public class WordScreensTest {
         return server.received().stream().anyMatch(r -> r.startsWith(call));
     }
 
-    private Activity myWords() {
-        Activity words = build(WordActivity.class, new Intent(app, WordActivity.class));
+    private Activity myWords(Intent intent) {
+        Activity words = build(WordActivity.class, intent);
         waitFor("the saved words", () -> text(words, R.id.word_select_all).equals("All (2)"));
         return words;
     }
@@ -152,8 +152,7 @@ public class WordScreensTest {
     public void myWordsFromTheShelfFiltersCountsAndSorts() {
         Activity shelf = build(BookshelfActivity.class, new Intent(app, BookshelfActivity.class));
         shelf.findViewById(R.id.footer_my_words).performClick();
-        Activity words = build(WordActivity.class, started(shelf));
-        waitFor("the saved words", () -> text(words, R.id.word_select_all).equals("All (2)"));
+        Activity words = myWords(started(shelf));
         RecyclerView list = words.findViewById(R.id.words);
 
         assertEquals("Learning (1)", text(words, R.id.word_select_not_yet));
@@ -169,7 +168,7 @@ public class WordScreensTest {
 
     @Test
     public void searchOpensASavedWordOrTheDictionaryEntries() {
-        Activity words = myWords();
+        Activity words = myWords(new Intent(app, WordActivity.class));
         search(words, "Turtle");
         Intent saved = started(words);
         assertEquals(WordDetailActivity.class.getName(), saved.getComponent().getClassName());
@@ -195,7 +194,7 @@ public class WordScreensTest {
 
     @Test
     public void aWordTheDictionaryLacksShowsNotFound() {
-        Activity words = myWords();
+        Activity words = myWords(new Intent(app, WordActivity.class));
         search(words, "zebra");
         waitFor("the not-found message", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("We couldn't find \"zebra\".", ShadowToast.getTextOfLatestToast());
@@ -261,6 +260,14 @@ public class WordScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.isFinishing());
         ViewGroup layer = reader.findViewById(R.id.word_layer);
+        View box = layer.getChildAt(layer.getChildCount() - 1);
+        assertTrue(box instanceof WordSearcher);
+        ((EditText) box.findViewById(R.id.word_search_input)).setText("Friend");
+        box.findViewById(R.id.word_search_button).performClick();
+        assertEquals(5, ((Word) started(reader).getParcelableExtra("word")).id);
+
+        reader.findViewById(R.id.menu_words).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(layer.getChildAt(layer.getChildCount() - 1) instanceof WordSearcher);
     }
 
