@@ -62,7 +62,7 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp")
 public class AppStart {
 
-    private static final String HELP = "commands: tap ID|text:TEXT, type ID TEXT, back, wait MS, shot FILE.png, views,"
+    private static final String HELP = "commands: tap ID|text:TEXT, hold ID|text:TEXT, type ID TEXT, back, wait MS, shot FILE.png, views,"
             + " open URI, pick IMAGE_FILE, call OBJECT.METHOD [ARGS...], quit";
 
     private static final PrintStream out = System.out;
@@ -115,6 +115,7 @@ public class AppStart {
         String[] parts = line.split("\\s+", 3);
         switch (parts[0]) {
             case "tap": tap(line.substring(4).trim()); break;
+            case "hold": hold(line.substring(5).trim()); break;
             case "type": ((EditText) find(parts[1])).setText(parts.length > 2 ? parts[2] : ""); break;
             case "back": back(); break;
             case "wait": waitFor(Long.parseLong(parts[1])); break;
@@ -311,6 +312,17 @@ public class AppStart {
                 }
             }
         }
+    }
+
+    /** A long press on the view, or on the nearest ancestor that takes one (RecyclerView items). */
+    private void hold(String name) {
+        for (View view = find(name); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.isLongClickable()) {
+                view.performLongClick();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing under " + name + " takes a long press");
     }
 
     private void back() {
