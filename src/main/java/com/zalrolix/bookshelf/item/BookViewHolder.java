@@ -23,6 +23,7 @@ import com.zalrolix.api.auth.GamePrefs;
 import com.zalrolix.bookshelf.BookshelfActivity;
 import com.zalrolix.bookshelf.BookshelfPrefs;
 import com.zalrolix.bookshelf.adapter.BookshelfAdapter;
+import com.zalrolix.payload.BookModels;
 import com.zalrolix.util2.BookCompletion;
 import com.zalrolix.util2.ClientUtils;
 import com.zalrolix.rest.response.dao.Book;
@@ -321,12 +322,16 @@ public class BookViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     }
 
     /**
-     * Only option 0 acts. The dialog is dismissed for every option.
+     * Option 0 downloads the book, option 1 asks to download its series (code 0 of
+     * handleBookAction). The dialog is dismissed for every option.
      */
     private void onDownloadOptionClicked(DialogInterface aDialog, int aOption) {
         switch (aOption) {
             case 0:
                 BookshelfPrefs.downloadBook(context, book, true);
+                break;
+            case 1:
+                EventBus.post(new BookModels.BookPosition(book, 0));
                 break;
         }
 
@@ -344,8 +349,8 @@ public class BookViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     }
 
     /**
-     * Option 0 deletes the book. Option 1 refreshes its games, but only when online; offline it
-     * shows a toast instead.
+     * Option 0 deletes the book, option 2 its series. Option 1 refreshes its games, but only when
+     * online; offline it shows a toast instead.
      */
     private void onDeleteOptionClicked(DialogInterface aDialog, int aOption) {
 
@@ -361,6 +366,9 @@ public class BookViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                             R.string.offline_game_update_require_network,
                             Toast.LENGTH_LONG).show();
                 }
+                break;
+            case 2:
+                new DeleteBookDialog(context, book, true).show();
                 break;
         }
 
