@@ -118,7 +118,7 @@ public class GameActivity extends BaseActivity {
 
     if (versionCode >= 19) {
       // debug build
-      if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)) {
+      if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
         webView.clearCache(true);
         WebView.setWebContentsDebuggingEnabled(true);
       }
