@@ -62,7 +62,7 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp")
 public class AppStart {
 
-    private static final String HELP = "commands: tap ID|text:TEXT, type ID TEXT, back, wait MS, shot FILE.png, views,"
+    private static final String HELP = "commands: tap ID|text:TEXT, hold ID|text:TEXT, type ID TEXT, back, wait MS, shot FILE.png, views,"
             + " open URI, pick IMAGE_FILE, call OBJECT.METHOD [ARGS...], quit";
 
     private static final PrintStream out = System.out;
@@ -115,6 +115,7 @@ public class AppStart {
         String[] parts = line.split("\\s+", 3);
         switch (parts[0]) {
             case "tap": tap(line.substring(4).trim()); break;
+            case "hold": hold(find(line.substring(5).trim())); break;
             case "type": ((EditText) find(parts[1])).setText(parts.length > 2 ? parts[2] : ""); break;
             case "back": back(); break;
             case "wait": waitFor(Long.parseLong(parts[1])); break;
@@ -157,6 +158,8 @@ public class AppStart {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             stack.add(controller);
             controller.setup();
+            WebView page = findWebView(controller.get().getWindow().getDecorView());
+            if (page != null) finishPageLoad(page);
         } catch (ClassNotFoundException e) {
             out.println("error: no activity " + intent.getComponent());
         }
@@ -313,6 +316,11 @@ public class AppStart {
         }
     }
 
+    /** Long-presses the view, or else the nearest ancestor that takes the long press (a list row). */
+    private void hold(View view) {
+        while (!view.performLongClick() && view.getParent() instanceof View) view = (View) view.getParent();
+    }
+
     private void back() {
         Dialog dialog = showingDialog();
         if (dialog != null) {
@@ -429,6 +437,7 @@ public class AppStart {
                     args[i] = type == int.class ? Integer.parseInt(parts[i + 1])
                             : type == boolean.class ? Boolean.parseBoolean(parts[i + 1]) : parts[i + 1];
                 }
+                method.setAccessible(true); // the WebView's bridge reaches the object's methods whatever its class's access
                 // the page calls its bridge on a background thread
                 Thread thread = new Thread(() -> {
                     try {
@@ -443,6 +452,16 @@ public class AppStart {
             }
         }
         throw new IllegalArgumentException("no method " + target[1] + " with " + (parts.length - 1) + " arguments");
+    }
+
+    /** Tells the WebView's client that its page has loaded, as a phone's WebView would, and prints what the app gave the page then. */
+    private void finishPageLoad(WebView webView) {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        if (url == null || url.startsWith("javascript:") || shadowOf(webView).getWebViewClient() == null) return;
+        out.println("page loaded: " + url);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        String script = shadowOf(webView).getLastLoadedUrl();
+        if (!url.equals(script)) out.println("page given: " + script);
     }
 
     private WebView findWebView(View view) {
