@@ -226,7 +226,7 @@ public class GameActivity extends BaseActivity {
 
     @JavascriptInterface
     public void fileError() {
-      Toast.makeText(hostContext, R.string.alert_game_need_update, Toast.LENGTH_SHORT).show();
+      runOnUiThread(() -> Toast.makeText(hostContext, R.string.alert_game_need_update, Toast.LENGTH_SHORT).show());
       finish();
     }
   }

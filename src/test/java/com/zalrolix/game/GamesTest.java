@@ -211,12 +211,23 @@ public class GamesTest {
         return open(next);
     }
 
+    /** Calls the page's bridge object as the page does: on a thread of the WebView's own, which has no looper. */
     private static void bridge(GameActivity game, String method, Object... args) throws Exception {
         Object tapas = shadowOf((WebView) game.findViewById(R.id.game_view)).getJavascriptInterface("tapas");
         for (java.lang.reflect.Method m : tapas.getClass().getMethods()) {
             if (m.getName().equals(method)) {
                 m.setAccessible(true);
-                m.invoke(tapas, args);
+                Throwable[] thrown = new Throwable[1];
+                Thread page = new Thread(() -> {
+                    try {
+                        m.invoke(tapas, args);
+                    } catch (Exception e) {
+                        thrown[0] = e.getCause();
+                    }
+                });
+                page.start();
+                page.join();
+                if (thrown[0] != null) throw new AssertionError("the bridge threw", thrown[0]);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
