@@ -118,7 +118,7 @@ public class GameActivity extends BaseActivity {
 
     if (versionCode >= 19) {
       // debug build
-      if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)) {
+      if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
         webView.clearCache(true);
         WebView.setWebContentsDebuggingEnabled(true);
       }
@@ -226,7 +226,7 @@ public class GameActivity extends BaseActivity {
 
     @JavascriptInterface
     public void fileError() {
-      Toast.makeText(hostContext, R.string.alert_game_need_update, Toast.LENGTH_SHORT).show();
+      runOnUiThread(() -> Toast.makeText(hostContext, R.string.alert_game_need_update, Toast.LENGTH_SHORT).show());
       finish();
     }
   }

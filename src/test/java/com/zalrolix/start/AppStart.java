@@ -158,6 +158,8 @@ public class AppStart {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             stack.add(controller);
             controller.setup();
+            WebView page = findWebView(controller.get().getWindow().getDecorView());
+            if (page != null) finishPageLoad(page);
         } catch (ClassNotFoundException e) {
             out.println("error: no activity " + intent.getComponent());
         }
@@ -447,6 +449,7 @@ public class AppStart {
                     args[i] = type == int.class ? Integer.parseInt(parts[i + 1])
                             : type == boolean.class ? Boolean.parseBoolean(parts[i + 1]) : parts[i + 1];
                 }
+                method.setAccessible(true); // the WebView's bridge reaches the object's methods whatever its class's access
                 // the page calls its bridge on a background thread
                 Thread thread = new Thread(() -> {
                     try {
@@ -461,6 +464,16 @@ public class AppStart {
             }
         }
         throw new IllegalArgumentException("no method " + target[1] + " with " + (parts.length - 1) + " arguments");
+    }
+
+    /** Tells the WebView's client that its page has loaded, as a phone's WebView would, and prints what the app gave the page then. */
+    private void finishPageLoad(WebView webView) {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        if (url == null || url.startsWith("javascript:") || shadowOf(webView).getWebViewClient() == null) return;
+        out.println("page loaded: " + url);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        String script = shadowOf(webView).getLastLoadedUrl();
+        if (!url.equals(script)) out.println("page given: " + script);
     }
 
     private WebView findWebView(View view) {
