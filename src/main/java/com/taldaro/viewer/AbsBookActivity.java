@@ -117,6 +117,8 @@ public abstract class AbsBookActivity extends AppCompatActivity {
       ViewerConfig.openBook(this, bookDir, bookId);
     }
 
+    // Set before the start page is saved, so that goes under this mode's key.
+    ViewerConfig.sBlindMode = intent.getBooleanExtra("blind_mode", false);
     // A recreated activity keeps its restored page and limit. Only a fresh open applies the
     // intent's values.
     if (startPage != -1 && !sRecreating) {
@@ -125,7 +127,6 @@ public abstract class AbsBookActivity extends AppCompatActivity {
     if (maxPage != -1 && !sRecreating) {
       ViewerConfig.setMaxPage(maxPage);
     }
-    ViewerConfig.sBlindMode = intent.getBooleanExtra("blind_mode", false);
     ViewerConfig.applyOrientation(this);
     QuizCache.clear();
     super.onCreate(savedState);
