@@ -23,6 +23,7 @@ import com.taldaro.viewer.ViewerConfig;
 import com.taldaro.viewer.events.DisplayEvent;
 import com.taldaro.viewer.model.Pages;
 import com.taldaro.viewer.model.Signals;
+import com.taldaro.viewer.model.ViewerModels;
 import com.taldaro.viewer.page.PageCache;
 import com.taldaro.viewer.page.PagingState;
 import com.taldaro.viewer.page.ViewState;
@@ -32,7 +33,10 @@ import com.taldaro.viewer.page.ViewState;
  * pages: by a swipe, a fling, a tap on the left or right quarter, or a {@link Pages.PageRef} on
  * the bus. With the paging animation on, the pages follow the finger and slide; off, they change
  * at once. Each time other pages come on screen it posts {@link Signals.Cursor2} (x = pages on
- * screen, y = the first of them). Pages at or past ViewerConfig.getPageLimit() are never shown.
+ * screen, y = the first of them). Pages at or past ViewerConfig.getPageLimit() are never shown:
+ * the first of them, if the book goes on, is turned to as a locked blank page
+ * (ViewState.getLastPage), where the reading analysis puts up its prompt; a
+ * {@link ViewerModels.Span} goes back to its start page.
  */
 public class BookContainer extends FrameLayout {
     private static final long TURN_DURATION_MS = 300;
@@ -105,13 +109,24 @@ public class BookContainer extends FrameLayout {
                 if (e.getX() < getWidth() * TAP_ZONE) {
                     turn(-1);
                 } else if (e.getX() > getWidth() * (1 - TAP_ZONE)) {
-                    turn(1);
+                    performClick();
                 } else {
                     EventBus.post(new DisplayEvent.ImmersiveModeEnable());
                 }
                 return true;
             }
         });
+    }
+
+    /**
+     * A click on the book (a tap on its right quarter, or a click from an accessibility service)
+     * turns to the next view.
+     */
+    @Override
+    public boolean performClick() {
+        super.performClick();
+        turn(1);
+        return true;
     }
 
     /**
@@ -227,7 +242,8 @@ public class BookContainer extends FrameLayout {
             }
             drawRect.set(pageRect);
             drawRect.offset(dx + i * pageRect.width(), 0);
-            Bitmap bitmap = PageCache.getInstance(getContext()).get(page, pageRect.width(), pageRect.height());
+            Bitmap bitmap = page < ViewerConfig.getPageLimit()
+                    ? PageCache.getInstance(getContext()).get(page, pageRect.width(), pageRect.height()) : null;
             if (bitmap != null) {
                 canvas.drawBitmap(bitmap, null, drawRect, pagePaint);
             } else {
@@ -237,7 +253,7 @@ public class BookContainer extends FrameLayout {
     }
 
     private boolean isAvailable(int page) {
-        return page >= 0 && page < ViewerConfig.getPageLimit();
+        return page >= 0 && page <= ViewState.getLastPage();
     }
 
     private int getFirstShown() {
@@ -357,6 +373,14 @@ public class BookContainer extends FrameLayout {
             state.setCurrentPage(target);
             notifyPageShown();
         }
+    }
+
+    /**
+     * Back to the view holding span.start (the prompts past the page limit post Span(0, -1)).
+     */
+    @Subscribe
+    public void onSpanRequested(ViewerModels.Span span) {
+        onPageRequested(new Pages.PageRef(span.start));
     }
 
     /**

@@ -50,10 +50,19 @@ public class ViewState {
     }
 
     /**
-     * Clamped to the book's pages; in two-page view moved to the left page of its spread.
+     * The last page one can turn to: the book's last page or, when the page limit stops before it,
+     * the first page past the limit, which is shown locked (without its art).
+     */
+    public static int getLastPage() {
+        int limit = ViewerConfig.getPageLimit();
+        return limit < ViewerConfig.sTotalPage ? limit : limit - 1;
+    }
+
+    /**
+     * Clamped to the pages one can turn to; in two-page view moved to the left page of its spread.
      */
     public void setCurrentPage(int page) {
-        int last = Math.max(0, ViewerConfig.getPageLimit() - 1);
+        int last = Math.max(0, getLastPage());
         page = Math.max(0, Math.min(page, last));
         currentPage = isSinglePage() ? page : getLeftPage(page);
     }

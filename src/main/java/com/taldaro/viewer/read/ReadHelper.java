@@ -146,7 +146,8 @@ public class ReadHelper {
             return null;
         }
         ArrayList<LObject> pages = root.getChildObjects("page");
-        return page < pages.size() ? pages.get(page) : null;
+        // A page past the page limit is locked: it has no narration to play.
+        return page < pages.size() && page < ViewerConfig.getPageLimit() ? pages.get(page) : null;
     }
 
     private static boolean isAvailable(String region) {
