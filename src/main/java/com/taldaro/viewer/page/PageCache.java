@@ -6,6 +6,9 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Decoded page images of the open book, kept within an eighth of the app's memory. Images are
@@ -54,18 +57,29 @@ public class PageCache {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), options);
+        decode(file, options);
         int sample = 1;
         while (options.outWidth / (sample * 2) >= reqWidth && options.outHeight / (sample * 2) >= reqHeight) {
             sample *= 2;
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
-        bitmap = BitmapFactory.decodeFile(file.getPath(), options);
+        bitmap = decode(file, options);
         if (bitmap != null) {
             cache.put(page, bitmap);
         }
         return bitmap;
+    }
+
+    /**
+     * Decoded from a stream the cache opens and closes itself.
+     */
+    private static Bitmap decode(File file, BitmapFactory.Options options) {
+        try (InputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public void clear() {
