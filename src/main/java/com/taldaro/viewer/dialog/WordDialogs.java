@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.taldaro.event.EventBus;
+import com.taldaro.viewer.model.States;
 import com.taldaro.viewer.word.WordActivity;
 import com.taldaro.viewer.word.WordDetailActivity;
 import com.zalrolix.payload.Words;
@@ -24,7 +25,7 @@ public class WordDialogs {
      * list is not passed on (the menu gives null).
      */
     public static void show(Context context, ArrayList<Word> words) {
-        context.startActivity(new Intent(context, WordActivity.class));
+        open(context, new Intent(context, WordActivity.class));
     }
 
     /**
@@ -47,7 +48,7 @@ public class WordDialogs {
         } else {
             intent.putExtra("word", word);
         }
-        context.startActivity(intent);
+        open(context, intent);
     }
 
     /**
@@ -59,6 +60,15 @@ public class WordDialogs {
         intent.putExtra("word", word);
         intent.putExtra("title", title);
         intent.putParcelableArrayListExtra("entries", entries);
+        open(context, intent);
+    }
+
+    /**
+     * The reader is paused on purpose here (States.Started2), so it stays open under the word
+     * screen.
+     */
+    private static void open(Context context, Intent intent) {
+        EventBus.post(new States.Started2());
         context.startActivity(intent);
     }
 }
