@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -76,10 +77,11 @@ public class BootstrapActivityTest {
         Intent next = nextStarted(bootstrap);
         assertEquals(BookshelfActivity.class.getName(), next.getComponent().getClassName());
 
-        Activity shelf = Robolectric.buildActivity(BookshelfActivity.class, next).setup().get();
+        ActivityController<BookshelfActivity> shelf = Robolectric.buildActivity(BookshelfActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shelf.isFinishing());
-        assertNotNull(shelf.findViewById(R.id.bookshelf));
+        assertFalse(shelf.get().isFinishing());
+        assertNotNull(shelf.get().findViewById(R.id.bookshelf));
+        shelf.pause().stop().destroy();
     }
 
     @Test
@@ -90,7 +92,8 @@ public class BootstrapActivityTest {
         Intent next = nextStarted(bootstrap);
         assertEquals(PreparationActivity.class.getName(), next.getComponent().getClassName());
 
-        Activity preparation = Robolectric.buildActivity(PreparationActivity.class, next).setup().get();
-        assertNotNull(preparation.findViewById(R.id.preparation_layout));
+        ActivityController<PreparationActivity> preparation = Robolectric.buildActivity(PreparationActivity.class, next).setup();
+        assertNotNull(preparation.get().findViewById(R.id.preparation_layout));
+        preparation.pause().stop().destroy();
     }
 }
