@@ -209,9 +209,10 @@ public class PreparationActivity extends BaseActivity
     setContentView(R.layout.activity_preparation);
 
     // A non-empty access key starts the chain: checkUser, then onUserCheck, then fetchSingleBook,
-    // then onBookLoaded, then showBooks. With an empty key, none of these steps is started here.
+    // then onBookLoaded, then showBooks. With an empty or missing key, none of these steps is
+    // started here.
     String accessKey = DeeplinkUtils.getAccessKey(getIntent());
-    if (accessKey.length() != 0) {
+    if (accessKey != null && accessKey.length() != 0) {
       loadingDialog = new LoadingDialog(this);
       loadingDialog.show();
 

@@ -66,12 +66,15 @@ public class DeeplinkUtils {
     }
 
     /**
-     * Returns 0 when stage is absent. A non-numeric value throws NumberFormatException, and no
-     * range check happens here.
+     * Returns 0 when stage is absent or not a number. No range check happens here.
      */
     public static int getStage(Intent intent) {
         if (intent.getData() != null && intent.getData().getQueryParameter("stage") != null) {
-            return Integer.parseInt(intent.getData().getQueryParameter("stage"));
+            try {
+                return Integer.parseInt(intent.getData().getQueryParameter("stage"));
+            } catch (NumberFormatException e) {
+                return 0;
+            }
         }
         return 0;
     }
