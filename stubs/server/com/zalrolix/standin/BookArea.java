@@ -26,7 +26,7 @@ class BookArea implements StandInServer.Area {
         JsonArray list = new JsonArray();
         JsonArray expired = new JsonArray();
         for (JsonElement bid : user.getAsJsonArray("books")) {
-            if (onlyBid == null || onlyBid.equals(bid.getAsString())) list.add(book(bid.getAsString(), false));
+            if (onlyBid == null || onlyBid.equals(bid.getAsString())) list.add(server.study.withStages(user, book(bid.getAsString(), false)));
         }
         for (JsonElement bid : user.getAsJsonArray("expired")) {
             if (onlyBid == null || onlyBid.equals(bid.getAsString())) expired.add(book(bid.getAsString(), true));

@@ -57,6 +57,8 @@ public class StandInServer {
     /** areas open to anyone, then those that need the user of a valid access key */
     private final List<Area> open = new ArrayList<>();
     private final List<Area> signedIn = new ArrayList<>();
+    /** the study records, which the book lists show as each book's stage badges */
+    StudyArea study;
 
     public static StandInServer start() throws IOException {
         return start(new File(System.getProperty("standin.data", "stubs/data")));
@@ -97,7 +99,8 @@ public class StandInServer {
         open.add(new GameArea(this));
         signedIn.add(auth);
         signedIn.add(new BookArea(this));
-        signedIn.add(new StudyArea(this));
+        study = new StudyArea(this);
+        signedIn.add(study);
         URI uri = URI.create(this.baseUrl);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(uri.getHost()), uri.getPort()), 0);
         http.createContext("/", this::handle);
