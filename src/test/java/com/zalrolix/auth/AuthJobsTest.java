@@ -277,8 +277,12 @@ public class AuthJobsTest {
         PreferenceStore.putString(app, "nbf", String.valueOf(System.currentTimeMillis() + 3600_000));
         PreferenceStore.putString(app, "exp", String.valueOf(System.currentTimeMillis() - 1000));
         BookshelfActivity shelf = open(BookshelfActivity.class, new Intent(app, BookshelfActivity.class));
-        Dialog expired = ShadowDialog.getLatestDialog();
-        assertTrue(expired.isShowing());
+        // the shelf may also ask about its games; the expiry dialog is the one saying so
+        Dialog expired = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && app.getString(R.string.alert_invalid_jwt_timestamp).equals(
+                        String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText())))
+                .findFirst().orElse(null);
+        assertNotNull(expired);
         clickPositive(expired);
         assertNull(PreferenceStore.getLoginToken(app));
         assertTrue(shelf.isFinishing());
