@@ -17,9 +17,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zalrolix.standin.StandInServer;
@@ -255,7 +257,21 @@ public class AppStart {
     private View root() {
         Dialog dialog = showingDialog();
         if (dialog != null) return dialog.getWindow().getDecorView();
+        View popup = showingPopup();
+        if (popup != null) return popup;
         return top().getWindow().getDecorView();
+    }
+
+    /** The root view of the latest drop-down (PopupWindow) showing, or null. */
+    private View showingPopup() {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            if (window.getClass().getName().startsWith(PopupWindow.class.getName()) && window.isAttachedToWindow()) {
+                return window;
+            }
+        }
+        return null;
     }
 
     private View find(String name) {
@@ -342,6 +358,15 @@ public class AppStart {
             canvas.save();
             canvas.translate((bitmap.getWidth() - dialogView.getWidth()) / 2f, (bitmap.getHeight() - dialogView.getHeight()) / 2f);
             dialogView.draw(canvas);
+            canvas.restore();
+        }
+        View popup = showingPopup();
+        if (popup != null) {
+            int[] at = new int[2];
+            popup.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            popup.draw(canvas);
             canvas.restore();
         }
         try (FileOutputStream stream = new FileOutputStream(file)) {
