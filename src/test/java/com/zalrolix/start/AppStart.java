@@ -295,6 +295,7 @@ public class AppStart {
     private View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -343,7 +344,21 @@ public class AppStart {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             settle();
+            drawFrame();
         }
+    }
+
+    private Bitmap frame;
+
+    /** Draws the top screen as a phone does each frame; views that move while drawn (a drawer sliding open) need it. */
+    private void drawFrame() {
+        if (top() == null) return;
+        View decor = top().getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) return;
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(frame));
     }
 
     private void screenshot(File file) throws Exception {
@@ -389,6 +404,9 @@ public class AppStart {
             }
         }
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (name == null && (text == null || text.length() == 0) && view.getContentDescription() != null) {
+            text = view.getContentDescription(); // a button shown by its icon, e.g. the drawer's
+        }
         if (name != null || (text != null && text.length() > 0)) {
             out.println("  ".repeat(depth) + (name == null ? "-" : name) + " " + view.getClass().getSimpleName()
                     + (text != null && text.length() > 0 ? " \"" + text + "\"" : ""));
