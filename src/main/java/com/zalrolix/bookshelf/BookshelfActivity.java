@@ -3,6 +3,7 @@ package com.zalrolix.bookshelf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -172,8 +173,8 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
             navigationView.initialize();
         }
 
-        // The flag is true only on a fresh create, not when recreated from saved state.
-        viewType = BookshelfPrefs.resolveViewType(this, savedInstanceState == null);
+        // Only a Nexus 7 is forced to the grid; elsewhere the stored list/grid choice is kept.
+        viewType = BookshelfPrefs.resolveViewType(this, "Nexus 7".equals(Build.MODEL));
 
         profileView = findViewById(R.id.footer_profile);
         viewTypeButton = findViewById(R.id.header_view_type);
