@@ -518,6 +518,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
             updateCategoryTitle(group1Idx, group2Idx, group3Idx);
 
             Book.cache(this, event.response.books, false);
+            Book.cache(this, event.response.expires, true);
             Category.cache(this, categories);
 
             BookshelfPrefs.setTimestamp(this, System.currentTimeMillis());
