@@ -9,6 +9,9 @@ import java.io.IOException;
 /** The user's bookshelf: the books and expired books the user has, with their categories. */
 class BookArea implements StandInServer.Area {
 
+    /** when the licences of expired books ran out (2024-01-01); books.json holds the others' end */
+    private static final long EXPIRED_AT = 1704067200000L;
+
     private final StandInServer server;
 
     BookArea(StandInServer server) {
@@ -28,8 +31,11 @@ class BookArea implements StandInServer.Area {
         for (JsonElement bid : user.getAsJsonArray("books")) {
             if (onlyBid == null || onlyBid.equals(bid.getAsString())) list.add(book(bid.getAsString(), false));
         }
+        // a store (CDI) user holds licences: the shelf lists their expired books too, locked;
+        // other users get them apart, in expires
+        boolean licensed = "CDI".equalsIgnoreCase(user.get("client_id").getAsString());
         for (JsonElement bid : user.getAsJsonArray("expired")) {
-            if (onlyBid == null || onlyBid.equals(bid.getAsString())) expired.add(book(bid.getAsString(), true));
+            if (onlyBid == null || onlyBid.equals(bid.getAsString())) (licensed ? list : expired).add(book(bid.getAsString(), true));
         }
         JsonObject answer = Call.ok();
         answer.add("books", list);
@@ -43,6 +49,7 @@ class BookArea implements StandInServer.Area {
     JsonObject book(String bid, boolean expired) {
         JsonObject book = server.resolved(server.books.get(bid));
         book.addProperty("expired", expired);
+        if (expired) book.addProperty("expire_time", EXPIRED_AT);
         return book;
     }
 
