@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -140,7 +142,7 @@ public class AppStart {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) destroy(stack.size() - 1);
             below = null;
-        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || isSingleTask(intent)) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
                     while (stack.size() - 1 > i) destroy(stack.size() - 1);
@@ -161,6 +163,16 @@ public class AppStart {
             controller.setup();
         } catch (ClassNotFoundException e) {
             out.println("error: no activity " + intent.getComponent());
+        }
+    }
+
+    /** A singleTask screen already running is brought back (with onNewIntent), the ones above it closed. */
+    private static boolean isSingleTask(Intent intent) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
+                    .launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 
