@@ -48,6 +48,7 @@ public class CategoryPopupWindow extends PopupWindow
     setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
     setOutsideTouchable(true);
     setBackgroundDrawable(DrawableUtils.getDrawable(context, R.drawable.expandable_series_popup_bg));
+    setOnDismissListener(this);
     EventBus.register(this);
   }
 
