@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -90,7 +91,8 @@ public class BootstrapActivityTest {
         Intent next = nextStarted(bootstrap);
         assertEquals(PreparationActivity.class.getName(), next.getComponent().getClassName());
 
-        Activity preparation = Robolectric.buildActivity(PreparationActivity.class, next).setup().get();
-        assertNotNull(preparation.findViewById(R.id.preparation_layout));
+        ActivityController<PreparationActivity> preparation = Robolectric.buildActivity(PreparationActivity.class, next).setup();
+        assertNotNull(preparation.get().findViewById(R.id.preparation_layout));
+        preparation.pause().stop().destroy(); // off the bus, before the next test posts
     }
 }

@@ -56,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -74,11 +75,29 @@ public class BookshelfTest {
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start();
+        // BookshelfPrefs holds on to the preferences of the first app it met (one per process on a
+        // phone, one per test here): each test starts from a fresh install's shelf settings
+        BookshelfPrefs.setViewType(app, 2);
+        BookshelfPrefs.setSortOption(app, 7);
+        BookshelfPrefs.setTimestamp(app, 0);
+        for (int level = 1; level <= 3; level++) BookshelfPrefs.setCategoryOption(app, level, -2);
     }
+
+    /** Every screen a test opened; closed after it, so none hears the next test's events. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @After
     public void stopServer() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
         server.stop();
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller;
     }
 
     // ----- helpers -----
@@ -133,7 +152,7 @@ public class BookshelfTest {
 
     /** A shelf that has shown the server's answer (count books). */
     private ActivityController<BookshelfActivity> openShelf(int count) throws InterruptedException {
-        ActivityController<BookshelfActivity> controller = Robolectric.buildActivity(BookshelfActivity.class, new Intent()).setup();
+        ActivityController<BookshelfActivity> controller = open(BookshelfActivity.class, new Intent());
         waitUntil(count + " books show", () -> adapter(controller.get()).getItemCount() == count);
         return controller;
     }
@@ -269,7 +288,7 @@ public class BookshelfTest {
         first.get().findViewById(R.id.header_all).performClick();
         Intent picker = nextStarted(first.get());
         assertEquals(CategoryActivity.class.getName(), picker.getComponent().getClassName());
-        Activity category = Robolectric.buildActivity(CategoryActivity.class, picker).setup().get();
+        Activity category = open(CategoryActivity.class, picker).get();
         shadowOf(Looper.getMainLooper()).idle();
         tapText(category.getWindow().getDecorView(), "Level 1  (2 books)");
         tapText(category.getWindow().getDecorView(), "First Steps  (1 book)");
@@ -308,7 +327,7 @@ public class BookshelfTest {
         waitUntil("the books are cached", () -> Book.cache(app, false) != null);
 
         shelf.findViewById(R.id.header_search).performClick();
-        Activity search = Robolectric.buildActivity(SearchBookActivity.class, nextStarted(shelf)).setup().get();
+        Activity search = open(SearchBookActivity.class, nextStarted(shelf)).get();
         RecyclerView results = search.findViewById(R.id.search_list);
         TextView keyword = search.findViewById(R.id.search_keyword);
 
@@ -347,9 +366,9 @@ public class BookshelfTest {
         EventBus.post(new BookModels.TimedKey("B1003", System.currentTimeMillis())); // B1003 read last
 
         shelf.findViewById(R.id.footer_reading_chart).performClick();
-        Intent open = nextStarted(shelf);
-        assertEquals("B1003", open.getStringExtra("bid"));
-        Activity chart = Robolectric.buildActivity(ChartActivity.class, open).setup().get();
+        Intent chartLink = nextStarted(shelf);
+        assertEquals("B1003", chartLink.getStringExtra("bid"));
+        Activity chart = open(ChartActivity.class, chartLink).get();
         shadowOf(Looper.getMainLooper()).idle();
 
         RecyclerView rows = chart.findViewById(R.id.reading_charts);
@@ -370,7 +389,7 @@ public class BookshelfTest {
         Intent alarm = nextStarted(shelf);
         assertEquals(PackageAlarmActivity.class.getName(), alarm.getComponent().getClassName());
 
-        Activity dialog = Robolectric.buildActivity(PackageAlarmActivity.class, alarm).setup().get();
+        Activity dialog = open(PackageAlarmActivity.class, alarm).get();
         dialog.findViewById(R.id.dialog_positive).performClick();
         Intent page = nextStarted(dialog);
         assertEquals(Intent.ACTION_VIEW, page.getAction());
@@ -387,13 +406,13 @@ public class BookshelfTest {
         shadowOf(Looper.getMainLooper()).idle(); // rows bound: B1003 shows locked
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zalrolix://CDI/open-book?bid=B1003&stage=3"));
-        shelf.newIntent(nextStarted(Robolectric.buildActivity(BootstrapActivity.class, link).setup().get()));
+        shelf.newIntent(nextStarted(open(BootstrapActivity.class, link).get()));
         idleFor(800);
         assertTrue("the expired book is refused", ShadowDialog.getShownDialogs().stream().anyMatch(d ->
                 find(d.getWindow().getDecorView(), app.getString(R.string.alert_book_expired)) != null));
 
         Intent partner = new Intent(Intent.ACTION_VIEW, Uri.parse("zalrolix://POLY/?accesskey=partner-key-ava"));
-        shelf.newIntent(nextStarted(Robolectric.buildActivity(BootstrapActivity.class, partner).setup().get()));
+        shelf.newIntent(nextStarted(open(BootstrapActivity.class, partner).get()));
         waitUntil("the user info arrives", () -> server.received().stream().anyMatch(r -> r.contains("auth/userinfo")));
         idleFor(1000);
         waitUntil("login opens for the new user", () -> shadowOf(shelf.get()).peekNextStartedActivity() != null);
