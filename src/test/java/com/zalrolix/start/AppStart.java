@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -17,9 +19,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zalrolix.standin.StandInServer;
@@ -139,7 +143,7 @@ public class AppStart {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) destroy(stack.size() - 1);
             below = null;
-        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || isSingleTask(intent)) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
                     while (stack.size() - 1 > i) destroy(stack.size() - 1);
@@ -162,6 +166,16 @@ public class AppStart {
             if (page != null) finishPageLoad(page);
         } catch (ClassNotFoundException e) {
             out.println("error: no activity " + intent.getComponent());
+        }
+    }
+
+    /** A singleTask screen already running is brought back (with onNewIntent), the ones above it closed. */
+    private static boolean isSingleTask(Intent intent) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
+                    .launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 
@@ -264,7 +278,21 @@ public class AppStart {
     private View root() {
         Dialog dialog = showingDialog();
         if (dialog != null) return dialog.getWindow().getDecorView();
+        View popup = showingPopup();
+        if (popup != null) return popup;
         return top().getWindow().getDecorView();
+    }
+
+    /** The root view of the latest drop-down (PopupWindow) showing, or null. */
+    private View showingPopup() {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            if (window.getClass().getName().startsWith(PopupWindow.class.getName()) && window.isAttachedToWindow()) {
+                return window;
+            }
+        }
+        return null;
     }
 
     private View find(String name) {
@@ -288,6 +316,7 @@ public class AppStart {
     private View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -347,7 +376,21 @@ public class AppStart {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             settle();
+            drawFrame();
         }
+    }
+
+    private Bitmap frame;
+
+    /** Draws the top screen as a phone does each frame; views that move while drawn (a drawer sliding open) need it. */
+    private void drawFrame() {
+        if (top() == null) return;
+        View decor = top().getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) return;
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(frame));
     }
 
     private void screenshot(File file) throws Exception {
@@ -362,6 +405,15 @@ public class AppStart {
             canvas.save();
             canvas.translate((bitmap.getWidth() - dialogView.getWidth()) / 2f, (bitmap.getHeight() - dialogView.getHeight()) / 2f);
             dialogView.draw(canvas);
+            canvas.restore();
+        }
+        View popup = showingPopup();
+        if (popup != null) {
+            int[] at = new int[2];
+            popup.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            popup.draw(canvas);
             canvas.restore();
         }
         try (FileOutputStream stream = new FileOutputStream(file)) {
@@ -384,6 +436,9 @@ public class AppStart {
             }
         }
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (name == null && (text == null || text.length() == 0) && view.getContentDescription() != null) {
+            text = view.getContentDescription(); // a button shown by its icon, e.g. the drawer's
+        }
         if (name != null || (text != null && text.length() > 0)) {
             out.println("  ".repeat(depth) + (name == null ? "-" : name) + " " + view.getClass().getSimpleName()
                     + (text != null && text.length() > 0 ? " \"" + text + "\"" : ""));
