@@ -3,10 +3,14 @@ package com.zalrolix.standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 
-/** The user's bookshelf: the books and expired books the user has, with their categories. */
+/**
+ * The user's bookshelf: the books and expired books the user has, with their categories; and one
+ * book's study detail: its keywords and the sentences the user recorded of it.
+ */
 class BookArea implements StandInServer.Area {
 
     private final StandInServer server;
@@ -19,7 +23,54 @@ class BookArea implements StandInServer.Area {
     public void handle(Call call) throws IOException {
         if (call.is("GET", "books")) {
             call.json(200, bookList(call.user, call.param("bid")));
+        } else if (call.is("GET", "books/[^/]+")) {
+            if (holds(call.user, call.last())) {
+                call.json(200, detail(call.user, call.last(), call.param("accessKey")));
+            } else {
+                call.json(404, Call.error(404, "The user has no such book"));
+            }
         }
+    }
+
+    /** Whether the book is one of the user's books (not an expired one). */
+    static boolean holds(JsonObject user, String bid) {
+        return user.getAsJsonArray("books").contains(new JsonPrimitive(bid));
+    }
+
+    /**
+     * The book, its stage marks, its keywords (each with the book's titles) and the user's
+     * recordings of its sentences, streamed from this server with the caller's key.
+     */
+    private JsonObject detail(JsonObject user, String bid, String accessKey) throws IOException {
+        JsonObject book = book(bid, false);
+        JsonObject study = new JsonObject();
+        for (String stage : new String[]{"s1c", "s2c", "s3c", "s4c", "s5c"}) {
+            study.add(stage, book.get(stage));
+        }
+        study.add("mdr", book.get("mdr_support"));
+        JsonArray keywords = new JsonArray();
+        JsonElement ofBook = server.read("keywords.json").getAsJsonObject().get(bid);
+        for (JsonElement keyword : ofBook == null ? new JsonArray() : ofBook.getAsJsonArray()) {
+            JsonObject k = server.resolved(keyword.getAsJsonObject());
+            k.add("book_title", book.get("title"));
+            k.add("ser_title", book.get("ser_title"));
+            k.add("lev_title", book.get("lev_title"));
+            keywords.add(k);
+        }
+        JsonArray sentences = new JsonArray();
+        for (JsonElement take : server.recordings.getOrDefault(user.get("id").getAsString() + "/" + bid, new JsonArray())) {
+            JsonObject sentence = take.getAsJsonObject().deepCopy();
+            sentence.addProperty("sound_url", sentence.get("sound_url").getAsString() + "?accessKey=" + accessKey);
+            sentences.add(sentence);
+        }
+        JsonObject answer = Call.ok();
+        answer.add("book", book);
+        answer.add("study", study);
+        answer.add("sentences", sentences);
+        answer.add("keywords", keywords);
+        answer.addProperty("totalKeyword", keywords.size());
+        answer.addProperty("totalSentence", sentences.size());
+        return answer;
     }
 
     private JsonObject bookList(JsonObject user, String onlyBid) {
