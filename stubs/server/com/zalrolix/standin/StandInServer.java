@@ -52,6 +52,8 @@ public class StandInServer {
     final Map<String, JsonObject> books = new LinkedHashMap<>();
     /** access key -> user */
     final Map<String, JsonObject> sessions = new HashMap<>();
+    /** user id + "/" + bid -> the sentences the user recorded of that book, as the app lists them */
+    final Map<String, JsonArray> recordings = new HashMap<>();
     /** what the app sent, as "METHOD path params", in order */
     private final List<String> received = new ArrayList<>();
     /** areas open to anyone, then those that need the user of a valid access key */
@@ -98,6 +100,7 @@ public class StandInServer {
         signedIn.add(auth);
         signedIn.add(new BookArea(this));
         signedIn.add(new StudyArea(this));
+        signedIn.add(new RecordingArea(this));
         URI uri = URI.create(this.baseUrl);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(uri.getHost()), uri.getPort()), 0);
         http.createContext("/", this::handle);
