@@ -50,7 +50,7 @@ public interface ReadingApi {
             @Part("bid") RequestBody soundPart,
             @Part("sidx") RequestBody sidx,
             @Part("duration") RequestBody duration,
-            @Part("file\"; filename=\"audio.mp3") RequestBody file
+            @Part("file\"; filename=\"audio.m4a") RequestBody file
     );
 
     @DELETE("mdr/pronounce/{bid}")

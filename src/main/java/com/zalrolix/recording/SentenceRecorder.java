@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class SentenceRecorder {
     public static final int SAMPLE_RATE = 16000;
-    private static final String FILE_EXTENSION = ".mp3";
+    private static final String FILE_EXTENSION = ".m4a";
 
     /**
      * Recorder 와 Player 모두 처리하기 위해 상태 기반으로 재생을 멈출지 녹음을 종료할지 결정한다.

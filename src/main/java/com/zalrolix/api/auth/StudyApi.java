@@ -163,7 +163,7 @@ public class StudyApi extends ApiResponseHelper {
     if (sound != null && sound.exists()) {
       long duration = AudioUtils.getDuration(sound.getPath());
       // Token, book id, page and duration each go as a separate text/plain part. The file goes as
-      // audio/mp3.
+      // audio/mp4, the MPEG-4/AAC the recorder writes.
       RequestBody access =
           RequestBody.create(MediaType.parse("text/plain"), token);
       RequestBody bookID =
@@ -173,7 +173,7 @@ public class StudyApi extends ApiResponseHelper {
       RequestBody requestDuration =
           RequestBody.create(MediaType.parse("text/plain"), String.valueOf(duration));
       RequestBody requestSound =
-          RequestBody.create(MediaType.parse("audio/mp3"), sound);
+          RequestBody.create(MediaType.parse("audio/mp4"), sound);
       Call<SoundResponse> call =
           recordingApi.uploadPronunciation(bookId, access, bookID, page, requestDuration,
               requestSound);
