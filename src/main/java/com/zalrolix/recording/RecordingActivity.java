@@ -124,7 +124,8 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void handleMessage(Message message) {
-            // Both cases are self-repeating loops that re-post their own message.
+            // Both cases are self-repeating loops that re-post their own message while their state
+            // lasts.
             switch (message.what) {
                 case MSG_ANIMATE_DECIBEL:
                     // The decibel loop ends itself: once the recorder leaves STATE_RECORDING, no
@@ -150,14 +151,14 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
                     }
                     break;
                 case MSG_UPDATE_PROGRESS:
+                    // The progress loop ends itself too: once playback leaves STATE_PLAYING (paused
+                    // or finished), no new message is posted.
                     if (recorder != null && recorder.getState() == SentenceRecorder.STATE_PLAYING) {
                         progressWheel.setProgress(recorder.getPlaybackProgress());
-                    }
 
-                    // This re-posts whatever the recorder state is, so once started the progress
-                    // loop keeps ticking every 100 ms.
-                    removeMessages(MSG_UPDATE_PROGRESS);
-                    sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, PROGRESS_INTERVAL_MS);
+                        removeMessages(MSG_UPDATE_PROGRESS);
+                        sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, PROGRESS_INTERVAL_MS);
+                    }
                     break;
             }
         }
