@@ -335,10 +335,11 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
     }
 
     /**
-     * Starts both requests under one dialog. It also runs again after an access key renewal, which
-     * opens a new dialog.
+     * Starts both requests under one dialog. It also runs again after each access key renewal
+     * (both requests may renew), and the new dialog then replaces the one showing.
      */
     private void requestNote() {
+        if (loadingDialog != null) loadingDialog.dismiss();
         loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
         BookApi.fetchBookDetail(this, REQUEST_CODE, bookId);
