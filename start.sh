@@ -4,5 +4,5 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test.classpath >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -Dstart.uri="${1:-}" \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Dstart.uri="${1:-}" \
   -cp "target/test-classes:target/classes:$(cat target/test.classpath)" com.zalrolix.start.AppStart

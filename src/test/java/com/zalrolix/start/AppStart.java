@@ -7,13 +7,17 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.zalrolix.standin.StandInServer;
 
@@ -34,13 +39,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowViewAnimator;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -48,6 +64,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -59,8 +76,47 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = {AppStart.Microphone.class, AppStart.Switcher.class})
 public class AppStart {
+
+    /** How long the phone's player plays any clip, and the microphone's take lasts (the stand-in's tones are this short). */
+    public static final int CLIP_MS = 600;
+
+    /** The phone's microphone: a take records a short tone (take.m4a, MPEG-4/AAC), written where the app asked when it stops. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try (InputStream take = AppStart.class.getResourceAsStream("take.m4a")) {
+                Files.copy(take, new File(getOutputPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(CLIP_MS));
+        }
+    }
+
+    /**
+     * Robolectric's ViewAnimator keeps the shown child in its own field, which the switcher's
+     * getNextView does not read (it would always give the second child): the next one is the other.
+     */
+    @Implements(ViewSwitcher.class)
+    public static class Switcher extends ShadowViewAnimator {
+        @RealObject
+        private ViewSwitcher real;
+
+        @Implementation
+        protected View getNextView() {
+            return real.getChildAt(getDisplayedChild() == 0 ? 1 : 0);
+        }
+    }
+
+    /** The phone's player plays whatever it is given for CLIP_MS. */
+    public static void installPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
+    }
 
     private static final String HELP = "commands: tap ID|text:TEXT, type ID TEXT, back, wait MS, shot FILE.png, views,"
             + " open URI, pick IMAGE_FILE, call OBJECT.METHOD [ARGS...], quit";
@@ -69,6 +125,7 @@ public class AppStart {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private ShadowActivity.IntentForResult pendingPick;
+    private ShadowActivity.PermissionsRequest answeredPermissions;
     private String lastToast;
 
     public static void main(String[] args) {
@@ -80,6 +137,7 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         StandInServer server = StandInServer.start();
+        installPlayer();
         try {
             String uri = System.getProperty("start.uri", "");
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -174,7 +232,7 @@ public class AppStart {
     /** Runs the main looper, starts what was started, closes what finished, until nothing changes. */
     private void settle() {
         for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runDue(SystemClock.uptimeMillis());
             boolean changed = false;
             ShadowActivity.IntentForResult started;
             while ((started = nextStarted()) != null) {
@@ -197,6 +255,17 @@ public class AppStart {
                     out.println("outside the app: " + intent);
                 }
             }
+            ShadowActivity.PermissionsRequest asked = top() == null ? null : shadowOf(top()).getLastRequestedPermission();
+            if (asked != null && asked != answeredPermissions) {
+                // the phone asks the user, who allows
+                changed = true;
+                answeredPermissions = asked;
+                out.println("permission asked and allowed: " + String.join(", ", asked.requestedPermissions));
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity activity = stack.get(i).get();
                 if (activity.isFinishing()) {
@@ -215,6 +284,19 @@ public class AppStart {
                 }
             }
             if (!changed) return;
+        }
+    }
+
+    /**
+     * Runs the main looper's tasks due by the time given, as idle() and idleFor() do, but no later
+     * ones: while a view animation is repeated (the level bars while recording), each frame moves
+     * the clock on and there would always be one more due.
+     */
+    private static void runDue(long until) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long next = main.getNextScheduledTaskTime().toMillis(); next != 0 && next <= until;
+             next = main.getNextScheduledTaskTime().toMillis()) {
+            main.runOneTask();
         }
     }
 
@@ -325,7 +407,9 @@ public class AppStart {
     private void waitFor(long ms) throws InterruptedException {
         for (long done = 0; done < ms; done += 50) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            long end = SystemClock.uptimeMillis() + 50;
+            runDue(end);
+            if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
             settle();
         }
     }
