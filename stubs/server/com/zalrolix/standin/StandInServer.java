@@ -54,6 +54,8 @@ public class StandInServer {
     final Map<String, JsonObject> sessions = new HashMap<>();
     /** access key -> when it stops being accepted (ms); -Dstandin.keySeconds sets the lifetime */
     private final Map<String, Long> keyExpiry = new HashMap<>();
+    /** user id + "/" + bid -> the sentences the user recorded of that book, as the app lists them */
+    final Map<String, JsonArray> recordings = new HashMap<>();
     /** what the app sent, as "METHOD path params", in order */
     private final List<String> received = new ArrayList<>();
     /** areas open to anyone, then those that need the user of a valid access key */
@@ -107,6 +109,7 @@ public class StandInServer {
         study = new StudyArea(this);
         signedIn.add(study);
         signedIn.add(words);
+        signedIn.add(new RecordingArea(this));
         URI uri = URI.create(this.baseUrl);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(uri.getHost()), uri.getPort()), 0);
         http.createContext("/", this::handle);
