@@ -1,6 +1,8 @@
 package com.zalrolix;
 
 import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+import com.taldaro.event.download.DownloadEvent;
 import com.taldaro.event.EventBus;
 
 import java.lang.reflect.Field;
@@ -10,7 +12,8 @@ import java.util.Map;
  * The application Robolectric makes for each test in place of ZalroLixApplication (it looks for
  * "Test" + the manifest's application class). The bus is static and outlives a test's
  * application, so a screen a test left open would still get the next test's events: each test
- * starts with no subscriber on it.
+ * starts with no subscriber on it. Otto looks for @Subscribe only among the methods a class declares
+ * itself, so the application's handlers are declared again here, or no download would start.
  */
 public class TestZalroLixApplication extends ZalroLixApplication {
 
@@ -28,5 +31,23 @@ public class TestZalroLixApplication extends ZalroLixApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    @Subscribe
+    @Override
+    public void onStartDownload(DownloadEvent.Start e) {
+        super.onStartDownload(e);
+    }
+
+    @Subscribe
+    @Override
+    public void onCancelDownload(DownloadEvent.Cancel e) {
+        super.onCancelDownload(e);
+    }
+
+    @Subscribe
+    @Override
+    public void onRemoveDownload(DownloadEvent.Remove e) {
+        super.onRemoveDownload(e);
     }
 }
