@@ -16,7 +16,10 @@ class StudyArea implements StandInServer.Area {
     /** user id -> the study records the app sent for that user, in order */
     private final Map<String, List<String>> records = new HashMap<>();
 
+    private final StandInServer server;
+
     StudyArea(StandInServer server) {
+        this.server = server;
     }
 
     /** The book record with the stages the user has passed (the mdr/{bid} results received) set done. */
@@ -39,8 +42,7 @@ class StudyArea implements StandInServer.Area {
             call.json(200, Call.ok());
         } else if (call.is("DELETE", "mdr/[^/]+") && "4".equals(call.param("target"))) {
             // target 4, the speaking stage: the user's recordings of the book are cleared
-            records.computeIfAbsent(call.user.get("id").getAsString(), k -> new ArrayList<>())
-                    .removeIf(r -> r.startsWith("mdr/pronounce/" + call.last() + " "));
+            server.recordings.remove(call.user.get("id").getAsString() + "/" + call.last());
             call.json(200, Call.ok());
         }
     }
