@@ -15,11 +15,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -54,6 +57,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowViewAnimator;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -62,13 +66,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * The start: the host's part only. Robolectric stands in for the phone. It starts the stand-in
@@ -79,10 +88,10 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp", shadows = {AppStart.Microphone.class, AppStart.Switcher.class})
+@Config(qualifiers = "w360dp-h640dp", shadows = {AppStart.Microphone.class, AppStart.Switcher.class, AppStart.Speaker.class})
 public class AppStart {
 
-    /** How long the phone's player plays any clip, and the microphone's take lasts (the stand-in's tones are this short). */
+    /** How long the phone's player plays a clip that is no local sound file, and the microphone's take lasts. */
     public static final int CLIP_MS = 600;
 
     /** The phone's microphone: a take records a short tone (take.m4a, MPEG-4/AAC), written where the app asked when it stops. */
@@ -116,14 +125,58 @@ public class AppStart {
         }
     }
 
-    /** The phone's player plays whatever it is given for CLIP_MS. */
+    /** The phone's player keeps the playback speed it is given (Robolectric's drops it). */
+    @Implements(MediaPlayer.class)
+    public static class Speaker extends ShadowMediaPlayer {
+        public float speed = 1f;
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            speed = params.getSpeed();
+        }
+    }
+
+    /** What these players are playing now: each file's name, and its speed when not 1. */
+    public static List<String> playing(List<ShadowMediaPlayer> players) {
+        List<String> sounds = new ArrayList<>();
+        for (ShadowMediaPlayer player : players) {
+            if (player.getState() == ShadowMediaPlayer.State.STARTED) {
+                float speed = player instanceof Speaker ? ((Speaker) player).speed : 1f;
+                sounds.add(new File(path(player.getDataSource())).getName() + (speed != 1f ? " x" + speed : ""));
+            }
+        }
+        return sounds;
+    }
+
+    /** The phone's player plays a local sound file for its real length, anything else (a stream, a take) for CLIP_MS. */
     public static void installPlayer() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(length(source), 0));
+    }
+
+    private static int length(DataSource source) {
+        try {
+            AudioFileFormat format = AudioSystem.getAudioFileFormat(new File(path(source)));
+            return (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
+        } catch (Exception e) {
+            return CLIP_MS;
+        }
+    }
+
+    /** The file path (or URL) a player was given. */
+    private static String path(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String path = (String) field.get(source);
+            return path.startsWith("file:") ? new File(URI.create(path)).getPath() : path;
+        } catch (ReflectiveOperationException | IllegalArgumentException e) {
+            return String.valueOf(source);
+        }
     }
 
 
-    private static final String HELP = "commands: tap ID|text:TEXT, hold ID|text:TEXT, type ID TEXT, back, wait MS, shot FILE.png, views,"
-            + " open URI, pick IMAGE_FILE, call OBJECT.METHOD [ARGS...], quit";
+    private static final String HELP = "commands: tap ID|text:TEXT, hold ID|text:TEXT, touch X Y [X2 Y2], type ID TEXT, back, wait MS,"
+            + " shot FILE.png, views, open URI, pick IMAGE_FILE, call OBJECT.METHOD [ARGS...], quit";
 
     private static final PrintStream out = System.out;
 
@@ -131,6 +184,8 @@ public class AppStart {
     private ShadowActivity.IntentForResult pendingPick;
     private ShadowActivity.PermissionsRequest answeredPermissions;
     private String lastToast;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private String lastSounds = "";
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppStart.class);
@@ -142,6 +197,7 @@ public class AppStart {
     public void run() throws Exception {
         StandInServer server = StandInServer.start();
         installPlayer();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         try {
             String uri = System.getProperty("start.uri", "");
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -178,6 +234,7 @@ public class AppStart {
         switch (parts[0]) {
             case "tap": tap(line.substring(4).trim()); break;
             case "hold": hold(line.substring(5).trim()); break;
+            case "touch": touch(line.substring(6).trim().split("\\s+")); break;
             case "type": ((EditText) find(parts[1])).setText(parts.length > 2 ? parts[2] : ""); break;
             case "back": back(); break;
             case "wait": waitFor(Long.parseLong(parts[1])); break;
@@ -306,8 +363,18 @@ public class AppStart {
                     }
                 }
             }
-            if (!changed) return;
+            if (!changed) break;
         }
+        reportSounds();
+    }
+
+    /** What the speaker plays: the files playing, printed whenever they change. */
+    private void reportSounds() {
+        String sounds = String.join(", ", playing(players));
+        if (!sounds.isEmpty() && !sounds.equals(lastSounds)) {
+            out.println("sound: " + sounds);
+        }
+        lastSounds = sounds;
     }
 
     /**
@@ -442,6 +509,27 @@ public class AppStart {
             }
         }
         throw new IllegalArgumentException("nothing under " + name + " takes a long press");
+    }
+
+    /** A finger on the screen at X Y (pixels, as in a shot): a tap, or with X2 Y2 a stroke to there. */
+    private void touch(String[] xy) {
+        float x = Float.parseFloat(xy[0]);
+        float y = Float.parseFloat(xy[1]);
+        float x2 = xy.length > 3 ? Float.parseFloat(xy[2]) : x;
+        float y2 = xy.length > 3 ? Float.parseFloat(xy[3]) : y;
+        int steps = xy.length > 3 ? 10 : 0;
+        long down = SystemClock.uptimeMillis();
+        touch(down, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= steps; i++) {
+            touch(down, down + i * 16, MotionEvent.ACTION_MOVE, x + (x2 - x) * i / steps, y + (y2 - y) * i / steps);
+        }
+        touch(down, down + steps * 16 + 50, MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    private void touch(long down, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+        top().dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private void back() {
