@@ -1,7 +1,9 @@
 package com.zalrolix;
 
 import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 import com.taldaro.event.EventBus;
+import com.taldaro.event.download.DownloadEvent;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -28,5 +30,25 @@ public class TestZalroLixApplication extends ZalroLixApplication {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    // Otto finds only the handlers the registered class declares itself (this one): the app's.
+
+    @Subscribe
+    @Override
+    public void onStartDownload(DownloadEvent.Start e) {
+        super.onStartDownload(e);
+    }
+
+    @Subscribe
+    @Override
+    public void onCancelDownload(DownloadEvent.Cancel e) {
+        super.onCancelDownload(e);
+    }
+
+    @Subscribe
+    @Override
+    public void onRemoveDownload(DownloadEvent.Remove e) {
+        super.onRemoveDownload(e);
     }
 }
