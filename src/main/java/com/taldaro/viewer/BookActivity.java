@@ -28,7 +28,7 @@ import com.taldaro.viewer.menu.MainMenu;
 import com.taldaro.viewer.read.BgmPlayer;
 import com.taldaro.viewer.read.ReadPanel;
 import com.taldaro.viewer.reading.ReadAnalyzer;
-import com.taldaro.viewer.reading.ReadHistory;
+import com.taldaro.viewer.reading.ReadDialogs;
 import com.taldaro.viewer.word.WordSearcher;
 import com.zalrolix.util2.ClientUtils;
 import com.zalrolix.util2.PackageUtils;
@@ -126,12 +126,12 @@ public class BookActivity extends AbsBookActivity {
 
     EventBus.register(this);
 
-    // Only blind mode records history and creates bgmPlayer and readPanel. Outside it, both stay
-    // null.
+    // Only blind mode shows the listening dialog (its dismissal starts blind reading) and creates
+    // bgmPlayer and readPanel. Outside it, both stay null.
     if (ViewerConfig.sBlindMode) {
       String thumbnailPath = ViewerConfig.sBookDir + "/thumbnail/t_0001.ipf";
-      ReadHistory
-              .record(this, 2, book, thumbnailPath, getSavedPage());
+      ReadDialogs
+              .showLimitDialog(this, 2, book, thumbnailPath, getSavedPage());
       bgmPlayer = new BgmPlayer(ViewerConfig.sIntroAudio, ViewerConfig.sBgmAudio);
       readPanel = (ReadPanel) findViewById(R.id.read_panel);
       readPanel.setBgmPlayer(bgmPlayer);
