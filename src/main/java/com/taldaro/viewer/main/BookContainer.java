@@ -25,6 +25,7 @@ import com.taldaro.viewer.model.Pages;
 import com.taldaro.viewer.model.Signals;
 import com.taldaro.viewer.model.ViewerModels;
 import com.taldaro.viewer.page.PageCache;
+import com.taldaro.viewer.page.PageObjects;
 import com.taldaro.viewer.page.PagingState;
 import com.taldaro.viewer.page.ViewState;
 
@@ -106,6 +107,9 @@ public class BookContainer extends FrameLayout {
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
+                if (openObject(e.getX(), e.getY())) {
+                    return true;
+                }
                 if (e.getX() < getWidth() * TAP_ZONE) {
                     turn(-1);
                 } else if (e.getX() > getWidth() * (1 - TAP_ZONE)) {
@@ -250,6 +254,22 @@ public class BookContainer extends FrameLayout {
                 canvas.drawRect(drawRect, blankPaint);
             }
         }
+    }
+
+    /**
+     * A tap on an object of a page on screen opens it (PageObjects) rather than turning the page;
+     * a locked page has none.
+     */
+    private boolean openObject(float x, float y) {
+        int count = ViewState.getInstance(getContext()).getPagePerView();
+        computePageRect(getWidth(), getHeight(), count);
+        int index = (int) Math.floor((x - pageRect.left) / pageRect.width());
+        if (pageRect.isEmpty() || index < 0 || index >= count || y < pageRect.top || y > pageRect.bottom
+                || getFirstShown() + index >= ViewerConfig.getPageLimit()) {
+            return false;
+        }
+        return PageObjects.open(getContext(), getFirstShown() + index,
+                (x - pageRect.left) / pageRect.width() - index, (y - pageRect.top) / pageRect.height());
     }
 
     private boolean isAvailable(int page) {
