@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.taldaro.common.util.AppUtils;
+import com.taldaro.database.PenDatabase;
 import com.taldaro.event.EventBus;
 import com.taldaro.viewer.R;
 import com.taldaro.viewer.ViewerConfig;
@@ -23,7 +24,8 @@ import java.util.ArrayList;
  * pen_close (leaves pen mode) and pen_open (brings pen_close back while drawing). States follow
  * MainMenu: 5 pen mode, 6 drawing (the first stroke posts {@link Strokes.Marker}, and the menu
  * answers with 6, which moves pen_close away), anything else closed. The strokes belong to the
- * page shown when pen mode opens and are saved after each stroke.
+ * page shown when pen mode opens and are saved after each stroke (the page-notes file, and its row
+ * in PenDatabase).
  */
 public class PenTool extends FrameLayout {
     public static final int ANIMATION_DURATION_MS = 320;
@@ -222,6 +224,7 @@ public class PenTool extends FrameLayout {
         paths.add(currentPath);
         currentPath = null;
         storage.save(page, strokes, getWidth(), getHeight());
+        PenDatabase.getInstance(getContext()).save(ViewerConfig.sBookId, page, storage.getFile(page).getPath());
     }
 
     /**
