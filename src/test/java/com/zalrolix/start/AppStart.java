@@ -354,10 +354,8 @@ public class AppStart {
                     ShadowActivity shadow = shadowOf(activity);
                     destroy(i);
                     if (wasTop && !stack.isEmpty()) {
-                        Activity below = top();
-                        int requestCode = shadowOf(below).getNextStartedActivityForResult() == null ? -1 : -1;
                         if (shadow.getResultIntent() != null || shadow.getResultCode() != Activity.RESULT_CANCELED) {
-                            out.println("result " + shadow.getResultCode() + " from " + activity.getLocalClassName() + " (" + requestCode + ")");
+                            out.println("result " + shadow.getResultCode() + " from " + activity.getLocalClassName());
                         }
                         stack.get(stack.size() - 1).resume();
                     }
