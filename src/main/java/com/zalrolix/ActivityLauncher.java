@@ -27,7 +27,7 @@ import com.zalrolix.rest.response.dao.User;
 import com.zalrolix.rest.response.dao.Word;
 import com.zalrolix.word.Entry;
 import com.zalrolix.words.WordActivity;
-import com.taldaro.viewer.word.WordDetailActivity;
+import com.zalrolix.words.WordDetailActivity;
 
 import java.util.ArrayList;
 

@@ -253,7 +253,7 @@ public class BookActivity extends AbsBookActivity {
     LayoutInflater inflater = LayoutInflater.from(this);
     // Inflated against the layer for its layout params but not attached, then added explicitly.
     // The view is added even when it is not a WordSearcher.
-    View wordAdd = inflater.inflate(R.layout.word_searcher, sibling, false);
+    View wordAdd = inflater.inflate(ResourceIds.LayoutIds.word_searcher, sibling, false);
     if (wordAdd != null && wordAdd instanceof WordSearcher) {
       WordSearcher wordSearcher = (WordSearcher) wordAdd;
       wordSearcher.setWords(event.words);

@@ -24,11 +24,12 @@ public final class ResourceIds {
 
     public static final class LayoutIds {
         public static final int activity_word = R.layout.activity_word;
-        public static final int activity_word_detail = R.layout.activity_word_detail;
+        public static final int activity_word_detail = R.layout.viewer_word_detail;
         public static final int item_word = R.layout.item_word;
         public static final int item_word_empty = R.layout.item_word_empty;
         public static final int item_word_sentence = R.layout.item_word_sentence;
         public static final int item_word_sentence_word = R.layout.item_word_sentence_word;
+        public static final int word_searcher = R.layout.viewer_word_searcher;
     }
 
     public static final class StringIds {

@@ -16,7 +16,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.taldaro.analytics.EventTracker;
 import com.taldaro.zalrolix.R;
 import com.taldaro.common.util.AppUtils;
-import com.taldaro.viewer.word.WordSearcher;
 import com.zalrolix.BaseActivity;
 import com.zalrolix.api.auth.WordApi;
 import com.zalrolix.util2.PackageUtils;

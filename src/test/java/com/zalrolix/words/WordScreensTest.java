@@ -23,8 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.taldaro.prefs.PreferenceStore;
 import com.taldaro.viewer.BookActivity;
 import com.taldaro.viewer.ViewerConfig;
-import com.taldaro.viewer.word.WordDetailActivity;
-import com.taldaro.viewer.word.WordSearcher;
 import com.taldaro.zalrolix.R;
 import com.zalrolix.bookshelf.BookshelfActivity;
 import com.zalrolix.rest.response.dao.User;
@@ -142,8 +140,8 @@ public class WordScreensTest {
         View searcher = wrapper.getChildAt(wrapper.getChildCount() - 1);
         assertTrue(searcher instanceof WordSearcher);
         assertTrue("the search box is off the screen", searcher.getY() + searcher.getHeight() <= wrapper.getHeight());
-        ((EditText) searcher.findViewById(R.id.word_search_input)).setText(word);
-        searcher.findViewById(R.id.word_search_button).performClick();
+        ((EditText) searcher.findViewById(R.id.word_add_input)).setText(word);
+        searcher.findViewById(R.id.word_add_submit).performClick();
     }
 
     // ----- jobs -----
@@ -172,7 +170,6 @@ public class WordScreensTest {
         search(words, "Turtle");
         Intent saved = started(words);
         assertEquals(WordDetailActivity.class.getName(), saved.getComponent().getClassName());
-        assertFalse(saved.getBooleanExtra("searched", true));
         assertEquals(6, ((Word) saved.getParcelableExtra("word")).id);
 
         search(words, "kite");
@@ -189,7 +186,7 @@ public class WordScreensTest {
         ArrayList<Entry> entries = delivered.getParcelableArrayListExtra("entries");
         assertEquals("kite", entries.get(0).head);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(texts(detail.findViewById(R.id.word_detail_entries)).contains("/kaɪt/"));
+        assertTrue(texts(detail.findViewById(R.id.word_definition_view)).contains("/kaɪt/"));
     }
 
     @Test
@@ -197,7 +194,7 @@ public class WordScreensTest {
         Activity words = myWords(new Intent(app, WordActivity.class));
         search(words, "zebra");
         waitFor("the not-found message", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("We couldn't find \"zebra\".", ShadowToast.getTextOfLatestToast());
+        assertEquals("We couldn't find what \"zebra\" means.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(words).getNextStartedActivity());
     }
 
@@ -207,35 +204,42 @@ public class WordScreensTest {
         turtle.id = 6;
         turtle.word = "turtle";
         Activity detail = build(WordDetailActivity.class, new Intent(app, WordDetailActivity.class).putExtra("word", turtle));
-        waitFor("the entries", () -> texts(detail.findViewById(R.id.word_detail_entries)).contains("/ˈtɜːrtl/"));
-        detail.findViewById(R.id.word_detail_sentence_tab).performClick();
+        waitFor("the entries", () -> texts(detail.findViewById(R.id.word_definition_view)).contains("/ˈtɜːrtl/"));
+        detail.findViewById(R.id.word_examples).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        waitFor("the sentences", () -> texts(detail.findViewById(R.id.word_detail_sentences)).contains("Tiny Turtle is very slow."));
+        waitFor("the sentences", () -> texts(detail.findViewById(R.id.word_examples_view)).contains("Tiny Turtle is very slow."));
 
-        detail.findViewById(R.id.word_detail_memory).performClick();
+        detail.findViewById(R.id.word_memorize).performClick();
         waitFor("memorised", () -> received("PUT words/learn/6"));
-        detail.findViewById(R.id.word_detail_memory).performClick();
+        detail.findViewById(R.id.word_memorize).performClick();
         waitFor("not memorised", () -> received("DELETE words/learn/6"));
 
         detail.findViewById(R.id.word_detail_delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertFalse(received("DELETE words/6"));
         confirm.findViewById(R.id.button_secondary).performClick();
-        waitFor("deleted", () -> received("DELETE words/6"));
-        assertTrue(detail.isFinishing());
+        waitFor("deleted", detail::isFinishing);
+        assertTrue(received("DELETE words/6"));
     }
 
     @Test
-    public void addingASearchedWordGoesToTheBooksOrTheUsersWords() {
-        Intent kite = new Intent(app, WordDetailActivity.class).putExtra("searched", true).putExtra("word", "kite");
-        Activity myWordsDetail = build(WordDetailActivity.class, kite);
+    public void addingASearchedWordGoesToTheUsersOrTheBooksWords() {
+        // a book read before leaves its id and title in ViewerConfig; My Words takes neither
+        ViewerConfig.sBookId = "B1001";
+        ViewerConfig.sTitle = "The Red Kite";
+        Activity words = myWords(new Intent(app, WordActivity.class));
+        search(words, "kite");
+        waitFor("the dictionary entries", () -> shadowOf(words).peekNextStartedActivity() != null);
+        Activity myWordsDetail = build(WordDetailActivity.class, started(words));
+        assertFalse(texts(myWordsDetail.getWindow().getDecorView()).toString().contains("Red Kite"));
         myWordsDetail.findViewById(R.id.word_detail_add).performClick();
         waitFor("added outside a book", myWordsDetail::isFinishing);
         assertTrue(received("POST words/empty"));
+        assertFalse(received("POST words/B1001"));
 
         ViewerConfig.sBookId = "B1003";
-        Intent moon = new Intent(app, WordDetailActivity.class).putExtra("searched", true).putExtra("word", "moon");
-        Activity readerDetail = build(WordDetailActivity.class, moon);
+        Intent moon = new Intent(app, com.taldaro.viewer.word.WordDetailActivity.class).putExtra("searched", true).putExtra("word", "moon");
+        Activity readerDetail = build(com.taldaro.viewer.word.WordDetailActivity.class, moon);
         readerDetail.findViewById(R.id.word_detail_add).performClick();
         waitFor("added to the book", readerDetail::isFinishing);
         assertTrue(received("POST words/B1003"));
@@ -261,28 +265,29 @@ public class WordScreensTest {
         assertTrue(list.isFinishing());
         ViewGroup layer = reader.findViewById(R.id.word_layer);
         View box = layer.getChildAt(layer.getChildCount() - 1);
-        assertTrue(box instanceof WordSearcher);
+        assertTrue(box instanceof com.taldaro.viewer.word.WordSearcher);
         ((EditText) box.findViewById(R.id.word_search_input)).setText("Friend");
         box.findViewById(R.id.word_search_button).performClick();
         assertEquals(5, ((Word) started(reader).getParcelableExtra("word")).id);
 
         reader.findViewById(R.id.menu_words).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(layer.getChildAt(layer.getChildCount() - 1) instanceof WordSearcher);
+        assertTrue(layer.getChildAt(layer.getChildCount() - 1) instanceof com.taldaro.viewer.word.WordSearcher);
     }
 
     // ----- rules and error paths -----
 
     @Test
     public void aWordAlreadySavedClosesTheDetailAndAFailedAddKeepsIt() {
-        Intent turtle = new Intent(app, WordDetailActivity.class).putExtra("searched", true).putExtra("word", "Turtle");
-        Activity again = build(WordDetailActivity.class, turtle);
+        ViewerConfig.sBookId = "B1003";
+        Intent turtle = new Intent(app, com.taldaro.viewer.word.WordDetailActivity.class).putExtra("searched", true).putExtra("word", "Turtle");
+        Activity again = build(com.taldaro.viewer.word.WordDetailActivity.class, turtle);
         again.findViewById(R.id.word_detail_add).performClick();
         waitFor("the already-added answer", again::isFinishing);
 
         server.stop();
-        Intent moon = new Intent(app, WordDetailActivity.class).putExtra("searched", true).putExtra("word", "moon");
-        Activity offline = build(WordDetailActivity.class, moon);
+        Intent moon = new Intent(app, com.taldaro.viewer.word.WordDetailActivity.class).putExtra("searched", true).putExtra("word", "moon");
+        Activity offline = build(com.taldaro.viewer.word.WordDetailActivity.class, moon);
         offline.findViewById(R.id.word_detail_add).performClick();
         pause(500);
         shadowOf(Looper.getMainLooper()).idle();

@@ -113,9 +113,7 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
         if (resId == ResourceIds.ViewIds.word_detail_dim || resId == ResourceIds.ViewIds.word_detail_close) {
             finish();
         } else if (resId == ResourceIds.ViewIds.word_detail_add) {
-            // Outside the reader (My Words) no book is open: the word goes to the user's words
-            // under "empty", as the app's own detail screen sends it.
-            WordApi.addWord(this, hostKey, ViewerConfig.sBookId != null ? ViewerConfig.sBookId : "empty", word.word);
+            WordApi.addWord(this, hostKey, ViewerConfig.sBookId, word.word);
         } else if (resId == ResourceIds.ViewIds.word_detail_delete) {
             showDeleteDialog();
         }

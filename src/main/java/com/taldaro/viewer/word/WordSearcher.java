@@ -96,9 +96,8 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 	}
 
 	private void setPosition(int keyboardHeight) {
-		// Pins the panel's bottom to the keyboard's top. For example, 1920 - 720 - 120 = 1080. Y is
-		// within the parent, so a parent below a header (My Words) takes its own top off.
-		this.setY(PageLayout.sDisplayHeight - keyboardHeight - getHeight() - ((View) getParent()).getTop());
+		// Pins the panel's bottom to the keyboard's top. For example, 1920 - 720 - 120 = 1080.
+		this.setY(PageLayout.sDisplayHeight - keyboardHeight - getHeight());
 		setVisibility(VISIBLE);
 	}
 
