@@ -77,6 +77,11 @@ public class GameAssetDatabase extends SQLiteOpenHelper {
                 SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    /** Forgets an installed asset, so the next update installs it again. */
+    public void removeAsset(String type, String id) {
+        getWritableDatabase().delete(TABLE, "type = ? AND id = ?", new String[] {type, id});
+    }
+
     private ArrayList<T_GAME_ASSET> query(String where, String[] args) {
         ArrayList<T_GAME_ASSET> assets = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase().query(TABLE,

@@ -2,6 +2,7 @@ package com.taldaro.storage;
 
 import android.content.Context;
 
+import com.taldaro.database.GameAssetDatabase;
 import com.taldaro.utils.file.FileUtils;
 
 import java.io.File;
@@ -32,8 +33,12 @@ public class FileStore {
         return instance;
     }
 
-    /** Deletes the entry with everything in it; a missing entry is ignored. */
+    /**
+     * Deletes the entry with everything in it, and its installed-asset record (table "content" is
+     * the game contents); a missing entry is ignored.
+     */
     public void removeEntry(String table, String name) {
         FileUtils.delete(new File(new File(root, table), name).getPath());
+        GameAssetDatabase.getInstance(context).removeAsset(table, name);
     }
 }

@@ -107,7 +107,7 @@ public class BookDownloadUtils {
     private static void showDownloadConfirm(Context context, ArrayList<Book> books, Book clickedBook, boolean byLevel) {
         String title = clickedBook.ser_title;
         int count = 0;
-        int total = 0;
+        float total = 0;
         for (Book book : books) {
             if (book.status == 7) {
                 total += book.total_size;
@@ -120,7 +120,7 @@ public class BookDownloadUtils {
         } else {
             // For example, "Series , Level 2" when narrowed by level.
             String detail = byLevel ? title + " , " + clickedBook.lev_title : title;
-            new MultiDownloadDialog(context, clickedBook, detail, count, total).show();
+            new MultiDownloadDialog(context, clickedBook, detail, count, Math.round(total)).show();
         }
     }
 

@@ -25,6 +25,7 @@ import com.taldaro.cache.CachedBookInfo;
 import com.taldaro.event.EventBus;
 import com.taldaro.event.download.state.DownloadProgressEvent;
 import com.taldaro.zalrolix.R;
+import com.zalrolix.api.auth.GamePrefs;
 import com.zalrolix.auth.LoginActivity;
 import com.zalrolix.bookshelf.adapter.BookshelfAdapter;
 import com.zalrolix.standin.StandInServer;
@@ -161,6 +162,23 @@ public class BookDownloadTest {
         assertNull(record("B1001"));
         assertFalse(new File(ContentRoot.getRoot(0) + "B1001").exists());
         assertFalse(context().getSharedPreferences("bookmarks", 0).contains("B1001"));
+    }
+
+    @Test
+    public void aDeletedBookGetsItsGameContentBackWhenDownloadedAgain() {
+        GamePrefs.setFirstGameUpdate(context(), false); // games come without asking
+        File content = new File(ContentRoot.getRoot(0) + "content/B1001/content.json");
+        download("B1001");
+        waitUntil(content::isFile);
+
+        row("B1001").performLongClick();
+        chooseMenuItem(0);
+        confirm();
+        waitUntil(() -> status("B1001") == 7);
+        assertFalse(content.exists());
+
+        download("B1001");
+        waitUntil(content::isFile);
     }
 
     @Test
