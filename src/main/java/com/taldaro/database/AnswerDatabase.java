@@ -1,6 +1,9 @@
 package com.taldaro.database;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 /**
  * The reader's saved quiz answers, by book.
@@ -21,6 +24,30 @@ public class AnswerDatabase {
             instance = new AnswerDatabase(current);
         }
         return instance;
+    }
+
+    /** The page's stored answers, or null when none are. */
+    public String get(String bid, int page) {
+        try (Cursor row = helper.getReadableDatabase().query(ReaderDbHelper.TABLE_ANSWER, new String[] {"data"},
+                "bid = ? AND page = ?", new String[] {bid, String.valueOf(page)}, null, null, null)) {
+            return row.moveToFirst() ? row.getString(0) : null;
+        }
+    }
+
+    /** Keeps the page's answers, one row per page of the book. */
+    public void save(String bid, int page, String data) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        delete(bid, page);
+        ContentValues values = new ContentValues();
+        values.put("bid", bid);
+        values.put("page", page);
+        values.put("data", data);
+        db.insert(ReaderDbHelper.TABLE_ANSWER, null, values);
+    }
+
+    public void delete(String bid, int page) {
+        helper.getWritableDatabase().delete(ReaderDbHelper.TABLE_ANSWER, "bid = ? AND page = ?",
+                new String[] {bid, String.valueOf(page)});
     }
 
     /** Removes every answer stored for the book. */

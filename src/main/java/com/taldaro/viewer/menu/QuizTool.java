@@ -155,10 +155,6 @@ public class QuizTool extends AppCompatButton implements View.OnClickListener {
             }
         }
         setCheckState(getCheckState(page));
-        // A page with quiz content can be checked, and comes back in the state it was left in.
-        if (hasContent(page)) {
-            EventBus.post(new Commands.Extent(page, checkStates.get(page) != null ? checkStates.get(page) : 1));
-        }
     }
 
     public void slideIn(final int animationType) {

@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.taldaro.cache.CacheManager;
@@ -49,7 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Read-aloud, listening mode, the quiz check, page objects and the pen, in B1003 (2.5 s narration a page). */
+/** Read-aloud, listening mode, the quiz and its check, page objects and the pen, in B1003 (2.5 s narration a page). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppStart.Speaker.class)
@@ -141,6 +144,26 @@ public class ReadAloudTest {
     }
 
     @Test
+    public void chosenQuizAnswersAreMarkedRightOrWrongClearedByTryAgainAndKept() throws Exception {
+        Activity reader = open(R.id.ic_mdr_eye);
+        touch(reader, 0.9f, 0.5f);
+        choice(reader, "In a tree").performClick();
+        assertEquals(context.getColor(R.color.quiz_chosen), mark(reader, "In a tree"));
+        click(reader, R.id.quiz_tool);
+        assertEquals(context.getColor(R.color.quiz_wrong), mark(reader, "In a tree"));
+        click(reader, R.id.quiz_tool);
+        assertEquals("try again clears the answer and its mark", 0, mark(reader, "In a tree"));
+        choice(reader, "In the sea").performClick();
+        click(reader, R.id.quiz_tool);
+        assertEquals(context.getColor(R.color.quiz_right), mark(reader, "In the sea"));
+
+        opened.remove(0).pause().stop().destroy();
+        reader = open(R.id.ic_mdr_eye);
+        assertEquals("reopened as it was left", context.getColor(R.color.quiz_right), mark(reader, "In the sea"));
+        assertEquals("Try again", ((TextView) reader.findViewById(R.id.quiz_tool)).getText().toString());
+    }
+
+    @Test
     public void pageObjectsPlayOrOpenAndPenStrokesAreKeptPerPage() throws Exception {
         Activity reader = open(R.id.ic_mdr_eye);
         touch(reader, 0.5f, 0.5f);
@@ -185,6 +208,22 @@ public class ReadAloudTest {
         opened.add(0, reader);
         idle(500);
         return reader.get();
+    }
+
+    private static View choice(Activity reader, String text) {
+        ViewGroup quiz = reader.findViewById(R.id.quiz_layer);
+        for (int i = 0; i < quiz.getChildCount(); i++) {
+            if (((TextView) quiz.getChildAt(i)).getText().toString().equals(text)) {
+                return quiz.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no choice " + text);
+    }
+
+    /** The colour a choice is marked with, 0 when none. */
+    private static int mark(Activity reader, String text) {
+        Drawable background = choice(reader, text).getBackground();
+        return background != null ? ((ColorDrawable) background).getColor() : 0;
     }
 
     private List<String> playing() {
