@@ -261,6 +261,10 @@ public class MainMenuAnimator {
         leftX = right - toggleButton.getWidth() - context.getResources().getDimension(R.dimen.menu_margin);
 
         toggleButton.setX(isOpen() ? leftX : rightX);
+        if (ViewerConfig.sBlindMode) {
+            // Listening keeps the read panel up along the bottom, so the toggle waits at the top.
+            toggleButton.setY(top + context.getResources().getDimension(R.dimen.menu_margin));
+        }
         if (AppUtils.isTablet(context)) {
             // Tablets centre the main button horizontally, with half of its height below the
             // bottom edge. The division is integer division.
