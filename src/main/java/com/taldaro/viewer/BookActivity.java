@@ -50,6 +50,7 @@ public class BookActivity extends AbsBookActivity {
   private ReadAnalyzer bookHelper;
   private BgmPlayer bgmPlayer;
   private ReadPanel readPanel;
+  private PageRecorder pageRecorder;
   private boolean isForeground;
   private Book book;
 
@@ -125,6 +126,7 @@ public class BookActivity extends AbsBookActivity {
     }
 
     EventBus.register(this);
+    pageRecorder = new PageRecorder(this);
 
     // Only blind mode shows the listening dialog (its dismissal starts blind reading) and creates
     // bgmPlayer and readPanel. Outside it, both stay null.
@@ -159,6 +161,7 @@ public class BookActivity extends AbsBookActivity {
 
     // Every instance registered in onCreate, so it unregisters on every destroy, not only when
     // finishing.
+    pageRecorder.release();
     EventBus.unregister(this);
   }
 

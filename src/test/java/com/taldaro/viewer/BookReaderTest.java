@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.squareup.otto.Subscribe;
 import com.taldaro.ContentRoot;
 import com.taldaro.cache.CacheManager;
 import com.taldaro.cache.CachedBookInfo;
+import com.taldaro.database.ReaderDbHelper;
 import com.taldaro.event.EventBus;
 import com.taldaro.prefs.PreferenceStore;
 import com.taldaro.storage.PageStore;
@@ -35,6 +37,7 @@ import com.zalrolix.readinglog.ReadingLogStore;
 import com.zalrolix.rest.response.dao.Book;
 import com.zalrolix.rest.response.dao.User;
 import com.zalrolix.standin.StandInServer;
+import com.zalrolix.start.AppStart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,6 +177,36 @@ public class BookReaderTest {
         opened.get(0).resume();
         click(reader, R.id.toggle_button);
         assertTrue("the toggle closes the stage", reader.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = AppStart.Microphone.class)
+    public void recordTakesTheReadersVoiceForThePageUntilTappedAgainOrThePageTurns() {
+        signIn(1001, "IPF", "mia-key");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Book book = download("B1001", 3);
+        BookActivity reader = open(book, R.id.ic_mdr_eye);
+
+        // a take on page 1 ended by Record again, one on page 2 ended by turning back
+        click(reader, R.id.main_button);
+        click(reader, R.id.menu_record);
+        click(reader, R.id.menu_record);
+        click(reader, R.id.main_button);
+        tap(reader, 0.9f);
+        click(reader, R.id.menu_record);
+        tap(reader, 0.1f);
+
+        File takes = new File(ViewerConfig.getRecordingDir(book.getBaseDir()));
+        List<String> listed = new ArrayList<>();
+        try (Cursor rows = ReaderDbHelper.getInstance(context).getReadableDatabase().rawQuery(
+                "SELECT page, data FROM recording WHERE bid = ? ORDER BY page", new String[] {"B1001"})) {
+            while (rows.moveToNext()) {
+                listed.add(rows.getInt(0) + " " + new File(rows.getString(1)).getName());
+                assertEquals("in the folder Clear history empties", takes, new File(rows.getString(1)).getParentFile());
+                assertTrue(new File(rows.getString(1)).length() > 0);
+            }
+        }
+        assertEquals(List.of("1 page_1.m4a", "2 page_2.m4a"), listed);
     }
 
     @Test
