@@ -580,7 +580,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
         playButton.setImageResource(R.drawable.ic_read_play);
 
         if (audioFragment != null) {
-            audioFragment.stop();
+            audioFragment.clear();
         }
 
         if (ViewerConfig.sBlindMode) {

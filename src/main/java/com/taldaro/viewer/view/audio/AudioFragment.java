@@ -43,6 +43,14 @@ public class AudioFragment implements com.taldaro.viewer.player.AudioPlayer.Play
         player.stop();
     }
 
+    /**
+     * Stops and forgets the path, for a page with nothing to read.
+     */
+    public void clear() {
+        stop();
+        audioPath = null;
+    }
+
     public boolean isPlaying() {
         return player.mode == AudioPlayer.MODE_PLAYING;
     }
