@@ -67,6 +67,7 @@ public class GameRuntimeActivity extends Activity {
             return;
         }
 
+        findViewById(ConfigResources.IdRes.widget_close).setOnClickListener(v -> finish());
         webView = findViewById(ConfigResources.IdRes.widget_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
