@@ -328,6 +328,7 @@ public class AppStart {
                 } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                     // the phone asks the user, who allows
                     ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+                    answeredPermissions = asked; // answered once, not again below
                     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
                     top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
                     out.println("permission allowed: " + String.join(", ", asked.requestedPermissions));
