@@ -1,9 +1,7 @@
 package com.taldaro.database;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 /**
  * The reader's saved quiz answers, by book.
@@ -36,18 +34,11 @@ public class AnswerDatabase {
 
     /** Keeps the page's answers, one row per page of the book. */
     public void save(String bid, int page, String data) {
-        SQLiteDatabase db = helper.getWritableDatabase();
-        delete(bid, page);
-        ContentValues values = new ContentValues();
-        values.put("bid", bid);
-        values.put("page", page);
-        values.put("data", data);
-        db.insert(ReaderDbHelper.TABLE_ANSWER, null, values);
+        helper.savePage(ReaderDbHelper.TABLE_ANSWER, bid, page, data);
     }
 
     public void delete(String bid, int page) {
-        helper.getWritableDatabase().delete(ReaderDbHelper.TABLE_ANSWER, "bid = ? AND page = ?",
-                new String[] {bid, String.valueOf(page)});
+        helper.deletePage(ReaderDbHelper.TABLE_ANSWER, bid, page);
     }
 
     /** Removes every answer stored for the book. */

@@ -1,8 +1,6 @@
 package com.taldaro.database;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 /**
  * The reader's pen notes, by book. The note images themselves are files in the book's pagenotes
@@ -28,13 +26,7 @@ public class PenDatabase {
 
     /** Records the page's note file, one row per page of the book. */
     public void save(String bid, int page, String path) {
-        SQLiteDatabase db = helper.getWritableDatabase();
-        db.delete(ReaderDbHelper.TABLE_PEN, "bid = ? AND page = ?", new String[] {bid, String.valueOf(page)});
-        ContentValues values = new ContentValues();
-        values.put("bid", bid);
-        values.put("page", page);
-        values.put("data", path);
-        db.insert(ReaderDbHelper.TABLE_PEN, null, values);
+        helper.savePage(ReaderDbHelper.TABLE_PEN, bid, page, path);
     }
 
     /** Removes every pen note stored for the book. */

@@ -1,5 +1,6 @@
 package com.taldaro.database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -51,5 +52,20 @@ public class ReaderDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    /** Removes the page's row of a per-book table. */
+    void deletePage(String table, String bid, int page) {
+        getWritableDatabase().delete(table, "bid = ? AND page = ?", new String[] {bid, String.valueOf(page)});
+    }
+
+    /** Keeps one row per page of the book in a per-book table, in place of any before. */
+    void savePage(String table, String bid, int page, String data) {
+        deletePage(table, bid, page);
+        ContentValues values = new ContentValues();
+        values.put("bid", bid);
+        values.put("page", page);
+        values.put("data", data);
+        getWritableDatabase().insert(table, null, values);
     }
 }

@@ -1,8 +1,6 @@
 package com.taldaro.database;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 /**
  * The reader's voice recordings, by book. The audio itself is in the book's recording folder.
@@ -27,13 +25,7 @@ public class RecordingDatabase {
 
     /** Records the page's take, one row per page of the book. */
     public void save(String bid, int page, String path) {
-        SQLiteDatabase db = helper.getWritableDatabase();
-        db.delete(ReaderDbHelper.TABLE_RECORDING, "bid = ? AND page = ?", new String[] {bid, String.valueOf(page)});
-        ContentValues values = new ContentValues();
-        values.put("bid", bid);
-        values.put("page", page);
-        values.put("data", path);
-        db.insert(ReaderDbHelper.TABLE_RECORDING, null, values);
+        helper.savePage(ReaderDbHelper.TABLE_RECORDING, bid, page, path);
     }
 
     /** Removes every recording stored for the book. */
