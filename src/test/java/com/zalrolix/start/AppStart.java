@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -18,8 +19,11 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.PlaybackParams;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -73,7 +77,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -176,13 +179,12 @@ public class AppStart {
 
 
     private static final String HELP = "commands: tap ID|text:TEXT, hold ID|text:TEXT, touch X Y [X2 Y2], type ID TEXT, back, wait MS,"
-            + " shot FILE.png, views, open URI, pick IMAGE_FILE, call OBJECT.METHOD [ARGS...], quit";
+            + " shot FILE.png, views, open URI, pick IMAGE_FILE, call OBJECT.METHOD [ARGS...], network on|off, quit";
 
     private static final PrintStream out = System.out;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private ShadowActivity.IntentForResult pendingPick;
-    private ShadowActivity.PermissionsRequest answeredPermissions;
     private String lastToast;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private String lastSounds = "";
@@ -243,6 +245,7 @@ public class AppStart {
             case "open": open(Uri.parse(line.substring(5).trim())); break;
             case "pick": pick(new File(line.substring(5).trim())); break;
             case "call": call(line.substring(5).trim()); break;
+            case "network": network(parts[1].equals("on")); break;
             default: out.println(HELP);
         }
     }
@@ -254,6 +257,7 @@ public class AppStart {
     }
 
     private void launch(Intent intent) {
+        intent = parcelled(intent);
         Activity below = top();
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) destroy(stack.size() - 1);
@@ -281,6 +285,18 @@ public class AppStart {
             if (page != null) finishPageLoad(page);
         } catch (ClassNotFoundException e) {
             out.println("error: no activity " + intent.getComponent());
+        }
+    }
+
+    /** The screen's own copy of the intent, its extras written to a parcel and read back as a phone delivers them. */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
         }
     }
 
@@ -327,24 +343,15 @@ public class AppStart {
                     out.println("waiting for an image: " + intent.getAction() + " (answer with: pick FILE)");
                 } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                     // the phone asks the user, who allows
-                    ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
-                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-                    top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-                    out.println("permission allowed: " + String.join(", ", asked.requestedPermissions));
+                    String[] asked = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+                    shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.length]));
+                    out.println("permission allowed: " + String.join(", ", asked));
                 } else {
                     out.println("outside the app: " + intent);
                 }
-            }
-            ShadowActivity.PermissionsRequest asked = top() == null ? null : shadowOf(top()).getLastRequestedPermission();
-            if (asked != null && asked != answeredPermissions) {
-                // the phone asks the user, who allows
-                changed = true;
-                answeredPermissions = asked;
-                out.println("permission asked and allowed: " + String.join(", ", asked.requestedPermissions));
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-                int[] granted = new int[asked.requestedPermissions.length];
-                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-                top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity activity = stack.get(i).get();
@@ -388,11 +395,8 @@ public class AppStart {
         }
     }
 
+    /** Robolectric keeps each start in two queues (with and without its request code); reading both would launch it twice. */
     private ShadowActivity.IntentForResult nextStarted() {
-        Activity any = top();
-        if (any != null) {
-            return shadowOf(any).getNextStartedActivityForResult();
-        }
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
     }
@@ -656,6 +660,15 @@ public class AppStart {
         }
         shadowOf(top()).receiveResult(request, Activity.RESULT_OK, data);
         pendingPick = null;
+    }
+
+    private NetworkInfo online;
+
+    /** Switches the phone's connectivity, which the app reads as the active network. */
+    private void network(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager.getActiveNetworkInfo() != null) online = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(on ? online : null);
     }
 
     /** Calls a method of an object the top screen's WebView page was given (its script does not run here). */
