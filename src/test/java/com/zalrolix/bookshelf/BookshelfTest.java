@@ -124,7 +124,7 @@ public class BookshelfTest {
         return signIn(post("authenticate/cdi", "userId", "leo", "password", "reading2").get("accessKey").getAsString());
     }
 
-    /** Ava, a partner (POLY) user: B1001 and B1003. */
+    /** Ava, a partner (POLY) user: B1001, B1002 and B1003. */
     private User signInAva() throws Exception {
         return signIn("partner-key-ava");
     }
@@ -222,9 +222,9 @@ public class BookshelfTest {
     @Test
     public void theShelfShowsEachClientsBooksCachedFirstWithTheirStatusAndParts() throws Exception {
         User ava = signInAva();
-        BookshelfActivity shelf = openShelf(2).get();
+        BookshelfActivity shelf = openShelf(3).get();
 
-        assertEquals("Storybooks - All (2)", title(shelf));
+        assertEquals("Storybooks - All (3)", title(shelf));
         assertEquals(View.VISIBLE, shelf.findViewById(R.id.footer_reading_chart).getVisibility());
         Book first = adapter(shelf).getBook(0);
         assertEquals(7, first.status); // on the server, not downloaded
@@ -235,7 +235,7 @@ public class BookshelfTest {
 
         // the next start shows the cached books though the server can't be reached
         server.stop();
-        BookshelfActivity again = openShelf(2).get();
+        BookshelfActivity again = openShelf(3).get();
         assertEquals(ava.name, ((TextView) again.findViewById(R.id.tv_nav_header_name)).getText().toString());
         server = StandInServer.start();
 
@@ -361,7 +361,7 @@ public class BookshelfTest {
     @Config(qualifiers = "w360dp-h300dp")
     public void theChartShowsTheBooksInRowsScrolledToTheLastReadBook() throws Exception {
         signInAva();
-        BookshelfActivity shelf = openShelf(2).get();
+        BookshelfActivity shelf = openShelf(3).get();
         waitUntil("the expired books are cached", () -> Book.cache(app, true) != null);
         EventBus.post(new BookModels.TimedKey("B1003", System.currentTimeMillis())); // B1003 read last
 
@@ -372,8 +372,8 @@ public class BookshelfTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         RecyclerView rows = chart.findViewById(R.id.reading_charts);
-        assertEquals(5, rows.getAdapter().getItemCount()); // start, group 1 row 1, connector, group 2 row 1, end
-        View lastRead = ((LinearLayoutManager) rows.getLayoutManager()).findViewByPosition(3);
+        assertEquals(7, rows.getAdapter().getItemCount()); // start, group 1 rows 1 and 2, group 2 row 1, connectors between, end
+        View lastRead = ((LinearLayoutManager) rows.getLayoutManager()).findViewByPosition(5);
         assertNotNull("the row of B1003 is on screen", lastRead);
         assertEquals("scrolled to 180 px below the top", 180, lastRead.getTop());
     }
