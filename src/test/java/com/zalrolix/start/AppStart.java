@@ -529,8 +529,17 @@ public class AppStart {
     }
 
     private void touch(long down, long time, int action, float x, float y) {
+        Dialog dialog = showingDialog();
         MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
-        top().dispatchTouchEvent(event);
+        if (dialog != null) {
+            // a dialog stands in the middle of the screen, as a shot shows it, and takes the touch
+            View screen = top().getWindow().getDecorView();
+            View dialogView = dialog.getWindow().getDecorView();
+            event.offsetLocation(-(screen.getWidth() - dialogView.getWidth()) / 2f, -(screen.getHeight() - dialogView.getHeight()) / 2f);
+            dialog.dispatchTouchEvent(event);
+        } else {
+            top().dispatchTouchEvent(event);
+        }
         event.recycle();
     }
 
