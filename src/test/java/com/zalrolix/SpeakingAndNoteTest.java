@@ -9,8 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -32,12 +34,17 @@ import com.zalrolix.config.AppResources;
 import com.zalrolix.dialogs.BookActionDialog;
 import com.zalrolix.dialogs.ChoiceDialog;
 import com.zalrolix.note.NoteActivity;
+import com.zalrolix.note.RecordingAdapter;
 import com.zalrolix.readinglog.ReadingLogStore;
 import com.zalrolix.recording.RecordingActivity;
+import com.zalrolix.recording.SentencePlayer;
+import com.zalrolix.rest.delivery.AuthDTO;
 import com.zalrolix.rest.delivery.BookDTO;
 import com.zalrolix.rest.delivery.StudyDTO;
+import com.zalrolix.rest.delivery.WordDTO;
 import com.zalrolix.rest.response.LoginResponse;
 import com.zalrolix.rest.response.dao.Book;
+import com.zalrolix.rest.response.dao.Sentence;
 import com.zalrolix.rest.response.dao.User;
 import com.zalrolix.standin.StandInServer;
 import com.zalrolix.start.AppStart;
@@ -53,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -239,5 +247,104 @@ public class SpeakingAndNoteTest {
         await(() -> replies.all.size() == 4);
         assertTrue(((BookDTO.Detail) replies.all.get(3)).response.sentences.isEmpty());
         EventBus.unregister(replies);
+    }
+
+    @Test
+    public void aSentencePlayerAnswersProgressAndStopWhilePreparingAndAfterItsClipEnded() throws Exception {
+        String clip = new File("stubs/data/sentences/B1001/s1.wav").getAbsolutePath();
+        SentencePlayer sentence = new SentencePlayer();
+        sentence.load(clip);
+        // as on the phone, a released player throws
+        players.get(players.size() - 1).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        assertEquals(0, sentence.getProgress()); // still preparing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, sentence.getProgress()); // played to its end
+        sentence.stop();
+        sentence.load(clip); // the next clip
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(State.STARTED, players.get(players.size() - 1).getState());
+    }
+
+    private static Intent note(String bid) {
+        return new Intent(RuntimeEnvironment.getApplication(), NoteActivity.class).putExtra("bid", bid);
+    }
+
+    @Test
+    public void theNoteOpensWhenNoUserIsStored() throws Exception {
+        User.clear(app);
+        NoteActivity note = Robolectric.buildActivity(NoteActivity.class, note("B1001")).setup().get();
+        await(() -> "The Red Kite".contentEquals(((TextView) note.findViewById(R.id.tv_title)).getText()));
+    }
+
+    /** Whether the loading dialog still showed as each reply of the note came in. */
+    public static class Loading {
+        final List<Boolean> showing = new ArrayList<>();
+        @Subscribe public void on(BookDTO.Detail e) { showing.add(ShadowDialog.getLatestDialog().isShowing()); }
+        @Subscribe public void on(WordDTO.Words e) { showing.add(ShadowDialog.getLatestDialog().isShowing()); }
+    }
+
+    @Test
+    public void aNoteRetriedAfterARenewalWaitsForBothRepliesAndClosingItReleasesItsPlayers() throws Exception {
+        ActivityController<NoteActivity> controller = Robolectric.buildActivity(NoteActivity.class, note("B1001")).setup();
+        await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)); // both replies in
+        Loading loading = new Loading();
+        EventBus.register(loading);
+        EventBus.post(new AuthDTO.AccessKeyRenewed(200, NoteActivity.class.hashCode(), true)); // a late renewal
+        await(() -> loading.showing.size() == 2);
+        EventBus.unregister(loading);
+        assertEquals(List.of(true, false), loading.showing);
+
+        controller.pause().stop().destroy();
+        assertEquals(2, players.size()); // one for each list of recordings shown
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(State.END, player.getState());
+        }
+    }
+
+    @Test
+    public void aRecordingRowPlaysOrStopsItsOwnSentenceWhenRowsAreReusedAndStopsWhenTheScreenDoes() throws Exception {
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        ArrayList<Sentence> sentences = new ArrayList<>();
+        for (int sidx = 1; sidx <= 2; sidx++) {
+            Sentence sentence = new Sentence();
+            sentence.sidx = sidx;
+            sentence.sentence = "Sentence " + sidx;
+            sentence.sound_url = app.getString(R.string.server_url) + "mdr/pronounce/B1001/" + sidx + ".m4a";
+            sentences.add(sentence);
+        }
+        RecordingAdapter adapter = new RecordingAdapter(screen, new Book(), sentences);
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        FrameLayout list = new FrameLayout(screen);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        row.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(playing(sentences.get(0).sound_url) && player.getState() == State.STARTED);
+
+        // the playing row scrolls off and shows sentence 2: a tap there plays sentence 2
+        adapter.onBindViewHolder(row, 1);
+        row.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(playing(sentences.get(1).sound_url) && player.getState() == State.STARTED);
+
+        // sentence 2 comes back on a fresh row: a tap there stops it
+        RecyclerView.ViewHolder fresh = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(fresh, 1);
+        fresh.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(State.IDLE, player.getState());
+
+        // the screen stops: a clip whose row shows another sentence now stops
+        fresh.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        adapter.onBindViewHolder(fresh, 0);
+        adapter.stopPlayback();
+        assertEquals(State.IDLE, player.getState());
+
+        // ...and so does one still preparing
+        fresh.itemView.performClick();
+        adapter.stopPlayback();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(State.IDLE, player.getState());
     }
 }

@@ -133,7 +133,7 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
 
         wordsTab = findViewById(R.id.note_tab_words);
         wordsTab.setOnCheckedChangeListener(this);
-        wordsTab.setText(getString(R.string.note_tab_words, shortenName(user.name)));
+        wordsTab.setText(getString(R.string.note_tab_words, shortenName(user != null ? user.name : "")));
         // The words tab is not offered to this client
         if (user != null && user.client_id.equalsIgnoreCase(ClientUtils.RESTRICTED_CLIENT_ID)) {
             wordsTab.setVisibility(View.GONE);
@@ -141,7 +141,7 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
 
         recordingsTab = findViewById(R.id.note_tab_recordings);
         recordingsTab.setOnCheckedChangeListener(this);
-        recordingsTab.setText(getString(R.string.note_tab_recording, shortenName(user.name)));
+        recordingsTab.setText(getString(R.string.note_tab_recording, shortenName(user != null ? user.name : "")));
 
         keywordsList = findViewById(R.id.note_keywords);
         wordsList = findViewById(R.id.note_words);
@@ -176,6 +176,15 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
         if (recordingAdapter != null) {
 
             recordingAdapter.stopPlayback();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (recordingAdapter != null) {
+            recordingAdapter.release();
         }
     }
 
@@ -239,10 +248,11 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
     }
 
     /**
-     * Replaces the adapter that onPause stops. The book passed here must already be set, because
-     * the rows read its titles.
+     * Replaces the adapter that onPause stops, releasing the player of the one it replaces. The
+     * book passed here must already be set, because the rows read its titles.
      */
     private void showSentences(ArrayList<Sentence> sentences) {
+        if (recordingAdapter != null) recordingAdapter.release();
         recordingAdapter = new RecordingAdapter(this, book, sentences);
         recordingsList.setLayoutManager(new LinearLayoutManager(this));
         recordingsList.setAdapter(recordingAdapter);
@@ -336,10 +346,13 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
 
     /**
      * Starts both requests under one dialog. It also runs again after each access key renewal
-     * (both requests may renew), and the new dialog then replaces the one showing.
+     * (both requests may renew), and the new dialog then replaces the one showing and waits for
+     * both new replies.
      */
     private void requestNote() {
         if (loadingDialog != null) loadingDialog.dismiss();
+        detailReady = false;
+        wordsReady = false;
         loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
         BookApi.fetchBookDetail(this, REQUEST_CODE, bookId);

@@ -25,8 +25,8 @@ import java.util.ArrayList;
 
 /**
  * Plays sentence recordings through one MediaPlayer shared by all rows. playingIndex holds the
- * sidx of the sentence being played, and -1 after a stop. playingHolder is the row currently
- * showing that sentence.
+ * sidx of the sentence being played, and -1 before a play and after a stop. playingHolder is the
+ * row currently showing that sentence.
  */
 public class RecordingAdapter extends RecyclerView.Adapter {
 
@@ -53,7 +53,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
     private Context context;
     private LayoutInflater inflater;
     private ArrayList<Sentence> sentences;
-    private int playingIndex;
+    private int playingIndex = -1;
     private Book book;
 
     private MediaPlayer player;
@@ -123,14 +123,21 @@ public class RecordingAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Acts only while audio is playing and the row holding it still shows the playing sentence.
+     * Stops a clip that is playing or still preparing, even when the row that started it now
+     * shows another sentence.
      */
     public void stopPlayback() {
-        if (player.isPlaying()) {
-            if (playingHolder != null && playingHolder.isCurrent()) {
-                playingHolder.stop();
-            }
+        if (playingHolder != null) {
+            playingHolder.stop();
         }
+    }
+
+    /**
+     * Frees the shared player once the screen no longer shows this adapter.
+     */
+    public void release() {
+        progressHandler.removeMessages(0);
+        player.release();
     }
 
     public class RecordingViewHolder extends RecyclerView.ViewHolder
@@ -167,16 +174,20 @@ public class RecordingAdapter extends RecyclerView.Adapter {
             sentenceFromView.setText(context.getString(R.string.note_sentence_from,
                     book.ser_title, book.lev_title, book.title));
             // When a recycled holder is bound to the playing sentence, it takes over as
-            // playingHolder, so progress and stop reach the visible row.
+            // playingHolder, so progress and stop reach the visible row. A row's icon, progress bar
+            // and playing flag follow the sentence it now shows.
             playButton.setImageResource(isCurrent() ? R.drawable.ic_note_pause : R.drawable.ic_note_play);
+            progressBar.setVisibility(isCurrent() ? View.VISIBLE : View.GONE);
+            playing = isCurrent();
             if (isCurrent()) {
                 playingHolder = this;
             }
         }
 
         public void play() {
-            // setDataSource needs an idle player, so an active clip is stopped and reset first.
-            if (player != null && player.isPlaying()) {
+            // setDataSource needs an idle player, so an active or preparing clip is stopped and
+            // reset first.
+            if (playingHolder != null) {
                 playingHolder.stop();
             }
 
@@ -197,9 +208,12 @@ public class RecordingAdapter extends RecyclerView.Adapter {
         }
 
         public void stop() {
-            // reset() returns the player to idle so another data source can be set. Removing
-            // pending messages ends the progress loop.
-            player.stop();
+            // reset() returns the player to idle so another data source can be set, and also
+            // ends a clip still preparing, where stop() would throw. Removing pending messages
+            // ends the progress loop.
+            if (player.isPlaying()) {
+                player.stop();
+            }
             player.reset();
             playingHolder = null;
             playingIndex = -1;

@@ -168,9 +168,9 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
      * 자동으로 0.5초 뒤에 문장 오디오를 재생하도록 한다.
      */
     private void scheduleSentenceAutoPlay() {
-        // The no-argument Handler posts to the current thread's looper. It runs on the main thread
-        // when called from UI code.
-        new Handler().postDelayed(this::playSentenceAudio, 500);
+        // Posted on messageHandler (the main thread), so onDestroy drops it with the loops'
+        // messages once the screen is gone.
+        messageHandler.postDelayed(this::playSentenceAudio, 500);
 
     }
 
@@ -240,6 +240,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        messageHandler.removeCallbacksAndMessages(null);
 
         // This runs only when the activity is really finishing, not when it is destroyed for
         // recreation. The stage result is then reported once.

@@ -20,8 +20,8 @@ public class SentencePlayer implements MediaPlayer.OnPreparedListener, MediaPlay
      * @return 현재 진행하는 비율을 0~100사이로 반환
      */
     public int getProgress() {
-        if (mediaPlayer != null) {
-            // Percent of duration: 1500 of 3000 ms gives 50.
+        if (mediaPlayer != null && durationMs > 0) {
+            // Percent of duration: 1500 of 3000 ms gives 50. It stays 0 until prepared.
             return mediaPlayer.getCurrentPosition() * 100 / durationMs;
         }
         return 0;
@@ -70,6 +70,7 @@ public class SentencePlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -81,6 +82,7 @@ public class SentencePlayer implements MediaPlayer.OnPreparedListener, MediaPlay
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -92,8 +94,11 @@ public class SentencePlayer implements MediaPlayer.OnPreparedListener, MediaPlay
                 mediaPlayer.release();
             }
         } catch (Exception e) {
+            // stop throws in the error state; the player is released all the same.
             e.printStackTrace();
+            mediaPlayer.release();
         }
+        mediaPlayer = null;
         // Returning true marks the error handled, so MediaPlayer does not call onCompletion
         // afterwards.
         return true;

@@ -180,13 +180,15 @@ public class SentenceRecorder {
         }
 
         try {
-            // MediaRecorder.stop throws RuntimeException when nothing valid was recorded. State
-            // still becomes IDLE.
+            // MediaRecorder.stop throws RuntimeException when nothing valid was recorded. The
+            // recorder is still released and state still becomes IDLE.
             recorder.stop();
             recorder.release();
             recorder = null;
         } catch (RuntimeException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
         }
         state = STATE_IDLE;
     }
