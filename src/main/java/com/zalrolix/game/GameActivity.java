@@ -109,8 +109,9 @@ public class GameActivity extends BaseActivity {
 
     int versionCode = Build.VERSION.SDK_INT;
     if (versionCode >= 16) {
+      // The game page reads its theme and content files beside it; it is given no other origin.
       webView.getSettings().setAllowFileAccessFromFileURLs(true);
-      webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+      webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
     }
     if (versionCode >= 17 && versionCode < 21) {
       webView.getSettings().setMediaPlaybackRequiresUserGesture(false);

@@ -42,9 +42,12 @@ public class GameAssets {
     ArrayList<Book> books = GameUpdateCache.load(context);
     boolean loadFlag = true;
     GameAssetDatabase asset = GameAssetDatabase.getInstance(context);
-    for (Book book : books) {
-      if (asset.getContentAssets(book.bid) == null || asset.getContentAssets(book.bid).size() == 0) {
-        loadFlag = false;
+    // With no list cached, no book waits for its games.
+    if (books != null) {
+      for (Book book : books) {
+        if (asset.getContentAssets(book.bid) == null || asset.getContentAssets(book.bid).size() == 0) {
+          loadFlag = false;
+        }
       }
     }
     return loadFlag;
@@ -94,7 +97,7 @@ public class GameAssets {
 
     public static void save(final Context context, final ArrayList<Book> books) {
       clear(context);
-      new Thread(() -> ObjectCache.save(context, LIST_KEY, books)).start();
+      ObjectCache.save(context, LIST_KEY, books);
     }
 
     public static ArrayList<Book> load(Context context) {

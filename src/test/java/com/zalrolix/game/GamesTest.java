@@ -181,6 +181,27 @@ public class GamesTest {
         assertFalse(server.received().toString().contains("POST mdr/B1001"));
     }
 
+    /** The game page reads its own theme and content files beside it, but no other origin. */
+    @Test
+    public void gamePageReadsItsFilesButNoOtherOrigin() throws Exception {
+        signIn();
+        installGamesOf("B1001");
+
+        WebView page = openStage(1).findViewById(R.id.game_view);
+        assertTrue(page.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
+    }
+
+    /** The books waiting for their games are read back right after they are saved, and none before. */
+    @Test
+    public void booksWaitingForGamesAreReadBackRightAfterSaving() {
+        assertTrue("nothing saved, nothing waits", GameAssets.allBooksDownloaded(app));
+        Book waiting = new Book();
+        waiting.bid = "B1001";
+        GameAssets.GameUpdateCache.save(app, new ArrayList<>(List.of(waiting)));
+        assertFalse("B1001 has no games yet", GameAssets.allBooksDownloaded(app));
+    }
+
     // ----- helpers -----
 
     private static void forget(Class<?> type, String staticField) throws Exception {
