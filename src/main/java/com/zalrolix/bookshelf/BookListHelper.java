@@ -43,10 +43,13 @@ public class BookListHelper {
 		if (books != null) {
 			for (Book b : books) {
 				if (b.groups != null) {
-					// Integer.parseInt throws NumberFormatException on any non-numeric piece,
-					// including the empty one that "1,,2" or "" gives.
+					// Empty pieces, as "1,,2" or "" give, are skipped; Integer.parseInt still throws
+					// NumberFormatException on any other non-numeric piece.
 					String[] gs = b.groups.split(",");
 					for (String g : gs) {
+						if (g.isEmpty()) {
+							continue;
+						}
 						if (b.groupList == null) {
 							b.groupList = new ArrayList<Integer>();
 						}
@@ -60,6 +63,9 @@ public class BookListHelper {
 				if (b.terms != null) {
 					String[] ts = b.terms.split(",");
 					for (String t : ts) {
+						if (t.isEmpty()) {
+							continue;
+						}
 						if (b.termsList == null) {
 							b.termsList = new ArrayList<Integer>();
 						}

@@ -56,6 +56,14 @@ public class BookListHelperTest {
     }
 
     @Test
+    public void emptyGroupAndTermPiecesAreSkipped() {
+        ArrayList<Book> list = BookListHelper.prepareBooks(RuntimeEnvironment.getApplication(),
+                new ArrayList<>(Arrays.asList(book("D", "1,,2", "", 1, 1))));
+        assertEquals(Arrays.asList(1, 2), list.get(0).groupList);
+        assertEquals("D", bids(BookListHelper.filterBooks(list, 1, 2, -2, -2)));
+    }
+
+    @Test
     public void statusFiltersKeepAllUnfinishedOrFinishedBooks() {
         Book withoutGames = books.get(0);
         withoutGames.s2c = withoutGames.s3c = withoutGames.s4c = 1; // listen, read, speak: done

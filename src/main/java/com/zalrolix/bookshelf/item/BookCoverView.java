@@ -1,9 +1,6 @@
 package com.zalrolix.bookshelf.item;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,10 +20,9 @@ public class BookCoverView extends BookViewHolder {
 
   /**
    * The size is taken once from the first item wider than 50 px, with height = width * 6 / 5 (250
-   * gives 300). Until then it retries every 32 ms through a Handler. The static size persists
-   * until resetCoverSize is called.
+   * gives 300). Until then it retries every 32 ms through the item, which holds the retry while it
+   * is not attached to a window. The static size persists until resetCoverSize is called.
    */
-  @SuppressLint("HandlerLeak")
   private void applyCoverSize() {
     // the width is not known until the view has been laid out, so retry until it is
     if (bookItem.getWidth() > 50 && coverWidth == 0) {
@@ -35,12 +31,7 @@ public class BookCoverView extends BookViewHolder {
     }
 
     if (coverWidth <= 0 || coverHeight <= 0) {
-      new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-          applyCoverSize();
-        }
-      }.sendEmptyMessageDelayed(0, 32);
+      bookItem.postDelayed(this::applyCoverSize, 32);
     } else {
       ViewGroup.LayoutParams params = bookItem.getLayoutParams();
       params.width = coverWidth;

@@ -1,9 +1,6 @@
 package com.zalrolix.bookshelf.item;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,7 +22,6 @@ public class GridBookViewHolder extends BookViewHolder {
     }
 
     // waits until the item has been laid out, then fixes every grid item to a 5:6 size
-    @SuppressLint("HandlerLeak")
     private void sizeItemToGrid() {
         // A width over 50 is treated as laid out. The height is width * 6 / 5, so 200 gives 240.
         if (bookItem.getWidth() > 50 && gridWidth == 0) {
@@ -40,15 +36,9 @@ public class GridBookViewHolder extends BookViewHolder {
 
             bookItem.setLayoutParams(vp);
         } else {
-            // Retries every 32 ms on the current thread's looper until a size is known.
-            Handler h = new Handler() {
-                @Override
-                public void handleMessage(Message msg) {
-                    sizeItemToGrid();
-                }
-            };
-
-            h.sendEmptyMessageDelayed(0, 32);
+            // Retries every 32 ms through the item until a size is known; an item that is not
+            // attached to a window holds the retry until it is, so none runs for a closed screen.
+            bookItem.postDelayed(this::sizeItemToGrid, 32);
         }
     }
 
