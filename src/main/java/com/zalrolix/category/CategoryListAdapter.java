@@ -88,7 +88,8 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
       child = cachedCategory.get(groupPosition).subList;
     }
 
-    return child.get(childPosition).idx;
+    // View type 2 reports one child even for an empty sub list; its id is then its position.
+    return child.size() > childPosition ? child.get(childPosition).idx : childPosition;
   }
 
   @Override

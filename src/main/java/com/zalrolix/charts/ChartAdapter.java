@@ -277,6 +277,9 @@ public class ChartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 emptyView.setMovementMethod(LinkMovementMethod.getInstance());
             }
             else {
+                // A start item bound empty before keeps its stretched height until it is reset.
+                layout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                layout.setLayoutParams(layout.getLayoutParams());
                 line.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
             }

@@ -12,10 +12,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -30,14 +32,19 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.taldaro.event.EventBus;
 import com.taldaro.prefs.PreferenceStore;
+import com.taldaro.storage.cache.ObjectCache;
 import com.taldaro.zalrolix.R;
 import com.zalrolix.BootstrapActivity;
 import com.zalrolix.auth.LoginActivity;
 import com.zalrolix.auth.LogoutActivity;
 import com.zalrolix.auth.ProfileActivity;
 import com.zalrolix.bookshelf.adapter.BookshelfAdapter;
+import com.zalrolix.bookshelf.item.GridBookViewHolder;
 import com.zalrolix.category.CategoryActivity;
 import com.zalrolix.charts.ChartActivity;
+import com.zalrolix.charts.ChartAdapter;
+import com.zalrolix.charts.ChartBookHolder;
+import com.zalrolix.charts.grid.ChartRow;
 import com.zalrolix.payload.BookModels;
 import com.zalrolix.rest.response.dao.Book;
 import com.zalrolix.rest.response.dao.Category;
@@ -55,6 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -376,6 +384,76 @@ public class BookshelfTest {
         View lastRead = ((LinearLayoutManager) rows.getLayoutManager()).findViewByPosition(5);
         assertNotNull("the row of B1003 is on screen", lastRead);
         assertEquals("scrolled to 180 px below the top", 180, lastRead.getTop());
+    }
+
+    @Test
+    public void aStoreUsersExpiredSignInAsksToSignInAgainAndIsNotRenewed() throws Exception {
+        signInLeo();
+        long now = System.currentTimeMillis();
+        PreferenceStore.putString(app, "nbf", String.valueOf(now - 7_200_000)); // renewable two hours ago
+        PreferenceStore.putString(app, "exp", String.valueOf(now - 3_600_000)); // expired an hour ago
+        open(BookshelfActivity.class, new Intent());
+        idleFor(500);
+
+        assertTrue("the expired sign-in is shown", ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && find(d.getWindow().getDecorView(), app.getString(R.string.alert_invalid_jwt_timestamp)) != null));
+    }
+
+    @Test
+    public void anExpiredBookInTheChartIsDimmed() throws Exception {
+        signInAva();
+        Book book = new Gson().fromJson(new FileReader("stubs/data/books.json"), Book[].class)[0];
+        book.expired = true; // its package ends in 2100, so the chart does not lock it
+        View cell = LayoutInflater.from(app).inflate(R.layout.reading_chart_item_row_cell, null);
+        new ChartBookHolder(app, cell).bindBook(book);
+        assertEquals(0.3f, cell.findViewById(R.id.iv_book_cover).getAlpha(), 0f);
+        assertFalse(cell.findViewById(R.id.mdr_reading).isEnabled());
+    }
+
+    @Test
+    public void theChartsStartItemShrinksOnceRowsCome() {
+        ChartAdapter chart = new ChartAdapter(app, new ArrayList<>());
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new LinearLayoutManager(app));
+        RecyclerView.ViewHolder start = chart.createViewHolder(list, chart.getItemViewType(0));
+        chart.bindViewHolder(start, 0);
+        assertTrue("empty, it fills the screen", start.itemView.getLayoutParams().height > 0);
+
+        ArrayList<ChartRow> rows = new ArrayList<>();
+        rows.add(new ChartRow(app, 1, 1));
+        chart.setRows(rows);
+        chart.bindViewHolder(start, 0);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, start.itemView.getLayoutParams().height);
+    }
+
+    @Test
+    public void aNestedCategoryWithNoSubcategoriesStillHasAChildId() {
+        Category empty = new Category(7, "Coming soon", 0, true);
+        empty.subList = new ArrayList<>();
+        ArrayList<Category> categories = new ArrayList<>();
+        categories.add(empty);
+        ObjectCache.save(app, "categoryList", categories);
+
+        Activity picker = open(CategoryActivity.class, new Intent(app, CategoryActivity.class)
+                .putExtra("categoryType", 2).putExtra("categoryRoot", 7)).get();
+        ExpandableListView list = picker.findViewById(R.id.list_category);
+        idleFor(100);
+        assertEquals("the root and its nested list", 2, list.getCount());
+        assertEquals(ExpandableListView.PACKED_POSITION_TYPE_CHILD,
+                ExpandableListView.getPackedPositionType(list.getExpandableListPosition(1)));
+        list.getItemIdAtPosition(1);
+    }
+
+    @Test
+    public void aGridItemNeverShownStopsWaitingForItsSize() throws Exception {
+        signInLeo();
+        GridBookViewHolder.resetGridSize();
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new GridLayoutManager(app, 3));
+        new BookshelfAdapter(app, 2).createViewHolder(list, 2);
+
+        idleFor(1000);
+        assertEquals("nothing polls for it", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
