@@ -268,6 +268,8 @@ public class WordDetailActivity extends BaseActivity implements View.OnClickList
                     examplesEmpty.setVisibility(View.VISIBLE);
                 } else
                 {
+                    // The empty text shows if the tab was chosen before the sentences came.
+                    examplesEmpty.setVisibility(View.GONE);
                     examplesView.setVisibility(View.VISIBLE);
                 }
             }

@@ -223,6 +223,48 @@ public class WordScreensTest {
     }
 
     @Test
+    public void aRecycledEntryRowShowsOnlyTheEntryBoundLast() {
+        Word turtle = new Word();
+        turtle.id = 6;
+        turtle.word = "turtle";
+        Activity detail = build(WordDetailActivity.class, new Intent(app, WordDetailActivity.class).putExtra("word", turtle));
+        RecyclerView definitions = detail.findViewById(R.id.word_definition_view);
+        waitFor("the entries", () -> definitions.getAdapter() != null);
+
+        RecyclerView.ViewHolder body = definitions.getAdapter().createViewHolder(definitions, 1);
+        definitions.getAdapter().bindViewHolder(body, 1);
+        List<String> once = texts(body.itemView);
+        definitions.getAdapter().bindViewHolder(body, 1);
+        assertEquals(once, texts(body.itemView));
+    }
+
+    /** The sentences tab chosen before the sentences come: once they come, they show without the empty text. */
+    @Test
+    public void sentencesChosenBeforeTheyComeShowWithoutTheEmptyText() {
+        Word turtle = new Word();
+        turtle.id = 6;
+        turtle.word = "turtle";
+        ActivityController<WordDetailActivity> myWords = Robolectric.buildActivity(WordDetailActivity.class,
+                new Intent(app, WordDetailActivity.class).putExtra("word", turtle)).create();
+        built.add(myWords);
+        myWords.get().findViewById(R.id.word_examples).performClick();
+        assertEquals(View.VISIBLE, myWords.get().findViewById(R.id.word_examples_empty).getVisibility());
+        myWords.start().resume().visible();
+        waitFor("the sentences", () -> myWords.get().findViewById(R.id.word_examples_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, myWords.get().findViewById(R.id.word_examples_empty).getVisibility());
+
+        ActivityController<com.taldaro.viewer.word.WordDetailActivity> reader = Robolectric.buildActivity(
+                com.taldaro.viewer.word.WordDetailActivity.class, new Intent(app, com.taldaro.viewer.word.WordDetailActivity.class)
+                        .putExtra("searched", true).putExtra("word", "turtle")).create();
+        built.add(reader);
+        reader.get().findViewById(R.id.word_detail_sentence_tab).performClick();
+        assertEquals(View.VISIBLE, reader.get().findViewById(R.id.word_detail_no_sentences).getVisibility());
+        reader.start().resume().visible();
+        waitFor("the book's sentences", () -> reader.get().findViewById(R.id.word_detail_sentences).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, reader.get().findViewById(R.id.word_detail_no_sentences).getVisibility());
+    }
+
+    @Test
     public void addingASearchedWordGoesToTheUsersOrTheBooksWords() {
         // a book read before leaves its id and title in ViewerConfig; My Words takes neither
         ViewerConfig.sBookId = "B1001";

@@ -205,6 +205,8 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
             if (hasSentences ) {
                 emptySentenceView.setVisibility(View.VISIBLE);
             } else {
+                // The empty text shows if the tab was chosen before the sentences came.
+                emptySentenceView.setVisibility(View.GONE);
                 sentenceList.setVisibility(View.VISIBLE);
             }
         }

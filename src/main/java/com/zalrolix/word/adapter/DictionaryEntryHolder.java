@@ -34,6 +34,8 @@ public class DictionaryEntryHolder extends RecyclerView.ViewHolder {
      * that list's examples.
      */
     public void bind(Entry entry) {
+        // A recycled row still holds the views of the entry it showed before.
+        ((ViewGroup) itemView).removeAllViews();
         List<EntryGroup> groups = entry.group;
         if (groups != null) {
             ViewGroup container = (ViewGroup) itemView;
