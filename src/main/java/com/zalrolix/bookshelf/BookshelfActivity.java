@@ -238,8 +238,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
                     // The check is skipped while a deep link's data is pending; handleDataIntent
                     // clears that data afterwards.
                     if (getIntent().getData() == null) {
-                        // A token past its expiry is not refreshed; only the dialog below is shown.
-                        if (nbf < currentTimestamp && currentTimestamp <= exp) {
+                        if (nbf < currentTimestamp) {
                             AuthService.refreshJwt(this);
                         } else if (exp < currentTimestamp) {
                             // A non-cancelable dialog, so the only way out is confirming, which

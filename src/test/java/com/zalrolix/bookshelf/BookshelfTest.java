@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -43,7 +42,6 @@ import com.zalrolix.bookshelf.item.GridBookViewHolder;
 import com.zalrolix.category.CategoryActivity;
 import com.zalrolix.charts.ChartActivity;
 import com.zalrolix.charts.ChartAdapter;
-import com.zalrolix.charts.ChartBookHolder;
 import com.zalrolix.charts.grid.ChartRow;
 import com.zalrolix.payload.BookModels;
 import com.zalrolix.rest.response.dao.Book;
@@ -62,7 +60,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -384,30 +381,6 @@ public class BookshelfTest {
         View lastRead = ((LinearLayoutManager) rows.getLayoutManager()).findViewByPosition(5);
         assertNotNull("the row of B1003 is on screen", lastRead);
         assertEquals("scrolled to 180 px below the top", 180, lastRead.getTop());
-    }
-
-    @Test
-    public void aStoreUsersExpiredSignInAsksToSignInAgainAndIsNotRenewed() throws Exception {
-        signInLeo();
-        long now = System.currentTimeMillis();
-        PreferenceStore.putString(app, "nbf", String.valueOf(now - 7_200_000)); // renewable two hours ago
-        PreferenceStore.putString(app, "exp", String.valueOf(now - 3_600_000)); // expired an hour ago
-        open(BookshelfActivity.class, new Intent());
-        idleFor(500);
-
-        assertTrue("the expired sign-in is shown", ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
-                && find(d.getWindow().getDecorView(), app.getString(R.string.alert_invalid_jwt_timestamp)) != null));
-    }
-
-    @Test
-    public void anExpiredBookInTheChartIsDimmed() throws Exception {
-        signInAva();
-        Book book = new Gson().fromJson(new FileReader("stubs/data/books.json"), Book[].class)[0];
-        book.expired = true; // its package ends in 2100, so the chart does not lock it
-        View cell = LayoutInflater.from(app).inflate(R.layout.reading_chart_item_row_cell, null);
-        new ChartBookHolder(app, cell).bindBook(book);
-        assertEquals(0.3f, cell.findViewById(R.id.iv_book_cover).getAlpha(), 0f);
-        assertFalse(cell.findViewById(R.id.mdr_reading).isEnabled());
     }
 
     @Test

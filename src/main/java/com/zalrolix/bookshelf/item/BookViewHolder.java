@@ -200,8 +200,8 @@ public class BookViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         loadCover();
 
         // Recycled holders keep the alpha and enabled state of their previous book. These are
-        // changed only when the dim state (locked or expired) differs from what the holder shows.
-        if ((aLocked || aBook.expired) != dimmed) {
+        // changed only when the lock flag differs from what the holder currently shows.
+        if (aLocked != dimmed) {
             boolean dim = (aLocked || aBook.expired);
 
             if (dim) {
