@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -30,14 +31,18 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.taldaro.event.EventBus;
 import com.taldaro.prefs.PreferenceStore;
+import com.taldaro.storage.cache.ObjectCache;
 import com.taldaro.zalrolix.R;
 import com.zalrolix.BootstrapActivity;
 import com.zalrolix.auth.LoginActivity;
 import com.zalrolix.auth.LogoutActivity;
 import com.zalrolix.auth.ProfileActivity;
 import com.zalrolix.bookshelf.adapter.BookshelfAdapter;
+import com.zalrolix.bookshelf.item.GridBookViewHolder;
 import com.zalrolix.category.CategoryActivity;
 import com.zalrolix.charts.ChartActivity;
+import com.zalrolix.charts.ChartAdapter;
+import com.zalrolix.charts.grid.ChartRow;
 import com.zalrolix.payload.BookModels;
 import com.zalrolix.rest.response.dao.Book;
 import com.zalrolix.rest.response.dao.Category;
@@ -376,6 +381,52 @@ public class BookshelfTest {
         View lastRead = ((LinearLayoutManager) rows.getLayoutManager()).findViewByPosition(5);
         assertNotNull("the row of B1003 is on screen", lastRead);
         assertEquals("scrolled to 180 px below the top", 180, lastRead.getTop());
+    }
+
+    @Test
+    public void theChartsStartItemShrinksOnceRowsCome() {
+        ChartAdapter chart = new ChartAdapter(app, new ArrayList<>());
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new LinearLayoutManager(app));
+        RecyclerView.ViewHolder start = chart.createViewHolder(list, chart.getItemViewType(0));
+        chart.bindViewHolder(start, 0);
+        assertTrue("empty, it fills the screen", start.itemView.getLayoutParams().height > 0);
+
+        ArrayList<ChartRow> rows = new ArrayList<>();
+        rows.add(new ChartRow(app, 1, 1));
+        chart.setRows(rows);
+        chart.bindViewHolder(start, 0);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, start.itemView.getLayoutParams().height);
+    }
+
+    @Test
+    public void aNestedCategoryWithNoSubcategoriesStillHasAChildId() {
+        Category empty = new Category(7, "Coming soon", 0, true);
+        empty.subList = new ArrayList<>();
+        ArrayList<Category> categories = new ArrayList<>();
+        categories.add(empty);
+        ObjectCache.save(app, "categoryList", categories);
+
+        Activity picker = open(CategoryActivity.class, new Intent(app, CategoryActivity.class)
+                .putExtra("categoryType", 2).putExtra("categoryRoot", 7)).get();
+        ExpandableListView list = picker.findViewById(R.id.list_category);
+        idleFor(100);
+        assertEquals("the root and its nested list", 2, list.getCount());
+        assertEquals(ExpandableListView.PACKED_POSITION_TYPE_CHILD,
+                ExpandableListView.getPackedPositionType(list.getExpandableListPosition(1)));
+        list.getItemIdAtPosition(1);
+    }
+
+    @Test
+    public void aGridItemNeverShownStopsWaitingForItsSize() throws Exception {
+        signInLeo();
+        GridBookViewHolder.resetGridSize();
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new GridLayoutManager(app, 3));
+        new BookshelfAdapter(app, 2).createViewHolder(list, 2);
+
+        idleFor(1000);
+        assertEquals("nothing polls for it", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
