@@ -20,6 +20,8 @@ import com.zalrolix.util.DeeplinkUtils;
  */
 public class BootstrapActivity extends Activity {
 
+    private final Handler handler = new Handler();
+
     /**
      * The zero transition makes the splash hand over to login with no animation.
      */
@@ -47,9 +49,15 @@ public class BootstrapActivity extends Activity {
     private void showSplash() {
         setContentView(R.layout.activity_splash);
 
-        // After 2000 ms it opens login on this thread's looper. The callback is not cancelled, so
-        // it still fires if the user has already left.
-        new Handler().postDelayed(this::skipSplash, 2000);
+        // After 2000 ms it opens login on this thread's looper. onDestroy cancels the callback, so
+        // it does not fire once the user has left or the splash is recreated.
+        handler.postDelayed(this::skipSplash, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 

@@ -3,6 +3,7 @@ package com.zalrolix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,17 @@ public class BootstrapActivityTest {
 
         assertEquals(LoginActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void leavingTheSplashBeforeTwoSecondsOpensNoLogin() {
+        ActivityController<BootstrapActivity> splash = Robolectric.buildActivity(BootstrapActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
