@@ -32,8 +32,8 @@ public class BookApi extends ApiResponseHelper {
   private static final String SCORED = "IsScored";
 
   /**
-   * When online, the status is sent and both callbacks are empty, so the server's answer is never
-   * read. Only the offline branch writes to the local reading log.
+   * When online, the status is sent and the server's answer is never read; a request that fails
+   * in transport keeps the status in the local reading log, as the offline branch does.
    */
   public static void submitBookStatus(final Context context, final String bid, final int status) {
     if (NetworkUtils.isConnected(context)) {
@@ -48,6 +48,10 @@ public class BookApi extends ApiResponseHelper {
 
         @Override
         public void onFailure(Call<BaseResponse> call, Throwable t) {
+          if (!ClientUtils.isPolyUser(User.get(context))) {
+            ReadingLogStore.getInstance(context).logStage(bid, 2, status,
+                DateUtils.formatIsoMillisUtc(System.currentTimeMillis()));
+          }
         }
       });
     } else {
