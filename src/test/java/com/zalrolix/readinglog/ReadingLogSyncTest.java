@@ -14,7 +14,9 @@ import com.taldaro.prefs.PreferenceStore;
 import com.zalrolix.StudyFixture;
 import com.zalrolix.api.auth.BookApi;
 import com.zalrolix.api.auth.StudyApi;
+import com.taldaro.storage.cache.ObjectCache;
 import com.zalrolix.bookshelf.BookshelfActivity;
+import com.zalrolix.rest.response.dao.MDRLog;
 import com.zalrolix.standin.StandInServer;
 import com.zalrolix.util2.ReadingLogSender;
 import com.zalrolix.util2.ReadingLogUploader;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Study results stored in the reading log, sent to the server, and deleted once it took them. */
@@ -87,5 +90,34 @@ public class ReadingLogSyncTest {
 
         await(() -> received(server.received(), "POST mdr/B1002 ") && received(server.received(), "POST mdr/read/page/B1002 "));
         assertEquals(2, store.getLogsForBook("1001").size());
+    }
+
+    @Test
+    public void aStatusWhoseRequestFailsIsKeptInTheLog() throws Exception {
+        server.stop();
+        BookApi.submitBookStatus(context, "B1002", 3);
+
+        await(() -> store.getLogsForBook("1001").size() == 1);
+    }
+
+    @Test
+    public void pendingStageLogsTheServerTookAreNotKept() throws Exception {
+        MDRLog.cache(context, new ArrayList<>(List.of(new MDRLog("1001", "B1002", 2))));
+        await(() -> MDRLog.cache(context) != null);
+
+        StudyApi.uploadMdrLogs(context, MDRLog.cache(context));
+
+        await(() -> received(server.received(), "POST mdr/B1002 "));
+        await(() -> MDRLog.cache(context) != null && MDRLog.cache(context).isEmpty());
+    }
+
+    @Test
+    public void twoStageLogsAddedInARowAreBothKept() throws Exception {
+        synchronized (ObjectCache.class) { // a save on another thread waits meanwhile
+            MDRLog.add(context, new MDRLog("1001", "B1001", 1));
+            MDRLog.add(context, new MDRLog("1001", "B1002", 5));
+        }
+
+        await(() -> MDRLog.cache(context) != null && MDRLog.cache(context).size() == 2);
     }
 }

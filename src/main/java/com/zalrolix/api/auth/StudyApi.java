@@ -129,14 +129,11 @@ public class StudyApi extends ApiResponseHelper {
               failureSubmitItems.add(pending);
             }
             // Each callback adds to one list, and the callback that brings the total to the input
-            // size writes back the failures. Example: 5 logs, 2 from another user, 3 sent; the
-            // third callback reaches 5. If no log belongs to the current user, no call is made and
-            // this never runs.
+            // size writes back the failures, none when every item succeeded. Example: 5 logs, 2
+            // from another user, 3 sent; the third callback reaches 5. If no log belongs to the
+            // current user, no call is made and this never runs.
             if (successSubmitItems.size() + failureSubmitItems.size() == mdrLogs.size()) {
-              if (failureSubmitItems.size() > 0) {
-                // When every item succeeds, the stored log is not refreshed here.
-                MDRLog.refreshMDRLog(context, failureSubmitItems);
-              }
+              MDRLog.refreshMDRLog(context, failureSubmitItems);
             }
           }
 

@@ -19,12 +19,13 @@ public class MDRLog implements Serializable {
     }
 
     /**
-     * The load runs on this thread, but the save runs later on a new thread.
+     * The load and the save both run on this thread, so a following add sees this one's entry.
      */
     public static void add(Context context, MDRLog mdrLog) {
         ArrayList<MDRLog> mdrLogList = cache(context);
+        if (mdrLogList == null) mdrLogList = new ArrayList<>();
         mdrLogList.add(mdrLog);
-        cache(context, mdrLogList);
+        ObjectCache.save(context, CACHE_FILENAME, mdrLogList);
     }
 
     /**
