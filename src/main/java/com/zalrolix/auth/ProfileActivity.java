@@ -185,11 +185,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 if (needsDownscale(imageFile.getPath())) {
                     compressImage(imageFile);
                 }
-                // A failed downscale lands in the catch and nothing is uploaded.
+                // A failed downscale lands in the catch and nothing is uploaded; the catch then
+                // ends the flow as a server reply would.
                 AuthService.uploadProfileImage(this, UPLOAD_ID, tempImageFile);
             } catch (Exception e) {
+                loadingDialog.dismiss();
                 Toast.makeText(this, R.string.alert_update_profile_image_failed, Toast.LENGTH_LONG)
                         .show();
+                finishIfNotLoggedIn();
             }
         }
     }

@@ -2,6 +2,7 @@ package com.zalrolix.auth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -48,8 +51,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** Sign-in, session and profile (jobs J3-J8, J54, J55) through the screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -240,6 +246,28 @@ public class AuthJobsTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         waitUntil("the photo is removed", () -> User.get(app).profile_img == null);
         assertTrue(received("POST auth/delete_profile"));
+    }
+
+    @Test
+    public void aLargePhotoThatCannotBeReEncodedClosesTheLoadingDialog() throws Exception {
+        signIn("mia", "IPF", "reading1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ProfileActivity.getStoragePermission());
+        ProfileActivity profile = open(ProfileActivity.class, new Intent(app, ProfileActivity.class));
+        profile.findViewById(R.id.profile_edit_image).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+
+        // a 1200x1000 JPEG cut off where its image data begins: large enough to be re-encoded, but it does not decode
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(1200, 1000, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        byte[] bytes = jpeg.toByteArray();
+        int scan = 2;
+        while (!(bytes[scan] == (byte) 0xFF && bytes[scan + 1] == (byte) 0xDA)) scan++;
+        Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), Arrays.copyOf(bytes, scan));
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+
+        assertEquals(app.getString(R.string.alert_update_profile_image_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
