@@ -72,11 +72,13 @@ public class MessageDialog extends Dialog {
 	}
 
 	public void setMessage(final String message) {
-		// This replaces the content with the message layout. Because the window feature is
-		// requested again, call it only before content is set.
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(AppResources.Layouts.dialogMessage);
-		setCanceledOnTouchOutside(true);
+		// The first call, from a constructor, sets the message layout. The window feature can only
+		// be requested before content is set, so a later call only changes the text.
+		if (getWindow().peekDecorView() == null) {
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			setContentView(AppResources.Layouts.dialogMessage);
+			setCanceledOnTouchOutside(true);
+		}
 
 		((TextView) findViewById(AppResources.Ids.message)).setText(message);
 	}

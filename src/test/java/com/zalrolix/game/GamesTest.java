@@ -32,6 +32,7 @@ import com.zalrolix.api.auth.GamePrefs;
 import com.zalrolix.auth.LoginActivity;
 import com.zalrolix.bookshelf.BookshelfActivity;
 import com.zalrolix.bookshelf.StageChooser;
+import com.zalrolix.dialogs.MessageDialog;
 import com.zalrolix.readinglog.ReadingLogStore;
 import com.zalrolix.rest.response.dao.Book;
 import com.zalrolix.standin.StandInServer;
@@ -156,6 +157,14 @@ public class GamesTest {
         closeTop();
         await("the stage is sent passed", () -> server.received().stream()
                 .anyMatch(r -> r.startsWith("POST mdr/B1001 ") && r.contains("stage=1")));
+    }
+
+    /** The exit question is a MessageDialog, whose text can be changed once it is built. */
+    @Test
+    public void theExitQuestionTakesANewText() {
+        MessageDialog confirm = new MessageDialog(app, R.string.game_confirm_exit);
+        confirm.setMessage("Stop now?");
+        assertEquals("Stop now?", ((TextView) confirm.findViewById(AppResources.Ids.message)).getText().toString());
     }
 
     /** Leaving by back, or by a file error (with its toast), submits the stage not passed. */
