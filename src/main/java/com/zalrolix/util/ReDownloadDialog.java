@@ -16,10 +16,11 @@ public class ReDownloadDialog extends AlertDialog.Builder {
         super(context);
         setMessage(context.getString(R.string.is_not_available_book_file));
 
-        // Confirming posts a BookHolder for this book and then cancels the dialog.
+        // Confirming posts a BookHolder for this book and then dismisses the dialog; a dismissal
+        // does not run the cancel listener, so the event is posted once.
         DialogInterface.OnClickListener positiveButton = (dialog, which) -> {
             EventBus.post(new BookModels.BookHolder(book));
-            dialog.cancel();
+            dialog.dismiss();
         };
         setPositiveButton(context.getResources().getString(R.string.book_re_download), positiveButton);
 

@@ -28,6 +28,8 @@ import com.taldaro.zalrolix.R;
 import com.zalrolix.api.auth.GamePrefs;
 import com.zalrolix.auth.LoginActivity;
 import com.zalrolix.bookshelf.adapter.BookshelfAdapter;
+import com.zalrolix.payload.BookModels;
+import com.zalrolix.util.ReDownloadDialog;
 import com.zalrolix.standin.StandInServer;
 
 import org.apache.commons.io.FileUtils;
@@ -219,6 +221,27 @@ public class BookDownloadTest {
 
         assertEquals(4, status("B1003"));
         assertEquals(4, record("B1003").status);
+    }
+
+    @Test
+    public void confirmingTheRedownloadQuestionAsksForOneRedownload() {
+        List<String> asked = new ArrayList<>();
+        Object redownloads = new Object() {
+            @Subscribe
+            public void onRedownload(BookModels.BookHolder event) {
+                asked.add(event.book.bid);
+            }
+        };
+        download("B1003");
+        EventBus.register(redownloads);
+        try {
+            new ReDownloadDialog(shelf, adapter().findBookById("B1003")).show();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        } finally {
+            EventBus.unregister(redownloads);
+        }
+        assertEquals(List.of("B1003"), asked);
     }
 
     // ----- the screens -----
