@@ -148,6 +148,7 @@ public class DateUtils {
 
     /**
      * Parsing and formatting both use the default zone, so the date fields carry over unchanged.
+     * Text that can't be parsed gives an empty string.
      */
     public static String formatDotDate(String isoDate) {
         SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -156,6 +157,7 @@ public class DateUtils {
             date = iso8601Format.parse(isoDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
 
         SimpleDateFormat dotFormat = new SimpleDateFormat("yyyy.MM.dd");
@@ -195,9 +197,8 @@ public class DateUtils {
 
     public static String monthAbbreviation(int month) {
 
-        // Only 0 through 11 pass; month 0 becomes -1 below, which the lenient calendar turns into
-        // the previous December.
-        if (month < 0 || month >= 12) return "";
+        // Only 1 through 12 pass.
+        if (month < 1 || month > 12) return "";
 
         String monthAbbreviation = "";
         try {
@@ -219,6 +220,9 @@ public class DateUtils {
         return monthAbbreviation;
     }
 
+    /**
+     * Text that can't be parsed gives an empty string.
+     */
     public static String formatDotDateTime(String isoDate) {
         SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         Date date = null;
@@ -226,10 +230,11 @@ public class DateUtils {
             date = iso8601Format.parse(isoDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
 
-        // hh is a 12-hour clock with no AM/PM marker, so 15:30 prints as 03:30.
-        SimpleDateFormat dotFormat = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+        // HH is the 24-hour clock, so 15:30 prints as 15:30.
+        SimpleDateFormat dotFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         return dotFormat.format(date);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.taldaro.prefs.PreferenceStore;
 import com.zalrolix.rest.response.dao.ReadingLog;
+import com.zalrolix.util2.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,5 +71,20 @@ public class ReadingLogStoreTest {
 
         store.deleteLogsByBook("7");
         assertTrue(store.getLogsForBook("7").isEmpty());
+    }
+
+    /** Month numbers 1 to 12 name their month; any other number names none. */
+    @Test
+    public void monthNumbersGiveTheirAbbreviation() {
+        assertEquals("DEC", DateUtils.monthAbbreviation(12));
+        assertEquals("", DateUtils.monthAbbreviation(0));
+    }
+
+    /** A log time shows on the 24-hour clock; text that is no log time gives an empty date. */
+    @Test
+    public void logTimesShowTheAfternoonAndOtherTextGivesNoDate() {
+        assertEquals("2024.01.01 15:30:00", DateUtils.formatDotDateTime("2024-01-01T15:30:00.000Z"));
+        assertEquals("", DateUtils.formatDotDateTime("2024-01-01"));
+        assertEquals("", DateUtils.formatDotDate("2024-01-01"));
     }
 }
