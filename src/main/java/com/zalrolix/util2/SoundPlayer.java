@@ -7,15 +7,21 @@ import android.os.Build;
 
 public class SoundPlayer {
 
+    /**
+     * Built on the first call and kept for the app's life, as each pool holds native audio
+     * resources until it is released.
+     */
+    private static SoundPool soundPool;
+
     public static void playSound(final Context context, int resId) {
-        SoundPool soundPool;
-        // Up to four sounds can play at once; each call builds a new pool that is not shared with
-        // earlier calls.
-        if (Build.VERSION.SDK_INT <= 21) {
-            //noinspection deprecation
-            soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
-        } else {
-            soundPool = new SoundPool.Builder().setMaxStreams(4).build();
+        // Up to four sounds can play at once; every call shares the one pool.
+        if (soundPool == null) {
+            if (Build.VERSION.SDK_INT <= 21) {
+                //noinspection deprecation
+                soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
+            } else {
+                soundPool = new SoundPool.Builder().setMaxStreams(4).build();
+            }
         }
         // play() must wait for this callback, because load() returns before the sample is ready.
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
