@@ -68,6 +68,7 @@ public class BitmapLoader {
 
         if (!TextUtils.isEmpty(url)) {
             HttpURLConnection connection = null;
+            InputStream input = null;
 
             try {
                 connection = (HttpURLConnection) new URL(url).openConnection();
@@ -75,7 +76,7 @@ public class BitmapLoader {
                 connection.setDoInput(true);
                 connection.connect();
 
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
                 result = BitmapFactory.decodeStream(input);
 
             } catch (IOException e) {
@@ -83,7 +84,7 @@ public class BitmapLoader {
 
             } finally {
                 IOUtils.close(connection);
-                IOUtils.closeQuietly((InputStream) null);
+                IOUtils.closeQuietly(input);
             }
         }
 

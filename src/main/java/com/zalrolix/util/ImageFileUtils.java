@@ -20,15 +20,17 @@ import org.apache.commons.io.IOUtils;
 public class ImageFileUtils {
     /**
      * Copies the content behind uri into file, overwriting it. A null descriptor writes nothing
-     * and throws nothing.
+     * and throws nothing. The descriptor and both streams are closed afterwards.
      */
     public static void copyUriToFile(Context context, Uri uri, File file) throws IOException {
         ParcelFileDescriptor parcelFileDescriptor =
                 context.getContentResolver().openFileDescriptor(uri, "r", null);
         if (parcelFileDescriptor != null) {
-            FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            IOUtils.copy(fileInputStream, fileOutputStream);
+            try (ParcelFileDescriptor descriptor = parcelFileDescriptor;
+                 FileInputStream fileInputStream = new FileInputStream(descriptor.getFileDescriptor());
+                 FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                IOUtils.copy(fileInputStream, fileOutputStream);
+            }
         }
     }
 

@@ -129,10 +129,10 @@ public class AuthService extends ApiResponseHelper {
     }
 
     public static void saveUser(Context context, User user, String accessKey) {
-        PreferenceStore.putCurrentUser(context, String.valueOf(user.id));
         PreferenceStore.putString(context, "access_key", accessKey);
 
         if (user != null) {
+            PreferenceStore.putCurrentUser(context, String.valueOf(user.id));
             user.set(context);
         }
     }

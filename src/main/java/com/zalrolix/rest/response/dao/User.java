@@ -28,12 +28,10 @@ public class User implements Serializable {
      */
     public static User get(Context context) {
         User user = null;
-        try {
-            final FileInputStream stream = context.openFileInput("user");
-            final ObjectInputStream ois = new ObjectInputStream(stream);
+        // Both streams are closed, whether or not the read succeeds.
+        try (final FileInputStream stream = context.openFileInput("user");
+             final ObjectInputStream ois = new ObjectInputStream(stream)) {
             user = (User) ois.readObject();
-            ois.close();
-            stream.close();
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
         }
