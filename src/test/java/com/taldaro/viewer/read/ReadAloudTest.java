@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.taldaro.cache.CacheManager;
@@ -25,6 +26,7 @@ import com.taldaro.viewer.BookActivity;
 import com.taldaro.viewer.R;
 import com.taldaro.viewer.ViewerConfig;
 import com.taldaro.viewer.page.ViewState;
+import com.taldaro.viewer.widget.GameRuntimeActivity;
 import com.taldaro.viewer.widget.WidgetActivity;
 import com.zalrolix.StudyFixture;
 import com.zalrolix.bookshelf.StageChooser;
@@ -189,6 +191,26 @@ public class ReadAloudTest {
                 "SELECT page FROM pen WHERE bid = ?", new String[] {"B1003"})) {
             assertTrue(rows.moveToFirst());
             assertEquals(3, rows.getInt(0));
+        }
+    }
+
+    @Test
+    public void widgetAndGamePagesLoadWithoutReachingOtherFiles() throws Exception {
+        Activity reader = open(R.id.ic_mdr_eye);
+        touch(reader, 0.9f, 0.5f);
+        touch(reader, 0.5f, 0.5f);
+        Intent widget = shadowOf(reader).getNextStartedActivity();
+        touch(reader, 0.9f, 0.5f);
+        touch(reader, 0.5f, 0.5f);
+        Intent game = shadowOf(reader).getNextStartedActivity();
+        opened.add(Robolectric.buildActivity(WidgetActivity.class, widget).setup());
+        opened.add(Robolectric.buildActivity(GameRuntimeActivity.class, game).setup());
+
+        for (ActivityController<?> page : opened.subList(opened.size() - 2, opened.size())) {
+            WebView view = page.get().findViewById(R.id.widget_webview);
+            assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("/index.html"));
+            assertFalse("no other file", view.getSettings().getAllowFileAccessFromFileURLs());
+            assertFalse("no other origin", view.getSettings().getAllowUniversalAccessFromFileURLs());
         }
     }
 
