@@ -251,6 +251,18 @@ public class BookReaderTest {
         assertNotNull(received("POST books/star/B1001 "));
     }
 
+    @Test
+    public void aPolyReadersMenuPutsLookUpStraightAboveTheMenuButton() {
+        signIn(1003, "POLY", "partner-key-ava");
+        BookActivity reader = open(download("B1001", 2), R.id.ic_mdr_eye);
+
+        click(reader, R.id.main_button);
+        View lookUp = reader.findViewById(R.id.menu_dictionary);
+        assertEquals(reader.findViewById(R.id.main_button).getX(), lookUp.getX(), 0.5f);
+        assertTrue(lookUp.getY() < reader.findViewById(R.id.main_button).getY());
+        reader.finish();
+    }
+
     // ---- the rules these rest on
 
     @Test

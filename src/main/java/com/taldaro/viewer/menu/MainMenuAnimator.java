@@ -227,7 +227,7 @@ public class MainMenuAnimator {
         if (ClientUtils.isPolyUser(user)) {
             radius = radius * 4 / 5;
 
-            arcTopX = baseX;
+            arcTopX = 0;
             arcTopY = radius;
             arcMidX = (float) (Math.cos(Math.toRadians(60)) * radius);
             arcMidY = (float) (Math.sin(Math.toRadians(60)) * radius);
