@@ -48,19 +48,21 @@ public class QuizTool extends AppCompatButton implements View.OnClickListener {
     }
 
     /**
-     * Returns -1 when neither an Integer tag nor a stored per-page value exists.
+     * The page's stored value comes first, then an Integer tag. Returns -1 when neither exists.
      */
     private int getCheckState(final int page) {
         final Object tag = getTag();
-        if (tag != null && tag instanceof Integer) {
-            return (int) tag;
+        if (checkStates != null && checkStates.get(page) != null) {
+            return checkStates.get(page);
         } else {
-            return checkStates != null && checkStates.get(page) != null ? checkStates.get(page) : -1;
+            return tag != null && tag instanceof Integer ? (int) tag : -1;
         }
     }
 
     private void hide() {
-        setVisibility(View.GONE);
+        if (!visible) {
+            setVisibility(View.GONE);
+        }
     }
 
     private void applyPosition() {
@@ -110,8 +112,8 @@ public class QuizTool extends AppCompatButton implements View.OnClickListener {
     }
 
     /**
-     * The view becomes GONE after the 280 ms slide. Before that it stays VISIBLE while moving to
-     * hiddenY.
+     * The view becomes GONE after the 280 ms slide, unless a slideIn came in the meantime. Before
+     * that it stays VISIBLE while moving to hiddenY.
      */
     public void slideOut(final int animationType) {
         slideMode = animationType;

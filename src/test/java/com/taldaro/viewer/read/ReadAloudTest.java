@@ -166,6 +166,17 @@ public class ReadAloudTest {
     }
 
     @Test
+    public void theQuizCheckStaysWhenItsPageComesBackWhileItSlidesAway() throws Exception {
+        Activity reader = open(R.id.ic_mdr_eye);
+        idle(1000);
+        touch(reader, 0.9f, 0.5f);
+        press(reader, 0.1f, 0.5f);
+        press(reader, 0.9f, 0.5f);
+        idle(500);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.quiz_tool).getVisibility());
+    }
+
+    @Test
     public void pageObjectsPlayOrOpenAndPenStrokesAreKeptPerPage() throws Exception {
         Activity reader = open(R.id.ic_mdr_eye);
         touch(reader, 0.5f, 0.5f);
@@ -265,10 +276,15 @@ public class ReadAloudTest {
 
     /** A tap on the screen at fractions of its width and height. */
     private static void touch(Activity activity, float fx, float fy) {
+        press(activity, fx, fy);
+        idle(100);
+    }
+
+    /** The tap alone, with no time let pass after it. */
+    private static void press(Activity activity, float fx, float fy) {
         View root = activity.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, root.getWidth() * fx, root.getHeight() * fy, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, root.getWidth() * fx, root.getHeight() * fy, 0));
-        idle(100);
     }
 }
