@@ -55,6 +55,8 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 
         } catch (IOException e) {
             e.printStackTrace();
+            // No page track plays, so the next page change tries again.
+            playState = STATE_NONE;
         }
     }
 
@@ -187,6 +189,9 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        mediaPlayer.start();
+        // Music paused by Pending2 stays paused until Blank2 or Reserved starts it again.
+        if (!paused) {
+            mediaPlayer.start();
+        }
     }
 }

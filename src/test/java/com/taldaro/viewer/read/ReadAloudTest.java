@@ -111,6 +111,18 @@ public class ReadAloudTest {
     }
 
     @Test
+    public void musicPausedWithTheNarrationStaysPausedWhenThePageTurns() throws Exception {
+        Activity reader = open(R.id.ic_mdr_ear);
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_cancel).performClick();
+        idle(100);
+        click(reader, R.id.read_play);
+        touch(reader, 0.1f, 0.5f);
+        assertEquals("the intro page's music waits for its narration", List.of(), playing());
+        idle(1000);
+        assertEquals(List.of("intro.wav", "p01_us.wav"), playing());
+    }
+
+    @Test
     public void theReadPanelChangesSpeedAndVoiceAndShowsTheTime() throws Exception {
         Activity reader = open(R.id.ic_mdr_eye);
         click(reader, R.id.main_button);
@@ -146,6 +158,17 @@ public class ReadAloudTest {
     }
 
     @Test
+    public void theQuizCheckStaysWhenItsPageComesBackWhileItSlidesAway() throws Exception {
+        Activity reader = open(R.id.ic_mdr_eye);
+        idle(1000);
+        touch(reader, 0.9f, 0.5f);
+        press(reader, 0.1f, 0.5f);
+        press(reader, 0.9f, 0.5f);
+        idle(500);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.quiz_tool).getVisibility());
+    }
+
+    @Test
     public void chosenQuizAnswersAreMarkedRightOrWrongClearedByTryAgainAndKept() throws Exception {
         Activity reader = open(R.id.ic_mdr_eye);
         touch(reader, 0.9f, 0.5f);
@@ -163,17 +186,6 @@ public class ReadAloudTest {
         reader = open(R.id.ic_mdr_eye);
         assertEquals("reopened as it was left", context.getColor(R.color.quiz_right), mark(reader, "In the sea"));
         assertEquals("Try again", ((TextView) reader.findViewById(R.id.quiz_tool)).getText().toString());
-    }
-
-    @Test
-    public void theQuizCheckStaysWhenItsPageComesBackWhileItSlidesAway() throws Exception {
-        Activity reader = open(R.id.ic_mdr_eye);
-        idle(1000);
-        touch(reader, 0.9f, 0.5f);
-        press(reader, 0.1f, 0.5f);
-        press(reader, 0.9f, 0.5f);
-        idle(500);
-        assertEquals(View.VISIBLE, reader.findViewById(R.id.quiz_tool).getVisibility());
     }
 
     @Test
