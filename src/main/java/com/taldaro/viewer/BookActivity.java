@@ -153,14 +153,14 @@ public class BookActivity extends AbsBookActivity {
           savePage(Math.max(0, book.start_page - 1));
         }
       }
-      if (bgmPlayer != null && ViewerConfig.sBlindMode) {
-        bgmPlayer.release();
-      }
       bookHelper.finishAnalysis();
     }
 
     // Every instance registered in onCreate, so it unregisters on every destroy, not only when
     // finishing.
+    if (bgmPlayer != null && ViewerConfig.sBlindMode) {
+      bgmPlayer.release();
+    }
     pageRecorder.release();
     EventBus.unregister(this);
   }
