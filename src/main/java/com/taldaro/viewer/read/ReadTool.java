@@ -115,8 +115,8 @@ public class ReadTool extends FrameLayout {
                 break;
 
             case 5:
-                // Only acts while the panel is visible.
-                if (panelVisible) {
+                // Only acts while the panel is minimized.
+                if (isMinimized()) {
                     mode = nextMode;
                     slideMinimizedOut();
 
