@@ -175,8 +175,8 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 				} else if (matchesContentHeight(currentHeight)){
                     keyboardOpen = false;
                 } else if (hasLaidOut){
-					keyboardHeight = PageLayout.sContentHeight - currentHeight;
-					setPosition(keyboardHeight);
+					// keyboardHeight keeps the amount posted on open, for closePanel's post.
+					setPosition(PageLayout.sContentHeight - currentHeight);
                 }
             }
         };
