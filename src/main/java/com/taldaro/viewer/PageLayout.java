@@ -35,8 +35,8 @@ public class PageLayout {
     int xOffset = Math.max(0, (deviceW - origRect.width()) / 2);
     return new Rect(xOffset,
             yOffset,
-            xOffset + deviceW,
-            origRect.height() + yOffset);
+            xOffset + Math.min(deviceW, origRect.width()),
+            Math.min(deviceH, origRect.height()) + yOffset);
   }
 
   private static Rect computeLandscapeRect(Rect origRect, int deviceW, int deviceH) {
@@ -52,7 +52,7 @@ public class PageLayout {
         return new Rect(0,
                 center,
                 deviceW,
-                origRect.height());
+                origRect.height() + center);
       }
     } else {
       return new Rect(0,
@@ -70,11 +70,11 @@ public class PageLayout {
     // If that width overflows half the device, the page is fitted to half the width instead. With
     // deviceW 1000 the half is 500, so height becomes 1024 * 500 / 768 = 666.
     if (adjustedWidth > deviceW / 2) {
-      int center = Math.max(0, (deviceH - origRect.height()) / 2);
       int adjustedHeight = (screenRect.height() * (deviceW / 2)) / screenRect.width();
+      int center = Math.max(0, (deviceH - adjustedHeight) / 2);
       return new Rect(0, center, deviceW / 2, adjustedHeight + center);
     } else {
-      int myOffset = Math.max(0, (deviceW - deviceW * 2) / 2);
+      int myOffset = Math.max(0, (deviceW - adjustedWidth * 2) / 2);
       return new Rect(myOffset, 0, adjustedWidth + myOffset, deviceH);
     }
   }
