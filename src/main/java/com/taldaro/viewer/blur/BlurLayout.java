@@ -20,6 +20,7 @@ public class BlurLayout extends FrameLayout {
 	private static int minMascotWidth;
 	private static int maxMascotWidth;
 	private boolean centered;
+	private ImageView mascotView;
 
 	public BlurLayout(Context context, boolean centered) {
 		super(context);
@@ -70,7 +71,9 @@ public class BlurLayout extends FrameLayout {
 			((ViewGroup)parent).setClipToPadding(centered);
 		}
 		// Added on attach, because the mascot size depends on layout params, which are in place by
-		// then.
-		addView(getMascotView());
+		// then. The one an earlier attach added is replaced.
+		removeView(mascotView);
+		mascotView = getMascotView();
+		addView(mascotView);
 	}
 }
