@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.taldaro.cache.CacheManager;
@@ -25,6 +26,7 @@ import com.taldaro.viewer.BookActivity;
 import com.taldaro.viewer.R;
 import com.taldaro.viewer.ViewerConfig;
 import com.taldaro.viewer.page.ViewState;
+import com.taldaro.viewer.widget.GameRuntimeActivity;
 import com.taldaro.viewer.widget.WidgetActivity;
 import com.zalrolix.StudyFixture;
 import com.zalrolix.bookshelf.StageChooser;
@@ -109,6 +111,18 @@ public class ReadAloudTest {
     }
 
     @Test
+    public void musicPausedWithTheNarrationStaysPausedWhenThePageTurns() throws Exception {
+        Activity reader = open(R.id.ic_mdr_ear);
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_cancel).performClick();
+        idle(100);
+        click(reader, R.id.read_play);
+        touch(reader, 0.1f, 0.5f);
+        assertEquals("the intro page's music waits for its narration", List.of(), playing());
+        idle(1000);
+        assertEquals(List.of("intro.wav", "p01_us.wav"), playing());
+    }
+
+    @Test
     public void theReadPanelChangesSpeedAndVoiceAndShowsTheTime() throws Exception {
         Activity reader = open(R.id.ic_mdr_eye);
         click(reader, R.id.main_button);
@@ -141,6 +155,17 @@ public class ReadAloudTest {
         assertEquals("the page keeps its state", "Try again", check.getText().toString());
         click(reader, R.id.quiz_tool);
         assertEquals("Check answers", check.getText().toString());
+    }
+
+    @Test
+    public void theQuizCheckStaysWhenItsPageComesBackWhileItSlidesAway() throws Exception {
+        Activity reader = open(R.id.ic_mdr_eye);
+        idle(1000);
+        touch(reader, 0.9f, 0.5f);
+        press(reader, 0.1f, 0.5f);
+        press(reader, 0.9f, 0.5f);
+        idle(500);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.quiz_tool).getVisibility());
     }
 
     @Test
@@ -189,6 +214,26 @@ public class ReadAloudTest {
                 "SELECT page FROM pen WHERE bid = ?", new String[] {"B1003"})) {
             assertTrue(rows.moveToFirst());
             assertEquals(3, rows.getInt(0));
+        }
+    }
+
+    @Test
+    public void widgetAndGamePagesLoadWithoutReachingOtherFiles() throws Exception {
+        Activity reader = open(R.id.ic_mdr_eye);
+        touch(reader, 0.9f, 0.5f);
+        touch(reader, 0.5f, 0.5f);
+        Intent widget = shadowOf(reader).getNextStartedActivity();
+        touch(reader, 0.9f, 0.5f);
+        touch(reader, 0.5f, 0.5f);
+        Intent game = shadowOf(reader).getNextStartedActivity();
+        opened.add(Robolectric.buildActivity(WidgetActivity.class, widget).setup());
+        opened.add(Robolectric.buildActivity(GameRuntimeActivity.class, game).setup());
+
+        for (ActivityController<?> page : opened.subList(opened.size() - 2, opened.size())) {
+            WebView view = page.get().findViewById(R.id.widget_webview);
+            assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("/index.html"));
+            assertFalse("no other file", view.getSettings().getAllowFileAccessFromFileURLs());
+            assertFalse("no other origin", view.getSettings().getAllowUniversalAccessFromFileURLs());
         }
     }
 
@@ -243,10 +288,15 @@ public class ReadAloudTest {
 
     /** A tap on the screen at fractions of its width and height. */
     private static void touch(Activity activity, float fx, float fy) {
+        press(activity, fx, fy);
+        idle(100);
+    }
+
+    /** The tap alone, with no time let pass after it. */
+    private static void press(Activity activity, float fx, float fy) {
         View root = activity.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, root.getWidth() * fx, root.getHeight() * fy, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, root.getWidth() * fx, root.getHeight() * fy, 0));
-        idle(100);
     }
 }
