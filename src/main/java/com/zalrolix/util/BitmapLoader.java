@@ -12,7 +12,7 @@ import java.net.URL;
 
 import org.apache.commons.io.IOUtils;
 
-import com.taldaro.utils.AudioUtils;
+import com.taldaro.utils.ImageUtils;
 
 public class BitmapLoader {
 
@@ -39,8 +39,8 @@ public class BitmapLoader {
 
         // The orientation is read from the file and applied after the scaled decode.
         if (rotated) {
-            int orientation = AudioUtils.getOrientation(filepath);
-            bitmap = AudioUtils.rotate(bitmap, orientation);
+            int orientation = ImageUtils.getOrientation(filepath);
+            bitmap = ImageUtils.rotate(bitmap, orientation);
         }
 
         return bitmap;

@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Image orientation helpers: the EXIF rotation of a photo and turning a bitmap upright.
  */
-public class AudioUtils {
+public class ImageUtils {
 
     /** Clockwise rotation in degrees stored in the file's EXIF data; 0 when there is none. */
     public static int getOrientation(String path) {
