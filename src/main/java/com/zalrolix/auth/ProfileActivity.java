@@ -292,7 +292,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 // Logout needs the network and is blocked while a book download is in progress.
                 if (NetworkUtils.isConnected(this)) {
                     // Don't allow logout if books are being downloaded
-                    if (BookshelfPrefs.hasCategoryBooks(this)) {
+                    if (BookshelfPrefs.hasDownloadingBooks(this)) {
                         SimpleDialogLauncher.showMessageRes(this, R.string.alert_logout_while_downloading);
                     } else {
                         ActivityLauncher.openLogout(this);

@@ -190,7 +190,7 @@ public class BookListHelper {
 		// The sort constants double as status filters. Any value other than these three yields an
 		// empty list.
 		switch (filter) {
-		case BookshelfPrefs.SORT_BY_RECENT:
+		case BookshelfPrefs.FILTER_ALL:
 			return list;
 		}
 		ArrayList<Book> newList = new ArrayList<Book>();
@@ -198,13 +198,13 @@ public class BookListHelper {
 			for (Book b : list) {
 				switch (filter) {
 				// unread
-				case BookshelfPrefs.SORT_BY_TITLE:
+				case BookshelfPrefs.FILTER_NOT_YET:
 					if (!BookCompletion.isBookComplete(b)) {
 						newList.add(b);
 					}
 					break;
 				// completed
-				case BookshelfPrefs.SORT_BY_LEVEL:
+				case BookshelfPrefs.FILTER_DONE:
 					if (BookCompletion.isBookComplete(b)) {
 						newList.add(b);
 					}

@@ -17,6 +17,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -304,13 +305,13 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         }
 
         // Closes an open drawer so the result of the link is visible.
-        if (AppUtils.isPhone(this) && drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) { // START
-            drawerLayout.closeDrawer(8388611); // START
+        if (AppUtils.isPhone(this) && drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
     private boolean isListView() {
-        return viewType == 1;
+        return viewType == BookshelfPrefs.VIEW_TYPE_LIST;
     }
 
     private void onInvalidDeviceConfirmed(DialogInterface dialog, int option) {
@@ -384,15 +385,15 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         selectedFilterView.setSelected(false);
 
         switch (option) {
-            case 5:
+            case BookshelfPrefs.FILTER_NOT_YET:
                 selectedFilterView = notYetFilterView;
                 break;
 
-            case 6:
+            case BookshelfPrefs.FILTER_DONE:
                 selectedFilterView = doneFilterView;
                 break;
 
-            case 7:
+            case BookshelfPrefs.FILTER_ALL:
                 selectedFilterView = allFilterView;
                 break;
         }
@@ -459,8 +460,8 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
      **/
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611); // START
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             finish();
         }
@@ -489,7 +490,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
             // Defaults are applied only without restored state. The filter becomes 7 only if
             // unset, and group1 takes the user's default unless that is -1.
             if (!restored ) {
-                filterOption = (filterOption == 0) ? 7 : filterOption;
+                filterOption = (filterOption == 0) ? BookshelfPrefs.FILTER_ALL : filterOption;
                 group1Idx = user.default_group_idx != -1 ? user.default_group_idx : -2;
                 group2Idx = -2;
                 group3Idx = -2;
@@ -565,7 +566,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
 
         // Refetches when the event says so, or when the stored timestamp is more than 180000 ms (3
         // minutes) old.
-        if (event.loaded || (System.currentTimeMillis() - event.timestamp) > 180000L) {
+        if (event.loaded || (System.currentTimeMillis() - event.timestamp) > BookshelfPrefs.THREE_MINUTES_MILLIS) {
             BookApi.fetchBooks(this, CLASS_REQUEST_CODE);
         }
     }
@@ -582,13 +583,13 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
         BookshelfPrefs.setCategoryOption(this, 3, group3Idx);
 
         // Choosing a category always resets the filter to 7, the "all" view.
-        adapter.applySortOrder(7);
+        adapter.applySortOrder(BookshelfPrefs.FILTER_ALL);
         adapter.sortBooks(group1Idx, group2Idx, group3Idx);
         adapter.notifyDataSetChanged();
 
         recyclerView.scrollToPosition(0);
 
-        setFilterOption(7);
+        setFilterOption(BookshelfPrefs.FILTER_ALL);
         updateCategoryTitle(event.first, event.second, event.third);
     }
 
@@ -596,11 +597,11 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.header_filter_by_not_yet:
-                setFilterOption(5);
+                setFilterOption(BookshelfPrefs.FILTER_NOT_YET);
                 break;
 
             case R.id.header_filter_by_done:
-                setFilterOption(6);
+                setFilterOption(BookshelfPrefs.FILTER_DONE);
                 break;
 
             case R.id.header_all:
@@ -619,7 +620,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
                 break;
 
             case R.id.header_filter_by_all:
-                setFilterOption(7);
+                setFilterOption(BookshelfPrefs.FILTER_ALL);
                 break;
 
             case R.id.header_search:
@@ -628,7 +629,7 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
 
             case R.id.header_view_type:
                 // Toggles between 1 (list) and 2 (grid).
-                setViewType(isListView() ? 2 : 1);
+                setViewType(isListView() ? BookshelfPrefs.VIEW_TYPE_GRID : BookshelfPrefs.VIEW_TYPE_LIST);
                 break;
 
             case R.id.footer_profile:
@@ -694,8 +695,8 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
 
     @Subscribe
     public void onDrawerClose(BookModels.EmptyState event) {
-        if (drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) { // START
-            drawerLayout.closeDrawer(8388611); // START
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 

@@ -45,9 +45,9 @@ public class BookshelfPrefs {
 	 */
 	public static final int SORT_BY_DIFFICULTY = 2;
 	// filter
-	public static final int SORT_BY_TITLE = 5;
-	public static final int SORT_BY_LEVEL = 6;
-	public static final int SORT_BY_RECENT = 7;
+	public static final int FILTER_NOT_YET = 5;
+	public static final int FILTER_DONE = 6;
+	public static final int FILTER_ALL = 7;
 	public static final int CATEGORY_ALL = 0;
 	public static final int DOWNLOAD_STATE_NONE = 0;
 	public static final int DOWNLOAD_STATE_QUEUED = 1;
@@ -63,9 +63,9 @@ public class BookshelfPrefs {
 	public static final int MAX_LEVEL_INDEX = 9999;
 	private static SharedPreferences prefs;
 
-	public static boolean hasDownloadUrl(Context c, Book program) {
-		return !TextUtils.isEmpty(program.content_zip_url)
-				|| !TextUtils.isEmpty(program.download_xml_url);
+	public static boolean hasDownloadUrl(Context c, Book book) {
+		return !TextUtils.isEmpty(book.content_zip_url)
+				|| !TextUtils.isEmpty(book.download_xml_url);
 	}
 
 	public static String getIndentHtml() {
@@ -113,7 +113,7 @@ public class BookshelfPrefs {
 		if (prefs == null) {
 			prefs = c.getSharedPreferences(PREFS_NAME, 0);
 		}
-		return prefs.getInt(KEY_SORT_OPTION, SORT_BY_RECENT);
+		return prefs.getInt(KEY_SORT_OPTION, FILTER_ALL);
 	}
 
 	public static long getTimestamp(Context c) {
@@ -137,10 +137,10 @@ public class BookshelfPrefs {
 	/**
 	 * True when the cache holds at least one record with status 3.
 	 */
-	public static boolean hasCategoryBooks(Context c) {
-		ArrayList<CachedBookInfo> booksWithCategories = CacheManager
+	public static boolean hasDownloadingBooks(Context c) {
+		ArrayList<CachedBookInfo> downloadingBooks = CacheManager
 				.getInstance(c).getCachedBookInfoByStatus(3);
-		return booksWithCategories != null && booksWithCategories.size() > 0;
+		return downloadingBooks != null && downloadingBooks.size() > 0;
 	}
 
 	/**
@@ -228,13 +228,13 @@ public class BookshelfPrefs {
 	 * With download false, cached info is applied only if item is null. The event may still carry
 	 * a null item when nothing is cached.
 	 */
-	public static void openBook(Context context, Book program, boolean download) {
+	public static void openBook(Context context, Book book, boolean download) {
 		if (download) {
-			new BookDownloadTask(context, program).execute(new Void[0]);
+			new BookDownloadTask(context, book).execute(new Void[0]);
 		} else {
-			program = program.item == null ? BookListHelper
-					.applyCachedInfo(context, program) : program;
-			EventBus.post(new BookEvents.Viewer.OpenBookEvent(program.item));
+			book = book.item == null ? BookListHelper
+					.applyCachedInfo(context, book) : book;
+			EventBus.post(new BookEvents.Viewer.OpenBookEvent(book.item));
 
 		}
 	}

@@ -31,7 +31,7 @@ public class SessionUtils {
         Category.clear(context);
         PreferenceStore.clear(context);
         User.clear(context);
-        BookshelfPrefs.setSortOption(context, 7);
+        BookshelfPrefs.setSortOption(context, BookshelfPrefs.FILTER_ALL);
         BookshelfPrefs.setCategoryOption(context, 1, -2);
         BookshelfPrefs.setCategoryOption(context, 2, -2);
         BookshelfPrefs.setCategoryOption(context, 3, -2);

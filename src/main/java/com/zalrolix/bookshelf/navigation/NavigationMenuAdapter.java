@@ -89,9 +89,9 @@ public class NavigationMenuAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if ( !NetworkUtils.isConnected(context)) {
                         TextDialog.TextDialogLauncher.showMessageRes(context, R.string.offline_logout_require_network);
                     } else {
-                        // While hasCategoryBooks reports true, logout is refused and an alert is
+                        // While hasDownloadingBooks reports true, logout is refused and an alert is
                         // shown instead.
-                        if (BookshelfPrefs.hasCategoryBooks(context)) {
+                        if (BookshelfPrefs.hasDownloadingBooks(context)) {
                             SimpleDialog.SimpleDialogLauncher.showMessageRes(context, R.string.alert_logout_while_downloading);
                         } else {
                             ActivityLauncher.openLogout(context);
