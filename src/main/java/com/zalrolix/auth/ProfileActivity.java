@@ -101,14 +101,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      * onRequestPermissionsResult.
      */
     private void startProfileImageEdit() {
-        int permission = getPermissionRequestCode();
+        int requestCode = getPermissionRequestCode();
         String permissionName = getStoragePermission();
         if (PermissionUtils.hasPermission(this, permissionName)) {
             showImageSourceDialog();
             return;
         }
 
-        requestStoragePermission(permissionName, permission);
+        requestStoragePermission(permissionName, requestCode);
     }
 
     /**
@@ -151,7 +151,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      * check in onRequestPermissionsResult.
      */
     private static int getPermissionRequestCode() {
-        return (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) ? 7000 : 4000;
+        return (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) ? PermissionUtils.REQUEST_CODE_READ_STORAGE : PermissionUtils.REQUEST_CODE_WRITE_STORAGE;
     }
 
     private void onPickerDismissed(DialogInterface anInterface) {
@@ -417,7 +417,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only one permission is ever requested, so the first result decides; an empty result
         // array is ignored.
-        if (grantResults.length > 0 && (requestCode == 7000 || requestCode == 4000)) {
+        if (grantResults.length > 0 && (requestCode == PermissionUtils.REQUEST_CODE_READ_STORAGE || requestCode == PermissionUtils.REQUEST_CODE_WRITE_STORAGE)) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showImageSourceDialog();
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {

@@ -403,7 +403,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
         // Below API 23 permissions are granted at install, so recording starts directly.
         if (!PermissionUtils.hasPermission(this, Manifest.permission.RECORD_AUDIO) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 5000 is the request code checked in onRequestPermissionsResult.
-            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 5000);
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, PermissionUtils.REQUEST_CODE_RECORD_AUDIO);
         } else {
             startRecording();
         }
@@ -414,7 +414,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty result array means the request was interrupted, and nothing happens.
         if (grantResults.length > 0) {
-            if (requestCode == 5000) {
+            if (requestCode == PermissionUtils.REQUEST_CODE_RECORD_AUDIO) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     /*
                      * PackageManager.PERMISSION_GRANTED란 권한을 부여 받았다는 뜻

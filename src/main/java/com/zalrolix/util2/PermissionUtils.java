@@ -17,10 +17,10 @@ public class PermissionUtils {
     /**
      * Callers match these codes against permission results, so each must stay distinct.
      */
-    public static final int REQUEST_CODE_4000 = 4000;
-    public static final int REQUEST_CODE_5000 = 5000;
+    public static final int REQUEST_CODE_WRITE_STORAGE = 4000;
+    public static final int REQUEST_CODE_RECORD_AUDIO = 5000;
     public static final int REQUEST_CODE_6000 = 6000;
-    public static final int REQUEST_CODE_7000 = 7000;
+    public static final int REQUEST_CODE_READ_STORAGE = 7000;
 
     /**
      * Before API 23 permissions are granted at install time, so the check is skipped there.
