@@ -183,10 +183,10 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
     if (cachedCategory != null && cachedCategory.size() > groupPosition
         && cachedCategory.get(groupPosition).subList != null
         && cachedCategory.get(groupPosition).subList.size() > childPosition) {
-      Category item0 = cachedCategory.get(groupPosition);
+      Category root = cachedCategory.get(groupPosition);
       Category item = cachedCategory.get(groupPosition).subList.get(childPosition);
       if (item != null && !item.folderble) {
-        EventBus.post(new TripleCount(item0.idx, item.idx, -2));
+        EventBus.post(new TripleCount(root.idx, item.idx, -2));
         return true;
       }
     }
@@ -206,10 +206,10 @@ public class CategoryListAdapter extends BaseExpandableListAdapter {
         && cachedCategory.get(groupPosition).subList.get(childPosition).subList != null
         && cachedCategory.get(groupPosition).subList.get(childPosition).subList.size() > detailPosition) {
 
-      Category item0 = cachedCategory.get(groupPosition);
+      Category root = cachedCategory.get(groupPosition);
       Category item = cachedCategory.get(groupPosition).subList.get(childPosition);
       Category detail = cachedCategory.get(groupPosition).subList.get(childPosition).subList.get(detailPosition);
-      EventBus.post(new TripleCount(item0.idx, item.idx, detail.idx));
+      EventBus.post(new TripleCount(root.idx, item.idx, detail.idx));
       return true;
     }
     return false;

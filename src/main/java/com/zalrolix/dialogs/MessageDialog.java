@@ -103,11 +103,11 @@ public class MessageDialog extends Dialog {
 	}
 
 	public void setSecondaryButton(@StringRes final int resId, final OnClickListener listener) {
-		final Button btnPrimary = findViewById(AppResources.Ids.buttonSecondary);
+		final Button btnSecondary = findViewById(AppResources.Ids.buttonSecondary);
 		final View layoutButtons = findViewById(AppResources.Ids.buttonLayout);
 
-		btnPrimary.setText(resId);
-		btnPrimary.setOnClickListener(view -> onSecondaryClicked(listener, view));
+		btnSecondary.setText(resId);
+		btnSecondary.setOnClickListener(view -> onSecondaryClicked(listener, view));
 		layoutButtons.setVisibility(View.VISIBLE);
 	}
 }

@@ -31,8 +31,8 @@ public class GameAssets {
           break;
       }
 
-      GameAssetDatabase library = GameAssetDatabase.getInstance(context);
-      ready = !(TextUtils.isEmpty(engineId) || TextUtils.isEmpty(themeId)) && library.getEngineAssets(engineId).size() > 0 && library.getThemeAssets(themeId).size() > 0;
+      GameAssetDatabase database = GameAssetDatabase.getInstance(context);
+      ready = !(TextUtils.isEmpty(engineId) || TextUtils.isEmpty(themeId)) && database.getEngineAssets(engineId).size() > 0 && database.getThemeAssets(themeId).size() > 0;
     }
 
     return ready;
@@ -41,11 +41,11 @@ public class GameAssets {
   public static boolean allBooksDownloaded(Context context) {
     ArrayList<Book> books = GameUpdateCache.load(context);
     boolean loadFlag = true;
-    GameAssetDatabase asset = GameAssetDatabase.getInstance(context);
+    GameAssetDatabase database = GameAssetDatabase.getInstance(context);
     // With no list cached, no book waits for its games.
     if (books != null) {
       for (Book book : books) {
-        if (asset.getContentAssets(book.bid) == null || asset.getContentAssets(book.bid).size() == 0) {
+        if (database.getContentAssets(book.bid) == null || database.getContentAssets(book.bid).size() == 0) {
           loadFlag = false;
         }
       }
@@ -54,18 +54,18 @@ public class GameAssets {
   }
 
   public static ArrayList<T_GAME_ASSET> filterOutdatedAssets(ArrayList<? extends AbsGameAsset> selections, ArrayList<T_GAME_ASSET> localAssets) {
-    ArrayList<T_GAME_ASSET> updulatedAssets = new ArrayList<>();
+    ArrayList<T_GAME_ASSET> outdatedAssets = new ArrayList<>();
     for (AbsGameAsset selection : selections) {
       if (selection.version() > 0) {
         T_GAME_ASSET existingAsset = findAssetById(selection, localAssets);
         // Missing locally or older than the available version
         if (existingAsset == null || existingAsset.version < selection.version()) {
-          updulatedAssets.add(new T_GAME_ASSET(selection.type(), selection.id(), selection.version(), selection.getSignedURL(), selection.getDependencies()));
+          outdatedAssets.add(new T_GAME_ASSET(selection.type(), selection.id(), selection.version(), selection.getSignedURL(), selection.getDependencies()));
         }
       }
     }
 
-    return updulatedAssets;
+    return outdatedAssets;
   }
 
   private static T_GAME_ASSET findAssetById(AbsGameAsset selection, ArrayList<T_GAME_ASSET> localAssets) {
@@ -86,8 +86,8 @@ public class GameAssets {
   }
 
   public static Content loadContent(Context context, String bookId) {
-    GameAssetDatabase asset = GameAssetDatabase.getInstance(context);
-    ArrayList<T_GAME_ASSET> assets = asset.getContentAssets(bookId);
+    GameAssetDatabase database = GameAssetDatabase.getInstance(context);
+    ArrayList<T_GAME_ASSET> assets = database.getContentAssets(bookId);
     String json = assets != null && assets.size() > 0 ? "" + assets.get(0).dependencies : "";
     return new Gson().fromJson(json, Content.class);
   }

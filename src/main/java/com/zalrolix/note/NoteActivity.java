@@ -326,19 +326,19 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
      * days left it is added; with 0, a negative count or 31 it is not.
      */
     private void showBookInfo(String cefr, int words, int pages, int daysUntilExpire) {
-        String format1 = getString(R.string.bookshelf_list_words, words);
-        String format2 = getString(R.string.bookshelf_list_pages, pages);
+        String wordsText = getString(R.string.bookshelf_list_words, words);
+        String pagesText = getString(R.string.bookshelf_list_pages, pages);
 
-        String info = format1 + BookshelfPrefs.getIndentHtml() + format2;
+        String info = wordsText + BookshelfPrefs.getIndentHtml() + pagesText;
 
         if (!TextUtils.isEmpty(cefr)) {
-            String format3 = getString(R.string.bookshelf_list_cefr, cefr);
-            info += BookshelfPrefs.getIndentHtml() + format3;
+            String cefrText = getString(R.string.bookshelf_list_cefr, cefr);
+            info += BookshelfPrefs.getIndentHtml() + cefrText;
         }
 
         if (daysUntilExpire > 0 && daysUntilExpire <= 30) {
-            String format4 = String.format(Locale.US, "<font color='#ffb62c'>%s</font>", getString(R.string.bookshelf_list_remain_days, daysUntilExpire));
-            info += BookshelfPrefs.getIndentHtml() + format4;
+            String remainDaysText = String.format(Locale.US, "<font color='#ffb62c'>%s</font>", getString(R.string.bookshelf_list_remain_days, daysUntilExpire));
+            info += BookshelfPrefs.getIndentHtml() + remainDaysText;
         }
 
         extraView.setText(Html.fromHtml(info));

@@ -138,11 +138,11 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
                         int maxWidth = recordView.getWidth();
 
                         int toWidth = ExpandAnimation.computeBarWidth(baseWidth, maxWidth, recorder.getAmplitude());
-                        ExpandAnimation m1 = new ExpandAnimation(decibelView, toWidth, DECIBEL_ANIMATION_MS);
-                        decibelView.startAnimation(m1);
+                        ExpandAnimation decibelAnimation = new ExpandAnimation(decibelView, toWidth, DECIBEL_ANIMATION_MS);
+                        decibelView.startAnimation(decibelAnimation);
 
-                        ExpandAnimation m2 = new ExpandAnimation(secondDecibelView, toWidth + 50, DECIBEL_ANIMATION_MS);
-                        secondDecibelView.startAnimation(m2);
+                        ExpandAnimation secondDecibelAnimation = new ExpandAnimation(secondDecibelView, toWidth + 50, DECIBEL_ANIMATION_MS);
+                        secondDecibelView.startAnimation(secondDecibelAnimation);
 
                         // Removing before re-posting keeps at most one pending message, even if
                         // the loop was started twice.

@@ -157,7 +157,7 @@ public class BookDownloadUtils {
      * Action codes: 0 confirm, 1 download completed books, 2 request downloads, 4 update, 5
      * delete. Any other code does nothing. A null book or list returns silently.
      */
-    public static void handleBookAction(Context context, int position, ArrayList<Book> books, Book clickedBook) {
+    public static void handleBookAction(Context context, int action, ArrayList<Book> books, Book clickedBook) {
         if (clickedBook == null || books == null) {
             return;
         }
@@ -169,19 +169,19 @@ public class BookDownloadUtils {
         // Narrows to the clicked series, and to its level too when the series has 50 or more
         // books. For example, 120 in the series and 60 at the level still reaches 50, so targets
         // becomes the first 50 status 7 books.
-        ArrayList<Book> temp = filterBySeries(books, seriesIndex);
-        if (temp.size() >= 50) {
-            temp = filterByLevel(temp, levelIndex);
+        ArrayList<Book> selectedBooks = filterBySeries(books, seriesIndex);
+        if (selectedBooks.size() >= 50) {
+            selectedBooks = filterByLevel(selectedBooks, levelIndex);
             filterByLevel = true;
         }
 
         // large selections are limited to the first 50 completed books
-        ArrayList<Book> targets = temp;
-        if (temp.size() >= 50) {
-            targets = filterCompleted(temp);
+        ArrayList<Book> targets = selectedBooks;
+        if (selectedBooks.size() >= 50) {
+            targets = filterCompleted(selectedBooks);
         }
 
-        switch (position) {
+        switch (action) {
             case 0:
                 if (NetworkUtils.isConnected(context)) {
                     showDownloadConfirm(context, targets, clickedBook, filterByLevel);
@@ -197,19 +197,19 @@ public class BookDownloadUtils {
                 }
                 break;
             case 2:
-                // Codes 2, 4 and 5 use temp, not the capped list, so they act on every book in the
+                // Codes 2, 4 and 5 use selectedBooks, not the capped list, so they act on every book in the
                 // series or level.
-                requestDownloads(context, temp);
+                requestDownloads(context, selectedBooks);
                 break;
             case 4:
                 if (NetworkUtils.isConnected(context)) {
-                    updateBookshelf(context, temp);
+                    updateBookshelf(context, selectedBooks);
                 } else {
                     TextDialog.TextDialogLauncher.showMessageRes(context, R.string.offline_download_require_network);
                 }
                 break;
             case 5:
-                deleteBooks(context, temp);
+                deleteBooks(context, selectedBooks);
                 break;
             default:
                 break;

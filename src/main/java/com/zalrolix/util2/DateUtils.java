@@ -170,8 +170,7 @@ public class DateUtils {
     public static String toIsoUtc(long localTimestamp) {
         SimpleDateFormat dateFormatUtc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         dateFormatUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String date = dateFormatUtc.format(new Date(localTimestamp * 1000));
-        return date;
+        return dateFormatUtc.format(new Date(localTimestamp * 1000));
     }
 
     /**
@@ -181,8 +180,8 @@ public class DateUtils {
         Date d = new Date();
         d.setTime(localTimestamp);
 
-        SimpleDateFormat dotDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        return dotDateFormat.format(d);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        return dateFormat.format(d);
     }
 
     /**

@@ -53,10 +53,10 @@ public class ReadingLogUploader extends AsyncTask<Void, Void, Boolean> {
     private boolean uploadBatch(String bid, List<ReadingLog> logs) {
         try {
             // The list is wrapped as text and sent as the readingData form field.
-            Object logData = "{list:" + JsonUtils.toJson(logs) + "}";
+            String logData = "{list:" + JsonUtils.toJson(logs) + "}";
             RequestBody requestBody = new FormBody.Builder()
                     .add("accessKey", accessKey)
-                    .add("readingData", logData.toString())
+                    .add("readingData", logData)
                     .build();
             Request request = new Request.Builder()
                     .url(AppConfig.gateUrl + "mdr/read/page/" + bid)

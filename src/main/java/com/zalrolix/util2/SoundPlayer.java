@@ -16,7 +16,7 @@ public class SoundPlayer {
     public static void playSound(final Context context, int resId) {
         // Up to four sounds can play at once; every call shares the one pool.
         if (soundPool == null) {
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 //noinspection deprecation
                 soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
             } else {

@@ -70,23 +70,23 @@ public class WordActivity extends BaseActivity implements CompoundButton.OnCheck
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_words);
 
-        final Typeface boldType = ResourcesCompat.getFont(WordActivity.this, R.font.notokr_demilight);
+        final Typeface lightType = ResourcesCompat.getFont(WordActivity.this, R.font.notokr_demilight);
 
         allRadio = (RadioButton) findViewById(R.id.word_select_all);
         // Labels show 0 until onWordLoaded supplies the real counts.
         allRadio.setText(getString(R.string.word_filter_all, 0));
         allRadio.setOnCheckedChangeListener(this);
-        allRadio.setTypeface(boldType);
+        allRadio.setTypeface(lightType);
 
         notYetRadio = (RadioButton) findViewById(R.id.word_select_not_yet);
         notYetRadio.setText(getString(R.string.word_filter_notyet, 0));
         notYetRadio.setOnCheckedChangeListener(this);
-        notYetRadio.setTypeface(boldType);
+        notYetRadio.setTypeface(lightType);
 
         memorizedRadio = (RadioButton) findViewById(R.id.word_select_memorized);
         memorizedRadio.setText(getString(R.string.word_filter_memorized, 0));
         memorizedRadio.setOnCheckedChangeListener(this);
-        memorizedRadio.setTypeface(boldType);
+        memorizedRadio.setTypeface(lightType);
 
         wordWrapper = (FrameLayout) findViewById(R.id.word_wrapper);
         wordAdapter = new WordListAdapter(this, null);
@@ -97,10 +97,10 @@ public class WordActivity extends BaseActivity implements CompoundButton.OnCheck
 
         nameRadio = (RadioButton) findViewById(R.id.word_sort_name);
         nameRadio.setOnCheckedChangeListener(this);
-        nameRadio.setTypeface(boldType);
+        nameRadio.setTypeface(lightType);
         latestRadio = (RadioButton) findViewById(R.id.word_sort_latest);
         latestRadio.setOnCheckedChangeListener(this);
-        latestRadio.setTypeface(boldType);
+        latestRadio.setTypeface(lightType);
         addButton = (FloatingActionButton) findViewById(R.id.word_add);
         addButton.setOnClickListener(new DebouncedClickListener()
         {
