@@ -608,14 +608,14 @@ public class BookshelfActivity extends BaseActivity implements View.OnClickListe
                 if (AppUtils.isPhone(this)) {
                     ActivityLauncher.openCategory(this, filterType, group1Idx, group2Idx, group3Idx);
                 } else {
-                    CategoryPopupWindow cw = new CategoryPopupWindow(
+                    CategoryPopupWindow popup = new CategoryPopupWindow(
                             this,
                             filterType,
                             categories,
                             group1Idx,
                             group2Idx,
                             group3Idx);
-                    cw.showAsDropDown(view);
+                    popup.showAsDropDown(view);
                 }
                 break;
 

@@ -235,9 +235,9 @@ public class StageChooser extends BaseActivity implements CompoundButton.OnCheck
 
         // A downloaded thumbnail is preferred over the network cover, and both fall back to the
         // default thumbnail.
-        File f_cover = new File(book.getBaseDir() + "/thumbnail/t_0001.ipf");
-        if (f_cover.exists()) {
-            Baskia.loadFromFile(this, coverImage, f_cover, R.drawable.thumbnail_default);
+        File coverFile = new File(book.getBaseDir() + "/thumbnail/t_0001.ipf");
+        if (coverFile.exists()) {
+            Baskia.loadFromFile(this, coverImage, coverFile, R.drawable.thumbnail_default);
         } else {
             Baskia.loadFromUrl(this, coverImage, book.cover_img, R.drawable.thumbnail_default);
         }

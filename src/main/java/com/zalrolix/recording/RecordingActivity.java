@@ -253,9 +253,9 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
             StudyApi.submitStage(this, REQUEST_CODE, bookId, 4, isCompleted);
 
             if (PackageUtils.isTrackingEnabled(this)) {
-                String source = "Speak";
-                String agents = "Complete";
-                EventTracker.logEvent(source, agents, completed);
+                String category = "Speak";
+                String action = "Complete";
+                EventTracker.logEvent(category, action, completed);
             }
         }
     }

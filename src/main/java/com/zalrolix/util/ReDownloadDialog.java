@@ -18,11 +18,11 @@ public class ReDownloadDialog extends AlertDialog.Builder {
 
         // Confirming posts a BookHolder for this book and then dismisses the dialog; a dismissal
         // does not run the cancel listener, so the event is posted once.
-        DialogInterface.OnClickListener positiveButton = (dialog, which) -> {
+        DialogInterface.OnClickListener positiveListener = (dialog, which) -> {
             EventBus.post(new BookModels.BookHolder(book));
             dialog.dismiss();
         };
-        setPositiveButton(context.getResources().getString(R.string.book_re_download), positiveButton);
+        setPositiveButton(context.getResources().getString(R.string.book_re_download), positiveListener);
 
         // The cancel listener posts the same BookHolder event as the positive button.
         setOnCancelListener(dialog -> EventBus.post(new BookModels.BookHolder(book)));

@@ -339,13 +339,13 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Works on the current visible list and passes the stored sortMode along with the new values.
      */
-    public void sortBooks(int aSortType, int aSortMode, int aFilterMode) {
+    public void sortBooks(int aFilter, int aFilterTerm, int aFilterSeries) {
         filteredBooks = BookListHelper.filterBooks(
                 filteredBooks,
                 sortMode,
-                aSortType,
-                aSortMode,
-                aFilterMode);
+                aFilter,
+                aFilterTerm,
+                aFilterSeries);
     }
 
     public void setSortMode(int aMode) {
