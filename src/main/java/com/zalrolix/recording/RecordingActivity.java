@@ -138,11 +138,11 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
                         int maxWidth = recordView.getWidth();
 
                         int toWidth = ExpandAnimation.computeBarWidth(baseWidth, maxWidth, recorder.getAmplitude());
-                        ExpandAnimation m1 = new ExpandAnimation(decibelView, toWidth, DECIBEL_ANIMATION_MS);
-                        decibelView.startAnimation(m1);
+                        ExpandAnimation decibelAnimation = new ExpandAnimation(decibelView, toWidth, DECIBEL_ANIMATION_MS);
+                        decibelView.startAnimation(decibelAnimation);
 
-                        ExpandAnimation m2 = new ExpandAnimation(secondDecibelView, toWidth + 50, DECIBEL_ANIMATION_MS);
-                        secondDecibelView.startAnimation(m2);
+                        ExpandAnimation secondDecibelAnimation = new ExpandAnimation(secondDecibelView, toWidth + 50, DECIBEL_ANIMATION_MS);
+                        secondDecibelView.startAnimation(secondDecibelAnimation);
 
                         // Removing before re-posting keeps at most one pending message, even if
                         // the loop was started twice.
@@ -253,9 +253,9 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
             StudyApi.submitStage(this, REQUEST_CODE, bookId, 4, isCompleted);
 
             if (PackageUtils.isTrackingEnabled(this)) {
-                String source = "Speak";
-                String agents = "Complete";
-                EventTracker.logEvent(source, agents, completed);
+                String category = "Speak";
+                String action = "Complete";
+                EventTracker.logEvent(category, action, completed);
             }
         }
     }
@@ -403,7 +403,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
         // Below API 23 permissions are granted at install, so recording starts directly.
         if (!PermissionUtils.hasPermission(this, Manifest.permission.RECORD_AUDIO) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 5000 is the request code checked in onRequestPermissionsResult.
-            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 5000);
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, PermissionUtils.REQUEST_CODE_RECORD_AUDIO);
         } else {
             startRecording();
         }
@@ -414,7 +414,7 @@ public class RecordingActivity extends BaseActivity implements View.OnClickListe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty result array means the request was interrupted, and nothing happens.
         if (grantResults.length > 0) {
-            if (requestCode == 5000) {
+            if (requestCode == PermissionUtils.REQUEST_CODE_RECORD_AUDIO) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     /*
                      * PackageManager.PERMISSION_GRANTED란 권한을 부여 받았다는 뜻
