@@ -94,7 +94,7 @@ public class PreparationActivity extends BaseActivity
 
   private void declineMdr(DialogInterface dialogInterface, int which) {
     ReadingLogStore store = ReadingLogStore.getInstance(this);
-    store.deleteLogsByBook(PreferenceStore.getUserId(this));
+    store.deleteLogsOfUser(PreferenceStore.getUserId(this));
 
     finish();
   }
@@ -226,7 +226,7 @@ public class PreparationActivity extends BaseActivity
 
     // Reading logs stored for the current user id are deleted each time the screen is created.
     ReadingLogStore store = ReadingLogStore.getInstance(this);
-    store.deleteLogsByBook(PreferenceStore.getUserId(this));
+    store.deleteLogsOfUser(PreferenceStore.getUserId(this));
 
     titleView = findViewById(R.id.preparation_title);
     seriesView = findViewById(R.id.preparation_series);

@@ -73,8 +73,8 @@ public class ReadingLogStore extends BaseDao {
 
 			c = getReadableDb().rawQuery(query, null);
 			while (c != null && c.moveToNext()) {
-				ReadingLog obj = new ReadingLog(c);
-				list.add(obj);
+				ReadingLog log = new ReadingLog(c);
+				list.add(log);
 			}
 
 		} catch (RuntimeException e) {
@@ -87,16 +87,16 @@ public class ReadingLogStore extends BaseDao {
 		return list;
 	}
 
-	public void deleteLogsByUser(final int apiType, final int userId, final String bid) {
-		delete(ReaderContract.getWhereForLog(apiType, userId, bid));
+	public void deleteLog(final int apiType, final int page, final String readTime) {
+		delete(ReaderContract.getWhereForLog(apiType, page, readTime));
 	}
 
 	public void deleteLogsByPair(final String apiType, final String bid) {
 		delete(ReaderContract.getWhereForPair(apiType, bid));
 	}
 
-	public void deleteLogsByBook(final String bid) {
-		delete(ReaderContract.getWherePairs(bid));
+	public void deleteLogsOfUser(final String uid) {
+		delete(ReaderContract.getWherePairs(uid));
 	}
 
 	public void logSession(final String bid, final int apiType, final int stage, final long amount) {
@@ -115,12 +115,12 @@ public class ReadingLogStore extends BaseDao {
 		insertLog(bid, apiType, stage, 0, 0L, time);
 	}
 
-	public ArrayList<ReadingLog> getLogsForBook(final String bid) {
-		return queryLogs(ReaderContract.getWherePairs(bid));
+	public ArrayList<ReadingLog> getLogsOfUser(final String uid) {
+		return queryLogs(ReaderContract.getWherePairs(uid));
 	}
 
-	public ArrayList<ReadingLog> getLogsForBookAndType(final String bid, final int stage) {
-		return queryLogs(ReaderContract.getWhereAccess(bid, stage));
+	public ArrayList<ReadingLog> getLogsOfUserAndType(final String uid, final int apiType) {
+		return queryLogs(ReaderContract.getWhereAccess(uid, apiType));
 	}
 
 }

@@ -47,7 +47,7 @@ public class ReadingLogSender extends AsyncTask<Void, Void, Boolean> {
     protected void onPreExecute() {
         // Runs on the main thread before doInBackground, so the list is fixed before sending
         // starts.
-        pendingLogs = ReadingLogUtils.getLogsForStatuses(context, 2, 4, 3, 1);
+        pendingLogs = ReadingLogUtils.getLogsForTypes(context, 2, 4, 3, 1);
     }
 
     // Endpoint path for the log's type
@@ -133,7 +133,7 @@ public class ReadingLogSender extends AsyncTask<Void, Void, Boolean> {
                     EventBus.post(new MdrDTO.StageComplete(200, log.bid, log.stage, buildSuccessResponse()));
                 }
                 // Deleting right after each success keeps a later run from sending the log again.
-                ReadingLogStore.getInstance(context).deleteLogsByUser(log.type, log.page, log.read_time);
+                ReadingLogStore.getInstance(context).deleteLog(log.type, log.page, log.read_time);
             } else {
                 isSuccess = false;
                 break;

@@ -47,7 +47,7 @@ public class ReadingLogUploader extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPreExecute() {
-        pendingLogs = ReadingLogUtils.getLogsByStatus(context, 0);
+        pendingLogs = ReadingLogUtils.getLogsByType(context, 0);
     }
 
     private boolean uploadBatch(String bid, List<ReadingLog> logs) {
@@ -76,7 +76,7 @@ public class ReadingLogUploader extends AsyncTask<Void, Void, Boolean> {
     private void markLogsSynced(List<ReadingLog> logs) {
         for (ReadingLog log : logs) {
             // Status-0 logs are deleted by page and read time.
-            ReadingLogStore.getInstance(context).deleteLogsByUser(0, log.page, log.read_time);
+            ReadingLogStore.getInstance(context).deleteLog(0, log.page, log.read_time);
         }
     }
 

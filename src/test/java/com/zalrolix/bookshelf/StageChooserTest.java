@@ -97,7 +97,7 @@ public class StageChooserTest {
 
         StudyApi.submitStage(chooser, 0, "B1002", 4, true);
 
-        await(() -> received(server.received(), "POST mdr/B1002 ") && store.getLogsForBook("1001").isEmpty());
+        await(() -> received(server.received(), "POST mdr/B1002 ") && store.getLogsOfUser("1001").isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(1f, chooser.findViewById(R.id.book_mdr_complete_badge).getAlpha(), 0f);
     }

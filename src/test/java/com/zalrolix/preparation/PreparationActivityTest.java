@@ -106,7 +106,7 @@ public class PreparationActivityTest {
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(store.getLogsForBook("1003").isEmpty());
+        assertTrue(store.getLogsOfUser("1003").isEmpty());
         assertTrue(screen.isFinishing());
     }
 

@@ -41,10 +41,10 @@ public class ReadingLogStoreTest {
     /** Logs are found by the current user and by user and api type. */
     @Test
     public void queriesByUserAndApiType() {
-        assertEquals(4, store.getLogsForBook("7").size());
-        assertTrue(store.getLogsForBook("8").isEmpty());
+        assertEquals(4, store.getLogsOfUser("7").size());
+        assertTrue(store.getLogsOfUser("8").isEmpty());
 
-        ArrayList<ReadingLog> pages = store.getLogsForBookAndType("7", 0);
+        ArrayList<ReadingLog> pages = store.getLogsOfUserAndType("7", 0);
         assertEquals(2, pages.size());
         ReadingLog first = pages.get(0);
         assertEquals("o'b1", first.bid);
@@ -52,25 +52,25 @@ public class ReadingLogStoreTest {
         assertEquals(1200L, first.duration);
         assertEquals("2024-01-01T10:01:00.000Z", first.read_time);
 
-        ArrayList<ReadingLog> sessions = store.getLogsForBookAndType("7", 3);
+        ArrayList<ReadingLog> sessions = store.getLogsOfUserAndType("7", 3);
         assertEquals(1, sessions.size());
         assertEquals(60000L, sessions.get(0).duration);
-        assertTrue(store.getLogsForBookAndType("8", 0).isEmpty());
+        assertTrue(store.getLogsOfUserAndType("8", 0).isEmpty());
     }
 
     /** A sent log goes by type, page and time; a book's type by pair; the rest by user. */
     @Test
     public void deletesOneLogAPairAndAllOfAUser() {
-        store.deleteLogsByUser(0, 5, "2024-01-01T10:01:00.000Z");
-        assertEquals(1, store.getLogsForBookAndType("7", 0).size());
-        assertEquals(6, store.getLogsForBookAndType("7", 0).get(0).page);
+        store.deleteLog(0, 5, "2024-01-01T10:01:00.000Z");
+        assertEquals(1, store.getLogsOfUserAndType("7", 0).size());
+        assertEquals(6, store.getLogsOfUserAndType("7", 0).get(0).page);
 
         store.deleteLogsByPair("1", "o'b1");
-        assertTrue(store.getLogsForBookAndType("7", 1).isEmpty());
-        assertEquals(2, store.getLogsForBook("7").size());
+        assertTrue(store.getLogsOfUserAndType("7", 1).isEmpty());
+        assertEquals(2, store.getLogsOfUser("7").size());
 
-        store.deleteLogsByBook("7");
-        assertTrue(store.getLogsForBook("7").isEmpty());
+        store.deleteLogsOfUser("7");
+        assertTrue(store.getLogsOfUser("7").isEmpty());
     }
 
     /** Month numbers 1 to 12 name their month; any other number names none. */

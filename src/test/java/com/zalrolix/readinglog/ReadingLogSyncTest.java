@@ -65,12 +65,12 @@ public class ReadingLogSyncTest {
         BookApi.markScored(context, "B1002", 5);
         store.logSession("B1002", 3, 3, 60000L);
         store.logPageRead("B1002", 0, 2, 1500L, "2024-01-01T10:00:00.000Z");
-        assertEquals(5, store.getLogsForBook("1001").size());
+        assertEquals(5, store.getLogsOfUser("1001").size());
 
         network.setActiveNetworkInfo(online);
         Robolectric.buildActivity(BookshelfActivity.class).setup();
 
-        await(() -> store.getLogsForBook("1001").isEmpty());
+        await(() -> store.getLogsOfUser("1001").isEmpty());
         List<String> calls = server.received();
         assertTrue(received(calls, "POST books/access/B1002 {") && calls.toString().contains("stage=3"));
         assertTrue(received(calls, "POST mdr/B1002 "));
@@ -89,7 +89,7 @@ public class ReadingLogSyncTest {
         new ReadingLogUploader(context).execute();
 
         await(() -> received(server.received(), "POST mdr/B1002 ") && received(server.received(), "POST mdr/read/page/B1002 "));
-        assertEquals(2, store.getLogsForBook("1001").size());
+        assertEquals(2, store.getLogsOfUser("1001").size());
     }
 
     @Test
@@ -97,7 +97,7 @@ public class ReadingLogSyncTest {
         server.stop();
         BookApi.submitBookStatus(context, "B1002", 3);
 
-        await(() -> store.getLogsForBook("1001").size() == 1);
+        await(() -> store.getLogsOfUser("1001").size() == 1);
     }
 
     @Test

@@ -35,19 +35,19 @@ public class ReadingLogUtils {
     return logsByBook;
   }
 
-  public static ArrayList<ReadingLog> getLogsByStatus(Context context, int stage) {
+  public static ArrayList<ReadingLog> getLogsByType(Context context, int apiType) {
     String uid = PreferenceStore.getUserId(context);
-    return ReadingLogStore.getInstance(context).getLogsForBookAndType(uid, stage);
+    return ReadingLogStore.getInstance(context).getLogsOfUserAndType(uid, apiType);
   }
 
   /**
    * Results are concatenated in the order the stages are given, and duplicates are kept. Passing
    * no stages returns an empty list.
    */
-  public static ArrayList<ReadingLog> getLogsForStatuses(Context context, Integer... stages) {
+  public static ArrayList<ReadingLog> getLogsForTypes(Context context, Integer... apiTypes) {
     ArrayList<ReadingLog> logs = new ArrayList<>();
-    for (int stage : stages) {
-      logs.addAll(getLogsByStatus(context, stage));
+    for (int apiType : apiTypes) {
+      logs.addAll(getLogsByType(context, apiType));
     }
     return logs;
   }
