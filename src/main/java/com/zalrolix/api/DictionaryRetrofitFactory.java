@@ -17,16 +17,20 @@ public class DictionaryRetrofitFactory {
 
     public static Retrofit createRetrofit() {
         return new Retrofit.Builder()
-                .baseUrl(AppConfig.gameUrl)
+                .baseUrl(AppConfig.dictionaryUrl)
                 .client(createHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
+
+
     }
 
     private static OkHttpClient createHttpClient() {
         // the interceptor passes each request on as a rebuilt copy
         return new OkHttpClient.Builder()
                 .addInterceptor(chain -> chain.proceed(chain.request().newBuilder().build()))
+                .followRedirects(true)
+                .followSslRedirects(true)
                 .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)

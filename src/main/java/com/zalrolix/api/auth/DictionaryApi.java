@@ -1,7 +1,7 @@
 package com.zalrolix.api.auth;
 
 import com.taldaro.event.EventBus;
-import com.zalrolix.api.ContentRetrofitFactory;
+import com.zalrolix.api.DictionaryRetrofitFactory;
 import com.zalrolix.rest.delivery.DictionaryDTO;
 import com.zalrolix.rest.response.DictionaryResponse;
 
@@ -20,7 +20,7 @@ public class DictionaryApi extends ApiResponseHelper {
    * null body.
    */
   public static void findWord(int requestCode, String query) {
-    Retrofit retrofit = ContentRetrofitFactory.createRetrofit();
+    Retrofit retrofit = DictionaryRetrofitFactory.createRetrofit();
     com.zalrolix.api.DictionaryApi dictionaryApi =
         retrofit.create(com.zalrolix.api.DictionaryApi.class);
     Call<DictionaryResponse> call = dictionaryApi.searchDictionary(query);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.taldaro.event.EventBus;
-import com.zalrolix.api.DictionaryRetrofitFactory;
+import com.zalrolix.api.GameRetrofitFactory;
 import com.zalrolix.api.GamesApi;
 import com.zalrolix.game.GameAssets.GameUpdateCache;
 import com.zalrolix.util2.DateUtils;
@@ -49,9 +49,9 @@ public class GamePrefs {
   public static void fetchUpToDateGames(final String bids, final boolean isForUpdate,
       final boolean needCache) {
     Retrofit retrofit =
-        DictionaryRetrofitFactory.createRetrofit();
-    GamesApi dictionaryApi = retrofit.create(GamesApi.class);
-    Call<GamesResponse> call = dictionaryApi.getGameDetails(bids);
+        GameRetrofitFactory.createRetrofit();
+    GamesApi gamesApi = retrofit.create(GamesApi.class);
+    Call<GamesResponse> call = gamesApi.getGameDetails(bids);
     call.enqueue(new Callback<GamesResponse>() {
       @Override
       public void onResponse(Call<GamesResponse> call, Response<GamesResponse> response) {
