@@ -47,7 +47,7 @@ public interface ReadingApi {
     Call<SoundResponse> uploadPronunciation(
             @Path("bid") String bid,
             @Part("accessKey") RequestBody accessKey,
-            @Part("bid") RequestBody soundPart,
+            @Part("bid") RequestBody bidPart,
             @Part("sidx") RequestBody sidx,
             @Part("duration") RequestBody duration,
             @Part("file\"; filename=\"audio.m4a") RequestBody file

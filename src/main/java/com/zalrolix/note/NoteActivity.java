@@ -356,7 +356,7 @@ public class NoteActivity extends BaseActivity implements CompoundButton.OnCheck
         loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
         BookApi.fetchBookDetail(this, REQUEST_CODE, bookId);
-        WordApi.searchWords(this, REQUEST_CODE, bookId);
+        WordApi.fetchBookWords(this, REQUEST_CODE, bookId);
     }
 
     @Subscribe

@@ -75,7 +75,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
         findViewById(ResourceIds.ViewIds.word_dim).setOnClickListener(this);
         findViewById(ResourceIds.ViewIds.word_action).setOnClickListener(this);
 
-        WordApi.searchWords(this, hostKey, ViewerConfig.sBookId);
+        WordApi.fetchBookWords(this, hostKey, ViewerConfig.sBookId);
         EventBus.register(this);
     }
 

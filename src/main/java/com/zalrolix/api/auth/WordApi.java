@@ -25,17 +25,17 @@ public class WordApi extends ApiResponseHelper {
    * handleResponse with requestCode. Transport failures post a -1 DTO directly and skip
    * requestCode.
    */
-  public static void addWord(final Context context, final int requestCode, String word,
-      String sentence) {
+  public static void addWord(final Context context, final int requestCode, String bid,
+      String word) {
     Retrofit retrofit = ApiRetrofitFactory.createRetrofit();
-    com.zalrolix.api.WordApi userApi = retrofit.create(com.zalrolix.api.WordApi.class);
+    com.zalrolix.api.WordApi wordApi = retrofit.create(com.zalrolix.api.WordApi.class);
     String token = PreferenceStore.getString(context, "access_key");
-    Call<WordResponse> call = userApi.addWord(word, token, sentence);
+    Call<WordResponse> call = wordApi.addWord(bid, token, word);
     call.enqueue(new Callback<WordResponse>() {
       @Override
       public void onResponse(Call<WordResponse> call, Response<WordResponse> response) {
-        WordDTO.Added word = new WordDTO.Added(response.code(), response.body());
-        handleResponse(context, requestCode, response.code(), word);
+        WordDTO.Added added = new WordDTO.Added(response.code(), response.body());
+        handleResponse(context, requestCode, response.code(), added);
       }
 
       @Override
@@ -55,8 +55,8 @@ public class WordApi extends ApiResponseHelper {
       public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
         // wid travels with the result so subscribers know which word was removed. The failure
         // event carries no wid.
-        WordDTO.Deleted word = new WordDTO.Deleted(response.code(), response.body(), wid);
-        handleResponse(context, requestCode, response.code(), word);
+        WordDTO.Deleted deleted = new WordDTO.Deleted(response.code(), response.body(), wid);
+        handleResponse(context, requestCode, response.code(), deleted);
       }
 
       @Override
@@ -130,7 +130,7 @@ public class WordApi extends ApiResponseHelper {
   }
 
   /**
-   * fetchWords and searchWords both post WordDTO.Words. Only requestCode tells their successes
+   * fetchWords and fetchBookWords both post WordDTO.Words. Only requestCode tells their successes
    * apart, and their -1 failures are identical.
    */
   public static void fetchWords(final Context context, final int requestCode) {
@@ -155,11 +155,11 @@ public class WordApi extends ApiResponseHelper {
   /**
    * The search term is sent before the token, mirroring addWord's argument order.
    */
-  public static void searchWords(final Context context, final int requestCode, String word) {
+  public static void fetchBookWords(final Context context, final int requestCode, String bid) {
     Retrofit retrofit = ApiRetrofitFactory.createRetrofit();
-    com.zalrolix.api.WordApi userApi = retrofit.create(com.zalrolix.api.WordApi.class);
+    com.zalrolix.api.WordApi wordApi = retrofit.create(com.zalrolix.api.WordApi.class);
     String token = PreferenceStore.getString(context, "access_key");
-    Call<WordsResponse> call = userApi.getWords(word, token);
+    Call<WordsResponse> call = wordApi.getWords(bid, token);
     call.enqueue(new Callback<WordsResponse>() {
       @Override
       public void onResponse(Call<WordsResponse> call, Response<WordsResponse> response) {
