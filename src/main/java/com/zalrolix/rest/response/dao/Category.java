@@ -25,17 +25,17 @@ public class Category implements Serializable {
     public ArrayList<Category> subList;
     public boolean folderble = true;
 
-    public Category(int I, String T) {
-        this.idx = I;
-        this.title = T;
+    public Category(int idx, String title) {
+        this.idx = idx;
+        this.title = title;
 
     }
 
-    public Category(int I, String T, int C, boolean F) {
-        this.title = T;
-        this.idx = I;
-        this.bookCount = C;
-        folderble = F;
+    public Category(int idx, String title, int bookCount, boolean folderble) {
+        this.title = title;
+        this.idx = idx;
+        this.bookCount = bookCount;
+        this.folderble = folderble;
     }
 
     /**

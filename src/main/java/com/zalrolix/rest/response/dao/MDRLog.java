@@ -31,11 +31,11 @@ public class MDRLog implements Serializable {
     /**
      * The list is written later on a new thread. Callers should not change it after the call.
      */
-    public static void cache(final Context context, final ArrayList<MDRLog> userList) {
+    public static void cache(final Context context, final ArrayList<MDRLog> mdrLogList) {
         new Thread() {
             @Override
             public void run() {
-                ObjectCache.save(context, CACHE_FILENAME, userList);
+                ObjectCache.save(context, CACHE_FILENAME, mdrLogList);
             }
         }.start();
     }

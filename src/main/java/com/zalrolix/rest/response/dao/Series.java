@@ -36,14 +36,14 @@ public class Series implements Parcelable {
     /**
      * A title exactly equal to SAMPLE always forces folderble to false, whatever value is passed.
      */
-    public Series(String T, int I, int D, int C, boolean F) {
-        this.title = T;
-        this.id = I;
-        this.difficult = D;
-        this.count = C;
-        this.folderble = F;
+    public Series(String title, int id, int difficult, int count, boolean folderble) {
+        this.title = title;
+        this.id = id;
+        this.difficult = difficult;
+        this.count = count;
+        this.folderble = folderble;
         if (SAMPLE.equals(title)) {
-            folderble = false;
+            this.folderble = false;
         }
     }
 
