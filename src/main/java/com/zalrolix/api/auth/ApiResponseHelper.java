@@ -5,6 +5,7 @@ import android.provider.Settings;
 
 import com.taldaro.event.EventBus;
 import com.taldaro.prefs.PreferenceStore;
+import com.zalrolix.api.ApiRetrofitFactory;
 import com.zalrolix.util2.ClientUtils;
 import com.zalrolix.payload.Results;
 import com.zalrolix.rest.delivery.AbsDTO;
@@ -18,7 +19,7 @@ public abstract class ApiResponseHelper {
     public static void handleResponse(Context context, int requestCode, int httpCode, AbsDTO dto) {
 
         switch (httpCode) {
-            case 401:
+            case ApiRetrofitFactory.HTTP_UNAUTHORIZED:
                 // the access key is no longer accepted; what follows depends on the client type
                 String clientId = PreferenceStore.getString(context, "clientId");
 

@@ -56,7 +56,7 @@ public class AuthService extends ApiResponseHelper {
 
         if (ClientUtils.isExternalClient(clientId)) {
 
-            api.loginExternal(userId, password, getAndroidId(context), "and", Build.MODEL, clientId)
+            api.loginExternal(userId, password, getAndroidId(context), ApiRetrofitFactory.PLATFORM_ID, Build.MODEL, clientId)
                 .enqueue(new Callback<LoginResponse>() {
                     @Override
                     public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
@@ -69,14 +69,14 @@ public class AuthService extends ApiResponseHelper {
 
                 @Override
                 public void onFailure(Call<LoginResponse> call, Throwable t) {
-                    EventBus.post(new AuthDTO.Login(-1));
+                    EventBus.post(new AuthDTO.Login(ApiRetrofitFactory.NO_RESPONSE));
                 }
             });
         }
 
         if (ClientUtils.isGeneralClient(clientId)) {
 
-            api.loginGeneral(userId, sha512Hex(password), getAndroidId(context), "and", Build.MODEL, clientId)
+            api.loginGeneral(userId, sha512Hex(password), getAndroidId(context), ApiRetrofitFactory.PLATFORM_ID, Build.MODEL, clientId)
                 .enqueue(new Callback<LoginResponse>() {
                     @Override
                     public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
@@ -89,7 +89,7 @@ public class AuthService extends ApiResponseHelper {
 
                     @Override
                     public void onFailure(Call<LoginResponse> call, Throwable t) {
-                        EventBus.post(new AuthDTO.Login(-1));
+                        EventBus.post(new AuthDTO.Login(ApiRetrofitFactory.NO_RESPONSE));
                     }
                 });
         }
@@ -144,13 +144,13 @@ public class AuthService extends ApiResponseHelper {
         String jwtToken = PreferenceStore.getString(context, "jwt");
 
         if (ClientUtils.isExternalClient(clientId)) {
-            api.refreshExternalToken(jwtToken, "and", getAndroidId(context), Build.MODEL, clientId)
+            api.refreshExternalToken(jwtToken, ApiRetrofitFactory.PLATFORM_ID, getAndroidId(context), Build.MODEL, clientId)
                     .enqueue(new Callback<LoginResponse>() {
                         @Override
                         public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                             AuthDTO.JWTRefresh dto = new AuthDTO.JWTRefresh(response.code(), response.body());
 
-                            if (response.code() == 200 && dto.success) {
+                            if (response.code() == ApiRetrofitFactory.HTTP_OK && dto.success) {
                                 PreferenceStore.putString(context, "access_key", response.body().accessKey);
                             }
 
@@ -159,7 +159,7 @@ public class AuthService extends ApiResponseHelper {
 
                         @Override
                         public void onFailure(Call<LoginResponse> call, Throwable t) {
-                            EventBus.post(new AuthDTO.JWTRefresh(-1));
+                            EventBus.post(new AuthDTO.JWTRefresh(ApiRetrofitFactory.NO_RESPONSE));
                         }
                     });
         }
@@ -174,13 +174,13 @@ public class AuthService extends ApiResponseHelper {
         String password = PreferenceStore.getString(context, "password");
         String clientId = PreferenceStore.getString(context, "clientId");
 
-        api.loginExternal(userId, password, getAndroidId(context), "and", Build.MODEL, clientId)
+        api.loginExternal(userId, password, getAndroidId(context), ApiRetrofitFactory.PLATFORM_ID, Build.MODEL, clientId)
                 .enqueue(new Callback<LoginResponse>() {
                     @Override
                     public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                         AuthDTO.AccessKeyRenewed dto = new AuthDTO.AccessKeyRenewed(response.code(), requestCode, response.body());
 
-                        if (response.code() == 200 && dto.success) {
+                        if (response.code() == ApiRetrofitFactory.HTTP_OK && dto.success) {
                             PreferenceStore.putString(context, "access_key", response.body().accessKey);
                         }
 
@@ -189,7 +189,7 @@ public class AuthService extends ApiResponseHelper {
 
                     @Override
                     public void onFailure(Call<LoginResponse> call, Throwable t) {
-                        EventBus.post(new AuthDTO.AccessKeyRenewed(-1));
+                        EventBus.post(new AuthDTO.AccessKeyRenewed(ApiRetrofitFactory.NO_RESPONSE));
                     }
                 });
     }
@@ -212,7 +212,7 @@ public class AuthService extends ApiResponseHelper {
 
             @Override
             public void onFailure(Call<ProfileResponse> call, Throwable t) {
-                EventBus.post(new AuthDTO.ProfileImageUpdated(-1));
+                EventBus.post(new AuthDTO.ProfileImageUpdated(ApiRetrofitFactory.NO_RESPONSE));
             }
         });
     }
@@ -233,7 +233,7 @@ public class AuthService extends ApiResponseHelper {
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
-                EventBus.post(new AuthDTO.ProfileImageDeleted(-1));
+                EventBus.post(new AuthDTO.ProfileImageDeleted(ApiRetrofitFactory.NO_RESPONSE));
             }
         });
     }
@@ -254,7 +254,7 @@ public class AuthService extends ApiResponseHelper {
 
             @Override
             public void onFailure(Call<UserResponse> call, Throwable t) {
-                EventBus.post(new AuthDTO.UserCheck(-1));
+                EventBus.post(new AuthDTO.UserCheck(ApiRetrofitFactory.NO_RESPONSE));
             }
         });
     }
@@ -275,7 +275,7 @@ public class AuthService extends ApiResponseHelper {
 
             @Override
             public void onFailure(Call<UserResponse> call, Throwable t) {
-                EventBus.post(new AuthDTO.Userinfo(-1));
+                EventBus.post(new AuthDTO.Userinfo(ApiRetrofitFactory.NO_RESPONSE));
             }
         });
     }

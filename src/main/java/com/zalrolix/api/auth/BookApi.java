@@ -84,7 +84,7 @@ public class BookApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<BookResponse> call, Throwable t) {
-        EventBus.post(new BookDTO.Detail(-1));
+        EventBus.post(new BookDTO.Detail(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
@@ -129,7 +129,7 @@ public class BookApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<BooksResponse> call, Throwable t) {
-        EventBus.post(new BookDTO.List(-1));
+        EventBus.post(new BookDTO.List(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
@@ -170,7 +170,7 @@ public class BookApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<BooksResponse> call, Throwable t) {
-        EventBus.post(new BookDTO.singleBook(-1));
+        EventBus.post(new BookDTO.singleBook(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }

@@ -32,7 +32,7 @@ public class DictionaryApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<DictionaryResponse> call, Throwable t) {
-        EventBus.post(new DictionaryDTO.Find(-1, null));
+        EventBus.post(new DictionaryDTO.Find(DictionaryRetrofitFactory.NO_RESPONSE, null));
       }
     });
   }

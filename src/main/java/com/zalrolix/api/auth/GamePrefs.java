@@ -62,7 +62,7 @@ public class GamePrefs {
       @Override
       public void onFailure(Call<GamesResponse> call, Throwable t) {
         EventBus.post(
-            new GameDTO.GetUpToDateGames(-1, null, false, false));
+            new GameDTO.GetUpToDateGames(GameRetrofitFactory.NO_RESPONSE, null, false, false));
       }
     });
   }

@@ -183,7 +183,7 @@ public class StudyApi extends ApiResponseHelper {
 
         @Override
         public void onFailure(Call<SoundResponse> call, Throwable t) {
-          EventBus.post(new StudyDTO.RecordUpload(-1));
+          EventBus.post(new StudyDTO.RecordUpload(ApiRetrofitFactory.NO_RESPONSE));
         }
       });
     }

@@ -40,7 +40,7 @@ public class WordApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<WordResponse> call, Throwable t) {
-        EventBus.post(new WordDTO.Added(-1));
+        EventBus.post(new WordDTO.Added(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
@@ -61,7 +61,7 @@ public class WordApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<BaseResponse> call, Throwable t) {
-        EventBus.post(new WordDTO.Deleted(-1));
+        EventBus.post(new WordDTO.Deleted(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
@@ -82,7 +82,7 @@ public class WordApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<BaseResponse> call, Throwable t) {
-        EventBus.post(new WordDTO.Forgot(-1));
+        EventBus.post(new WordDTO.Forgot(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
@@ -102,7 +102,7 @@ public class WordApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<BaseResponse> call, Throwable t) {
-        EventBus.post(new WordDTO.Memorize(-1));
+        EventBus.post(new WordDTO.Memorize(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
@@ -124,7 +124,7 @@ public class WordApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<WordSentenceResponse> call, Throwable t) {
-        EventBus.post(new WordDTO.Sentences(-1));
+        EventBus.post(new WordDTO.Sentences(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
@@ -147,7 +147,7 @@ public class WordApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<WordsResponse> call, Throwable t) {
-        EventBus.post(new WordDTO.Words(-1));
+        EventBus.post(new WordDTO.Words(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
@@ -169,7 +169,7 @@ public class WordApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<WordsResponse> call, Throwable t) {
-        EventBus.post(new WordDTO.Words(-1));
+        EventBus.post(new WordDTO.Words(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
