@@ -30,13 +30,13 @@ public class AppConfig {
     }
 
     public static void loadServerUrls(Context context) {
-        cmsUrl = context.getString(AppResources.ErrorMessages.cms_url);
+        cmsUrl = context.getString(AppResources.Strings.cms_url);
         // With cms_url "X" this gives "X/api/v1/signed_url?url=". A trailing slash on cms_url
         // produces a double slash.
         signedUrlBase = cmsUrl + "/api/v1/signed_url?url=";
-        dictionaryUrl = context.getString(AppResources.ErrorMessages.dictionary_url);
-        gameUrl = context.getString(AppResources.ErrorMessages.game_url);
-        gateUrl = context.getString(AppResources.ErrorMessages.gate_url);
+        dictionaryUrl = context.getString(AppResources.Strings.dictionary_url);
+        gameUrl = context.getString(AppResources.Strings.game_url);
+        gateUrl = context.getString(AppResources.Strings.gate_url);
     }
 
 }

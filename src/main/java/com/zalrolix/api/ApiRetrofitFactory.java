@@ -77,27 +77,27 @@ public class ApiRetrofitFactory {
         switch (code) {
             case ApiRetrofitFactory.HTTP_LENGTH_REQUIRED:
             case ApiRetrofitFactory.HTTP_GONE:
-                Toast.makeText(context, AppResources.ErrorMessages.GONE, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, AppResources.Strings.GONE, Toast.LENGTH_LONG).show();
                 break;
 
             case ApiRetrofitFactory.HTTP_PAYMENT_REQUIRED:
-                Toast.makeText(context, AppResources.ErrorMessages.PAYMENT_REQUIRED, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, AppResources.Strings.PAYMENT_REQUIRED, Toast.LENGTH_LONG).show();
                 break;
 
             case ApiRetrofitFactory.HTTP_PAYLOAD_TOO_LARGE:
-                Toast.makeText(context, AppResources.ErrorMessages.PAYLOAD_TOO_LARGE, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, AppResources.Strings.PAYLOAD_TOO_LARGE, Toast.LENGTH_LONG).show();
                 break;
 
             case ApiRetrofitFactory.ERROR_CODE_450:
-                Toast.makeText(context, AppResources.ErrorMessages.ERROR_450, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, AppResources.Strings.ERROR_450, Toast.LENGTH_LONG).show();
                 break;
 
             case ApiRetrofitFactory.ERROR_CODE_451:
-                Toast.makeText(context, AppResources.ErrorMessages.ERROR_451, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, AppResources.Strings.ERROR_451, Toast.LENGTH_LONG).show();
                 break;
 
             case ApiRetrofitFactory.ERROR_CODE_470:
-                Toast.makeText(context, AppResources.ErrorMessages.ERROR_470, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, AppResources.Strings.ERROR_470, Toast.LENGTH_LONG).show();
                 break;
         }
     }

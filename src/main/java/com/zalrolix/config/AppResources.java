@@ -11,7 +11,7 @@ public final class AppResources {
     }
 
     /** String resources: error toasts, server URLs, dialog texts and date formats. */
-    public static final class ErrorMessages {
+    public static final class Strings {
         public static final int GONE = R.string.error_gone;
         public static final int PAYMENT_REQUIRED = R.string.error_payment_required;
         public static final int PAYLOAD_TOO_LARGE = R.string.error_payload_too_large;

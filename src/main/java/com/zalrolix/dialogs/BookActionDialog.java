@@ -80,11 +80,11 @@ public class BookActionDialog extends Dialog implements View.OnClickListener, Di
 		// Any other type leaves the texts as the layout defines them.
 		switch (type) {
 			case 2: {
-				textDescption.setText(AppResources.ErrorMessages.audioDescription);
-				textActionName.setText(AppResources.ErrorMessages.audioAction);
+				textDescption.setText(AppResources.Strings.audioDescription);
+				textActionName.setText(AppResources.Strings.audioAction);
 				textActionName.setTypeface(ResourcesCompat.getFont(context, AppResources.FontIds.primary));
 				// The runtime is divided by 60 with truncation; 150 gives 2.
-				textActionCaption.setText(context.getString(AppResources.ErrorMessages.audioRuntime, book.s2_audio_runtime / 60));
+				textActionCaption.setText(context.getString(AppResources.Strings.audioRuntime, book.s2_audio_runtime / 60));
 
 				// A nonzero mode shows the action buttons and hides close, and mode 0 does the
 				// reverse.
@@ -98,8 +98,8 @@ public class BookActionDialog extends Dialog implements View.OnClickListener, Di
 				break;
 			}
 			case 4: {
-				textDescption.setText(AppResources.ErrorMessages.storageDescription);
-				textActionName.setText(AppResources.ErrorMessages.storageAction);
+				textDescption.setText(AppResources.Strings.storageDescription);
+				textActionName.setText(AppResources.Strings.storageAction);
 				textActionName.setTypeface(ResourcesCompat.getFont(context, (AppUtils.isLargeScreen(context)) ? AppResources.FontIds.primary : AppResources.FontIds.secondary));
 				textActionCaption.setVisibility(View.INVISIBLE);
 				break;

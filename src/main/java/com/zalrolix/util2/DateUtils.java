@@ -80,19 +80,19 @@ public class DateUtils {
     private static String formatShortDate(Context context, long localTs) {
         Date d = new Date();
         d.setTime(localTs);
-        return new SimpleDateFormat(context.getString(AppResources.ErrorMessages.shortDateFormat)).format(d);
+        return new SimpleDateFormat(context.getString(AppResources.Strings.shortDateFormat)).format(d);
     }
 
     private static String formatMediumDate(Context context, long localTs) {
         Date d = new Date();
         d.setTime(localTs);
-        return new SimpleDateFormat(context.getString(AppResources.ErrorMessages.mediumDateFormat)).format(d);
+        return new SimpleDateFormat(context.getString(AppResources.Strings.mediumDateFormat)).format(d);
     }
 
     private static String formatLongDate(Context context, long localTs) {
         Date d = new Date();
         d.setTime(localTs);
-        return new SimpleDateFormat(context.getString(AppResources.ErrorMessages.longDateFormat)).format(d);
+        return new SimpleDateFormat(context.getString(AppResources.Strings.longDateFormat)).format(d);
     }
 
     /**
@@ -110,18 +110,18 @@ public class DateUtils {
         } else if (isDaysAgo(diffMs)) {
             formattedTime = formatLongDate(context, localTs);
         } else if (isYesterday(diffMs)) {
-            formattedTime = context.getString(AppResources.ErrorMessages.yesterdayAt, formatShortDate(context, localTs));
+            formattedTime = context.getString(AppResources.Strings.yesterdayAt, formatShortDate(context, localTs));
         } else if (isHoursAgo(diffMs)) {
             // 1 hour 59 minutes truncates to 1 and takes the singular string.
             if (toHours(diffMs) > 1) {
-                formattedTime = context.getString(AppResources.ErrorMessages.hoursAgo, toHours(diffMs));
+                formattedTime = context.getString(AppResources.Strings.hoursAgo, toHours(diffMs));
             } else {
-                formattedTime = context.getString(AppResources.ErrorMessages.hourAgo, toHours(diffMs));
+                formattedTime = context.getString(AppResources.Strings.hourAgo, toHours(diffMs));
             }
         } else if (isMinutesAgo(diffMs)) {
-            formattedTime = context.getString(AppResources.ErrorMessages.minutesAgo, toMinutes(diffMs));
+            formattedTime = context.getString(AppResources.Strings.minutesAgo, toMinutes(diffMs));
         } else {
-            formattedTime = context.getString(AppResources.ErrorMessages.justNow);
+            formattedTime = context.getString(AppResources.Strings.justNow);
         }
 
         return formattedTime;

@@ -29,7 +29,7 @@ public class DictionaryHeaderHolder extends RecyclerView.ViewHolder {
      */
     public void bind(boolean displayFrom, Word word, Entry entry) {
         from.setVisibility(displayFrom ? View.VISIBLE : View.GONE);
-        from.setText(from.getContext().getString(AppResources.ErrorMessages.headerTitle, word.title));
+        from.setText(from.getContext().getString(AppResources.Strings.headerTitle, word.title));
         // the adapter passes no entry when it has no entries and shows only a header
         this.word.setText(entry == null || TextUtils.isEmpty(entry.head) ? word.word : entry.head);
         // With no entry, setting null clears the pronunciation left over from an earlier bind.
