@@ -138,7 +138,7 @@ public class DeleteReadHistory extends BaseActivity implements View.OnClickListe
 
                 // Sent only when recordings are cleared. onClick refuses that choice while
                 // offline.
-                StudyApi.sendStudyEvent(context, book.bid);
+                StudyApi.deleteRecordings(context, book.bid);
             }
             
             return null;

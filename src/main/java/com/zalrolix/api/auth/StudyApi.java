@@ -38,7 +38,7 @@ public class StudyApi extends ApiResponseHelper {
   /**
    * Calls deleteReading for the book with the value 4 and ignores the result.
    */
-  public static void sendStudyEvent(final Context context, String bid) {
+  public static void deleteRecordings(final Context context, String bid) {
     Retrofit retrofit = ApiRetrofitFactory.createRetrofit();
     ReadingApi readingApi = retrofit.create(ReadingApi.class);
     String token = PreferenceStore.getString(context, "access_key");
@@ -58,7 +58,7 @@ public class StudyApi extends ApiResponseHelper {
    * The local log is written only when isUpdate is true, with 1 as its second argument and the
    * stage third.
    */
-  public static void submitStage(Context context, int retryCount, String bid, int stage,
+  public static void submitStage(Context context, int requestCode, String bid, int stage,
       boolean isUpdate) {
     //Mark in local log
     if (isUpdate) {
@@ -72,7 +72,7 @@ public class StudyApi extends ApiResponseHelper {
       if (stage == 3) {
         new ReadingLogUploader(context).execute();
       }
-      new ReadingLogSender(context, retryCount).execute();
+      new ReadingLogSender(context, requestCode).execute();
     } else {
       // Offline, isPolyUser users get SendReadingLog(true) for stages 1 and 5 and false otherwise.
       // Other users get StageCompleteOffline only when isUpdate is true.
