@@ -78,8 +78,8 @@ public class BookApi extends ApiResponseHelper {
       @Override
       public void onResponse(Call<BookResponse> call, Response<BookResponse> response) {
         // For a non-2xx response Retrofit's body() is null, and it is passed on as is.
-        BookDTO.Detail book = new BookDTO.Detail(response.code(), response.body());
-        handleResponse(context, requestCode, response.code(), book);
+        BookDTO.Detail detail = new BookDTO.Detail(response.code(), response.body());
+        handleResponse(context, requestCode, response.code(), detail);
       }
 
       @Override
@@ -123,8 +123,8 @@ public class BookApi extends ApiResponseHelper {
     call.enqueue(new Callback<BooksResponse>() {
       @Override
       public void onResponse(Call<BooksResponse> call, Response<BooksResponse> response) {
-        BookDTO.List book = new BookDTO.List(response.code(), response.body());
-        handleResponse(context, requestCode, response.code(), book);
+        BookDTO.List list = new BookDTO.List(response.code(), response.body());
+        handleResponse(context, requestCode, response.code(), list);
       }
 
       @Override
@@ -164,8 +164,8 @@ public class BookApi extends ApiResponseHelper {
     call.enqueue(new Callback<BooksResponse>() {
       @Override
       public void onResponse(Call<BooksResponse> call, Response<BooksResponse> response) {
-        BookDTO.singleBook book = new BookDTO.singleBook(response.code(), response.body());
-        handleResponse(context, requestCode, response.code(), book);
+        BookDTO.singleBook singleBook = new BookDTO.singleBook(response.code(), response.body());
+        handleResponse(context, requestCode, response.code(), singleBook);
       }
 
       @Override
