@@ -78,13 +78,13 @@ public class BookApi extends ApiResponseHelper {
       @Override
       public void onResponse(Call<BookResponse> call, Response<BookResponse> response) {
         // For a non-2xx response Retrofit's body() is null, and it is passed on as is.
-        BookDTO.Detail book = new BookDTO.Detail(response.code(), response.body());
-        handleResponse(context, requestCode, response.code(), book);
+        BookDTO.Detail detail = new BookDTO.Detail(response.code(), response.body());
+        handleResponse(context, requestCode, response.code(), detail);
       }
 
       @Override
       public void onFailure(Call<BookResponse> call, Throwable t) {
-        EventBus.post(new BookDTO.Detail(-1));
+        EventBus.post(new BookDTO.Detail(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
@@ -123,13 +123,13 @@ public class BookApi extends ApiResponseHelper {
     call.enqueue(new Callback<BooksResponse>() {
       @Override
       public void onResponse(Call<BooksResponse> call, Response<BooksResponse> response) {
-        BookDTO.List book = new BookDTO.List(response.code(), response.body());
-        handleResponse(context, requestCode, response.code(), book);
+        BookDTO.List list = new BookDTO.List(response.code(), response.body());
+        handleResponse(context, requestCode, response.code(), list);
       }
 
       @Override
       public void onFailure(Call<BooksResponse> call, Throwable t) {
-        EventBus.post(new BookDTO.List(-1));
+        EventBus.post(new BookDTO.List(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
@@ -164,13 +164,13 @@ public class BookApi extends ApiResponseHelper {
     call.enqueue(new Callback<BooksResponse>() {
       @Override
       public void onResponse(Call<BooksResponse> call, Response<BooksResponse> response) {
-        BookDTO.singleBook book = new BookDTO.singleBook(response.code(), response.body());
-        handleResponse(context, requestCode, response.code(), book);
+        BookDTO.singleBook singleBook = new BookDTO.singleBook(response.code(), response.body());
+        handleResponse(context, requestCode, response.code(), singleBook);
       }
 
       @Override
       public void onFailure(Call<BooksResponse> call, Throwable t) {
-        EventBus.post(new BookDTO.singleBook(-1));
+        EventBus.post(new BookDTO.singleBook(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }

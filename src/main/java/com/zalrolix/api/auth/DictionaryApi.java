@@ -1,7 +1,7 @@
 package com.zalrolix.api.auth;
 
 import com.taldaro.event.EventBus;
-import com.zalrolix.api.ContentRetrofitFactory;
+import com.zalrolix.api.DictionaryRetrofitFactory;
 import com.zalrolix.rest.delivery.DictionaryDTO;
 import com.zalrolix.rest.response.DictionaryResponse;
 
@@ -20,7 +20,7 @@ public class DictionaryApi extends ApiResponseHelper {
    * null body.
    */
   public static void findWord(int requestCode, String query) {
-    Retrofit retrofit = ContentRetrofitFactory.createRetrofit();
+    Retrofit retrofit = DictionaryRetrofitFactory.createRetrofit();
     com.zalrolix.api.DictionaryApi dictionaryApi =
         retrofit.create(com.zalrolix.api.DictionaryApi.class);
     Call<DictionaryResponse> call = dictionaryApi.searchDictionary(query);
@@ -32,7 +32,7 @@ public class DictionaryApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<DictionaryResponse> call, Throwable t) {
-        EventBus.post(new DictionaryDTO.Find(-1, null));
+        EventBus.post(new DictionaryDTO.Find(DictionaryRetrofitFactory.NO_RESPONSE, null));
       }
     });
   }

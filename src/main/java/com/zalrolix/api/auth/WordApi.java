@@ -25,22 +25,22 @@ public class WordApi extends ApiResponseHelper {
    * handleResponse with requestCode. Transport failures post a -1 DTO directly and skip
    * requestCode.
    */
-  public static void addWord(final Context context, final int requestCode, String word,
-      String sentence) {
+  public static void addWord(final Context context, final int requestCode, String bid,
+      String word) {
     Retrofit retrofit = ApiRetrofitFactory.createRetrofit();
-    com.zalrolix.api.WordApi userApi = retrofit.create(com.zalrolix.api.WordApi.class);
+    com.zalrolix.api.WordApi wordApi = retrofit.create(com.zalrolix.api.WordApi.class);
     String token = PreferenceStore.getString(context, "access_key");
-    Call<WordResponse> call = userApi.addWord(word, token, sentence);
+    Call<WordResponse> call = wordApi.addWord(bid, token, word);
     call.enqueue(new Callback<WordResponse>() {
       @Override
       public void onResponse(Call<WordResponse> call, Response<WordResponse> response) {
-        WordDTO.Added word = new WordDTO.Added(response.code(), response.body());
-        handleResponse(context, requestCode, response.code(), word);
+        WordDTO.Added added = new WordDTO.Added(response.code(), response.body());
+        handleResponse(context, requestCode, response.code(), added);
       }
 
       @Override
       public void onFailure(Call<WordResponse> call, Throwable t) {
-        EventBus.post(new WordDTO.Added(-1));
+        EventBus.post(new WordDTO.Added(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
@@ -55,13 +55,13 @@ public class WordApi extends ApiResponseHelper {
       public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
         // wid travels with the result so subscribers know which word was removed. The failure
         // event carries no wid.
-        WordDTO.Deleted word = new WordDTO.Deleted(response.code(), response.body(), wid);
-        handleResponse(context, requestCode, response.code(), word);
+        WordDTO.Deleted deleted = new WordDTO.Deleted(response.code(), response.body(), wid);
+        handleResponse(context, requestCode, response.code(), deleted);
       }
 
       @Override
       public void onFailure(Call<BaseResponse> call, Throwable t) {
-        EventBus.post(new WordDTO.Deleted(-1));
+        EventBus.post(new WordDTO.Deleted(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
@@ -82,7 +82,7 @@ public class WordApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<BaseResponse> call, Throwable t) {
-        EventBus.post(new WordDTO.Forgot(-1));
+        EventBus.post(new WordDTO.Forgot(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
@@ -102,7 +102,7 @@ public class WordApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<BaseResponse> call, Throwable t) {
-        EventBus.post(new WordDTO.Memorize(-1));
+        EventBus.post(new WordDTO.Memorize(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
@@ -124,13 +124,13 @@ public class WordApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<WordSentenceResponse> call, Throwable t) {
-        EventBus.post(new WordDTO.Sentences(-1));
+        EventBus.post(new WordDTO.Sentences(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
 
   /**
-   * fetchWords and searchWords both post WordDTO.Words. Only requestCode tells their successes
+   * fetchWords and fetchBookWords both post WordDTO.Words. Only requestCode tells their successes
    * apart, and their -1 failures are identical.
    */
   public static void fetchWords(final Context context, final int requestCode) {
@@ -147,7 +147,7 @@ public class WordApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<WordsResponse> call, Throwable t) {
-        EventBus.post(new WordDTO.Words(-1));
+        EventBus.post(new WordDTO.Words(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
@@ -155,11 +155,11 @@ public class WordApi extends ApiResponseHelper {
   /**
    * The search term is sent before the token, mirroring addWord's argument order.
    */
-  public static void searchWords(final Context context, final int requestCode, String word) {
+  public static void fetchBookWords(final Context context, final int requestCode, String bid) {
     Retrofit retrofit = ApiRetrofitFactory.createRetrofit();
-    com.zalrolix.api.WordApi userApi = retrofit.create(com.zalrolix.api.WordApi.class);
+    com.zalrolix.api.WordApi wordApi = retrofit.create(com.zalrolix.api.WordApi.class);
     String token = PreferenceStore.getString(context, "access_key");
-    Call<WordsResponse> call = userApi.getWords(word, token);
+    Call<WordsResponse> call = wordApi.getWords(bid, token);
     call.enqueue(new Callback<WordsResponse>() {
       @Override
       public void onResponse(Call<WordsResponse> call, Response<WordsResponse> response) {
@@ -169,7 +169,7 @@ public class WordApi extends ApiResponseHelper {
 
       @Override
       public void onFailure(Call<WordsResponse> call, Throwable t) {
-        EventBus.post(new WordDTO.Words(-1));
+        EventBus.post(new WordDTO.Words(ApiRetrofitFactory.NO_RESPONSE));
       }
     });
   }
