@@ -47,7 +47,7 @@ import com.squareup.otto.Subscribe;
 public class BookActivity extends AbsBookActivity {
   private MainMenu mainMenu;
   private BookContainer bookContainer;
-  private ReadAnalyzer bookHelper;
+  private ReadAnalyzer readAnalyzer;
   private BgmPlayer bgmPlayer;
   private ReadPanel readPanel;
   private PageRecorder pageRecorder;
@@ -104,12 +104,12 @@ public class BookActivity extends AbsBookActivity {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     Intent intent = getIntent();
-    Serializable obj = intent.getSerializableExtra("book");
-    // Only a Book extra sets book, bookHelper and the title. Any other extra leaves them
+    Serializable extra = intent.getSerializableExtra("book");
+    // Only a Book extra sets book, readAnalyzer and the title. Any other extra leaves them
     // unchanged.
-    if (obj instanceof Book) {
-      book = (Book) obj;
-      bookHelper = new ReadAnalyzer(this, book);
+    if (extra instanceof Book) {
+      book = (Book) extra;
+      readAnalyzer = new ReadAnalyzer(this, book);
       ViewerConfig.sTitle = book.title;
     }
 
@@ -148,12 +148,11 @@ public class BookActivity extends AbsBookActivity {
     if (isFinishing()) {
       if (ViewerConfig.sBlindMode || ClientUtils.isAcademyUser(User.get(this))) {
         int currentPage = getSavedPage();
-        Book book = this.book;
         if (currentPage >= book.end_page) {
           savePage(Math.max(0, book.start_page - 1));
         }
       }
-      bookHelper.finishAnalysis();
+      readAnalyzer.finishAnalysis();
     }
 
     // Every instance registered in onCreate, so it unregisters on every destroy, not only when
