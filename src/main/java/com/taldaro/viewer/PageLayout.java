@@ -111,8 +111,7 @@ public class PageLayout {
     // the device width. Integer division truncates.
     Rect origRect = new Rect(0, 0, (sScreenWidth * deviceH) / sScreenHeight, (sScreenHeight * deviceW) / sScreenWidth);
     if (origRect.height() < deviceH) {
-      int centerY = Math.max(0, (deviceH - origRect.height()) / 2);
-      return centerY;
+      return Math.max(0, (deviceH - origRect.height()) / 2);
     } else {
       return 0;
     }

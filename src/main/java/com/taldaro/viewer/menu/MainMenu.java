@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 import android.view.animation.AccelerateInterpolator;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -271,7 +270,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
             dimHandler.restartTimer();
         }
 
-        ((Button) findViewById(R.id.menu_words)).setOnClickListener(new DebouncedClickListener() {
+        findViewById(R.id.menu_words).setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(final View v) {
                 if (v.getId() == R.id.menu_words) {
