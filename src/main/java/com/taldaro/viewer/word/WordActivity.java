@@ -125,10 +125,10 @@ public class WordActivity extends Activity implements View.OnClickListener {
 
     @Subscribe
     @SuppressWarnings("unused")
-    public void onWordLoaded(WordDTO.Words response) {
-        WordsResponse event = response.response;
-        if (event != null) {
-            adapter.setWords(event.words);
+    public void onWordLoaded(WordDTO.Words event) {
+        WordsResponse response = event.response;
+        if (response != null) {
+            adapter.setWords(response.words);
             adapter.notifyDataSetChanged();
         }
     }
@@ -147,7 +147,7 @@ public class WordActivity extends Activity implements View.OnClickListener {
 
     @Subscribe
     @SuppressWarnings("unused")
-    public void onWordMemorized(WordDTO.Forgot event) {
+    public void onWordForgotten(WordDTO.Forgot event) {
         if (event.success) {
             int wordId = event.wordId;
             int index = adapter.indexOfWordId(wordId);

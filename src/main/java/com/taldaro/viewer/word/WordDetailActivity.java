@@ -37,6 +37,7 @@ import com.zalrolix.word.adapter.DictionaryAdapter;
 
 import com.squareup.otto.Subscribe;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 public class WordDetailActivity extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
@@ -51,7 +52,7 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
     private SwitchCompat memorySwitch;
     private RecyclerView entryList;
     private int viewMode = MODE_DICTIONARY;
-    private boolean hasSentences = true;
+    private boolean noSentences = true;
     private TextView emptySentenceView;
     private ArrayList<Entry> entries;
 
@@ -92,7 +93,7 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
                 viewMode = MODE_SENTENCES;
 
                 entryList.setVisibility(View.GONE);
-                if (hasSentences) {
+                if (noSentences) {
                     emptySentenceView.setVisibility(View.VISIBLE);
                 } else {
                     sentenceList.setVisibility(View.VISIBLE);
@@ -142,14 +143,14 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
         findViewById(ResourceIds.ViewIds.word_detail_dim).setOnClickListener(this);
         findViewById(ResourceIds.ViewIds.word_detail_add).setOnClickListener(this);
 
-        Typeface otf = ResourcesCompat.getFont(this, ResourceIds.FontIds.font_default);
-        Typeface vtf = ResourcesCompat.getFont(this, ResourceIds.FontIds.font_english);
+        Typeface defaultFont = ResourcesCompat.getFont(this, ResourceIds.FontIds.font_default);
+        Typeface englishFont = ResourcesCompat.getFont(this, ResourceIds.FontIds.font_english);
 
         ((RadioButton) findViewById(ResourceIds.ViewIds.word_detail_dictionary_tab)).setOnCheckedChangeListener(this);
-        ((RadioButton) findViewById(ResourceIds.ViewIds.word_detail_dictionary_tab)).setTypeface(AppUtils.isEnglish(this)? vtf : otf);
+        ((RadioButton) findViewById(ResourceIds.ViewIds.word_detail_dictionary_tab)).setTypeface(AppUtils.isEnglish(this)? englishFont : defaultFont);
 
         ((RadioButton) findViewById(ResourceIds.ViewIds.word_detail_sentence_tab)).setOnCheckedChangeListener(this);
-        ((RadioButton) findViewById(ResourceIds.ViewIds.word_detail_sentence_tab)).setTypeface(AppUtils.isEnglish(this)? vtf : otf);
+        ((RadioButton) findViewById(ResourceIds.ViewIds.word_detail_sentence_tab)).setTypeface(AppUtils.isEnglish(this)? englishFont : defaultFont);
 
         memorySwitch = findViewById(ResourceIds.ViewIds.word_detail_memory);
         memorySwitch.setChecked(word.memory == 1);
@@ -176,9 +177,9 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
 
         // Shrink the container on short screens
         if (AppUtils.getScreenHeight(this) - AppUtils.getStatusBarHeight(this) < getResources().getDimension(ResourceIds.DimenIds.word_detail_min_height)) {
-            LinearLayout canvas = findViewById(ResourceIds.ViewIds.word_detail_container);
-            canvas.getLayoutParams().height = AppUtils.getScreenHeight(this) - AppUtils.getStatusBarHeight(this) - 40;
-            canvas.requestLayout();
+            LinearLayout container = findViewById(ResourceIds.ViewIds.word_detail_container);
+            container.getLayoutParams().height = AppUtils.getScreenHeight(this) - AppUtils.getStatusBarHeight(this) - 40;
+            container.requestLayout();
         }
     }
 
@@ -192,17 +193,17 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
     @SuppressWarnings("unused")
     public void onSentenceLoaded(WordDTO.Sentences event) {
         if (!event.success || event.response.totalCount <= 0) {
-            hasSentences = true;
+            noSentences = true;
         } else {
             event.response.wordSentences.add(0, WordSentence.get(1, word.word));
-            hasSentences = event.response.totalCount == 0;
+            noSentences = event.response.totalCount == 0;
 
             sentenceList.setLayoutManager(new LinearLayoutManager(this));
             sentenceList.setAdapter(new SentenceAdapter(this, event.response.wordSentences));
         }
 
         if (viewMode == MODE_SENTENCES ) {
-            if (hasSentences ) {
+            if (noSentences ) {
                 emptySentenceView.setVisibility(View.VISIBLE);
             } else {
                 // The empty text shows if the tab was chosen before the sentences came.
@@ -246,7 +247,7 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
             loadingDialog.dismiss();
         }
 
-        if (event.httpStatus == 200 ) {
+        if (event.httpStatus == HttpURLConnection.HTTP_OK ) {
             if (event.entries != null && event.entries.size() > 0) {
                 entries = event.entries;
                 entryList.setAdapter(new DictionaryAdapter(this, word, entries));

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 public class WordSearcher extends RelativeLayout implements View.OnClickListener {
 
-	private static final int TAG = WordSearcher.class.hashCode();
+	private static final int HOST_KEY = WordSearcher.class.hashCode();
 	private static final int KEYBOARD_THRESHOLD = 150;
 	private ArrayList<Word> words;
 	private KeyboardDetectableEditText searchInput;
@@ -68,8 +68,8 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 		closePanel(keyboardHeight);
 	}
 
-	private boolean onEditorAction(TextView v, int a, KeyEvent event) {
-		if (a == EditorInfo.IME_ACTION_SEARCH) {
+	private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+		if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 			searchTypedWord();
 			return true;
 		}
@@ -117,7 +117,7 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 			if (wordAlreadyHave == null) {
 				lookupDialog = new LoadingDialog(getContext());
 				lookupDialog.show();
-				DictionaryApi.findWord(TAG, typedWord);
+				DictionaryApi.findWord(HOST_KEY, typedWord);
 			} else {
 				// Closed first, as for a search result, so the detail screen's own lookup does not
 				// reach this searcher.
@@ -222,7 +222,7 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 
 		searchInput.setOnKeyboardDismissListener(() -> onKeyboardDismissed());
 
-		searchInput.setOnEditorActionListener((v, a, event) -> onEditorAction(v, a, event));
+		searchInput.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
 		this.findViewById(ResourceIds.ViewIds.word_search_close).setOnClickListener(this);
 		this.findViewById(ResourceIds.ViewIds.word_search_button).setOnClickListener(this);
 
