@@ -143,7 +143,7 @@ public class MainMenuAnimator {
         }
     }
 
-    private void showReadMode() {
+    private void showMenuAfterPen() {
         mainButton.setBackgroundResource(R.drawable.menu_button_closed);
         mainButton.setText(ClientUtils.isPolyUser(user) ? R.string.poly_menu_label : R.string.menu_label);
         mainButton.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class MainMenuAnimator {
         }
     }
 
-    private void showPenMode() {
+    private void showMenuAfterRead() {
         mainButton.setBackgroundResource(R.drawable.menu_button_closed);
         mainButton.setText(ClientUtils.isPolyUser(user) ? R.string.poly_menu_label : R.string.menu_label);
         mainButton.setVisibility(View.VISIBLE);
@@ -354,13 +354,13 @@ public class MainMenuAnimator {
     public void closePen() {
         state = 1;
         penTool.set(1);
-        penTool.postDelayed(() -> showReadMode(), 320L);
+        penTool.postDelayed(() -> showMenuAfterPen(), 320L);
     }
 
     public void closeRead() {
         state = 1;
         readTool.set(1);
-        readTool.postDelayed(() -> showPenMode(), 320L);
+        readTool.postDelayed(() -> showMenuAfterRead(), 320L);
     }
 
     public void enterReadHalf() {

@@ -27,7 +27,7 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     private MediaPlayer player;
     private boolean blindReadingActive = false;
     private boolean paused = false;
-    private boolean introPlayed = false;
+    private boolean introPlaying = false;
     private int playState = STATE_NONE;
 
     /**
@@ -73,7 +73,7 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
             player.prepare();
             // Stays true while the intro plays and is cleared when it completes; ReadPanel uses it
             // to hold back auto-advance on the intro page.
-            introPlayed = true;
+            introPlaying = true;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -107,8 +107,8 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
         EventBus.unregister(this);
     }
 
-    public boolean isIntroPlayed() {
-        return introPlayed;
+    public boolean isIntroPlaying() {
+        return introPlaying;
     }
 
     @Subscribe
@@ -162,7 +162,7 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     public void onCompletion(MediaPlayer mediaPlayer) {
         // Only the intro reports completion; the looping page track does not end.
         if (playState == STATE_INTRO) {
-            introPlayed = false;
+            introPlaying = false;
             EventBus.post(new Placeholders.Group.GroupEntry());
         }
     }

@@ -157,7 +157,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
 
                     // On the intro page, advance only once the intro music has finished; otherwise
                     // onIntroBgmFinished advances when the music ends.
-                    if (currentPage != NO_PAGE || !bgmPlayer.isIntroPlayed()) {
+                    if (currentPage != NO_PAGE || !bgmPlayer.isIntroPlaying()) {
                         ReadHelper.advance(1, currentPage);
                     }
 
@@ -171,7 +171,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
                     new Handler().postDelayed(() -> playRepeatTrack(), 400);
 
                 } else if (readEnabled && ViewerConfig.sBlindMode) {
-                    if (currentPage != NO_PAGE || !bgmPlayer.isIntroPlayed()) {
+                    if (currentPage != NO_PAGE || !bgmPlayer.isIntroPlaying()) {
                         ReadHelper.advance(2, currentPage);
                     }
 
@@ -273,7 +273,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
      */
     public void refreshPage() {
         if (isPlaying()) {
-            pausePlayback();
+            stopPlayback();
         }
 
         changePage(currentPage);
@@ -317,7 +317,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
     @Subscribe
     public void onViewerPaused(States.Paused model) {
         if (isPlaying()) {
-            pausePlayback();
+            stopPlayback();
         }
     }
 
@@ -338,7 +338,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
         }
 
         if (isPlaying()) {
-            pausePlayback();
+            stopPlayback();
         }
 
         if (mediaActive) {
@@ -366,12 +366,12 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
     public void loadPage(int pageNum) {
         // Do not play audio if it's detached.
         if (attached) {
-            int viewerContentFilter = viewerState.getViewMode();
+            int viewMode = viewerState.getViewMode();
             currentPage = pageNum;
 
             // In blind mode, audio loads only after blind reading has started.
             if (blindReadingActive || !ViewerConfig.sBlindMode) {
-                playbackTarget = ReadHelper.getPlaybackTarget(getContext(), viewerContentFilter, pageNum);
+                playbackTarget = ReadHelper.getPlaybackTarget(getContext(), viewMode, pageNum);
 
                 if (AppUtils.isTablet(getContext()) && audioStatus == STATUS_PAUSED && playbackTarget.hasMainPath()) {
                     // On tablets, a paused narration stays paused when the page changes.
@@ -381,13 +381,13 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
                 if (playbackTarget.hasMainPath()) {
                     playAudio(playbackTarget.mainPath);
 
-                } else if (viewerContentFilter == 2 && playbackTarget.hasRepeatPath()) {
+                } else if (viewMode == 2 && playbackTarget.hasRepeatPath()) {
                     playAudio(playbackTarget.repeatPath);
 
                 } else {
                     // A page with no audio clears the UI; in blind mode that also schedules an
                     // auto-advance.
-                    pausePlayback();
+                    stopPlayback();
                     resetPlaybackUi();
 
                 }
@@ -491,7 +491,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
      * Stops rather than pauses and sets STATUS_IDLE, so the next panel reveal loads the page
      * again.
      */
-    public void pausePlayback() {
+    public void stopPlayback() {
         if (audioFragment != null && audioFragment.isPlaying()) {
             audioFragment.stop();
         }
@@ -523,7 +523,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
             audioFragment.setSpeed(1f);
         }
 
-        pausePlayback();
+        stopPlayback();
     }
 
     @Override
@@ -608,13 +608,13 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
         totalDuration = audioFragment.getDuration();
 
         if (totalDuration > 0) {
-            int total = (int) (time * 360 / totalDuration);
+            int wheelProgress = (int) (time * 360 / totalDuration);
 
             currentTimeText.setText(TimeFormat.format(time));
             totalTimeText.setText(TimeFormat.format(totalDuration));
             positionBar.setProgress((int) (time * 1000 / totalDuration));
-            progressWheel.setProgress(total);
-            minimizedProgressWheel.setProgress(total);
+            progressWheel.setProgress(wheelProgress);
+            minimizedProgressWheel.setProgress(wheelProgress);
         }
     }
 

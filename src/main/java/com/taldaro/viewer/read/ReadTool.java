@@ -140,7 +140,7 @@ public class ReadTool extends FrameLayout {
         readPanel.setReadEnabled(false);
         toolButton.animate().y(toolButtonBaseY).rotation(0f).setDuration(ANIMATION_DURATION_MS);
         readPanel.animate().y(panelBaseY).setDuration(ANIMATION_DURATION_MS);
-        readPanel.pausePlayback();
+        readPanel.stopPlayback();
         postDelayed(() -> hideViews(), ANIMATION_DURATION_MS);
     }
 
