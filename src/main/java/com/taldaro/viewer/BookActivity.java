@@ -133,7 +133,7 @@ public class BookActivity extends AbsBookActivity {
     if (ViewerConfig.sBlindMode) {
       String thumbnailPath = ViewerConfig.sBookDir + "/thumbnail/t_0001.ipf";
       ReadDialogs
-              .showLimitDialog(this, 2, book, thumbnailPath, getSavedPage());
+              .showListeningDialog(this, 2, book, thumbnailPath, getSavedPage());
       bgmPlayer = new BgmPlayer(ViewerConfig.sIntroAudio, ViewerConfig.sBgmAudio);
       readPanel = (ReadPanel) findViewById(R.id.read_panel);
       readPanel.setBgmPlayer(bgmPlayer);

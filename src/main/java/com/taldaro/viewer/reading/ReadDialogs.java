@@ -28,8 +28,8 @@ public class ReadDialogs {
 		return viewState.isSinglePage() && endPage < page || !viewState.isSinglePage() && endPage < viewState.getRightPage(page+1);
 	}
 
-	public static void showLimitDialog(Context context, int mascot, Book book, String limitText, int cover) {
-		BookActionDialog dlg = new BookActionDialog(context, mascot, book, limitText, cover);
+	public static void showListeningDialog(Context context, int type, Book book, String cover, int mode) {
+		BookActionDialog dlg = new BookActionDialog(context, type, book, cover, mode);
 		// The first button posts Span(0, -1) and closes the dialog.
 		dlg.setFirstListener((dialog, which) -> {
 			EventBus.post(new ViewerModels.Span(0, -1));
