@@ -195,7 +195,7 @@ public class BookActivity extends AbsBookActivity {
     super.onPause();
     bookContainer.pause();
     EventBus.post(new States.Paused());
-    EventBus.post(new Placeholders.Pending2());
+    EventBus.post(new Placeholders.AudioPaused());
     // isForeground becomes true in onResume and false on ViewerPaused. An academy user who pauses
     // without a prior ViewerPaused event closes the reader.
     if (ClientUtils.isAcademyUser(User.get(this)) && isForeground) {
@@ -264,7 +264,7 @@ public class BookActivity extends AbsBookActivity {
   }
 
   @Subscribe
-  public void onViewerPaused(States.Started2 event) {
+  public void onViewerPaused(States.PausedOnPurpose event) {
     isForeground = false;
   }
 

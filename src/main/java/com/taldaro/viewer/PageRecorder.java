@@ -55,7 +55,7 @@ public class PageRecorder {
   }
 
   @Subscribe
-  public void onPageChanged(Signals.Cursor2 cursor) {
+  public void onPageChanged(Signals.PageShown cursor) {
     stop();
   }
 

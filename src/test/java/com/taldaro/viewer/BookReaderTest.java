@@ -67,13 +67,13 @@ import java.util.function.BooleanSupplier;
 public class BookReaderTest {
     private static final int WHITE = 0xFFFFFFFF;
 
-    private final List<Signals.Cursor2> shown = new ArrayList<>();
+    private final List<Signals.PageShown> shown = new ArrayList<>();
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private StandInServer server;
     private Context context;
 
     @Subscribe
-    public void onPageShown(Signals.Cursor2 cursor) {
+    public void onPageShown(Signals.PageShown cursor) {
         shown.add(cursor);
     }
 
@@ -125,7 +125,7 @@ public class BookReaderTest {
         close(reader);
 
         close(open(book, R.id.ic_mdr_eye));
-        assertEquals("restored", 2, shown.get(shown.size() - 1).y);
+        assertEquals("restored", 2, shown.get(shown.size() - 1).page);
         open(book, R.id.ic_mdr_ear);
         assertEquals("listening keeps its own page", 1, lastPage());
     }
@@ -290,9 +290,9 @@ public class BookReaderTest {
         signIn(1001, "IPF", "mia-key");
         BookActivity reader = open(download("B1002", 2), R.id.ic_mdr_ear);
 
-        Signals.Cursor2 first = shown.get(shown.size() - 1);
-        assertEquals(2, first.x);
-        assertEquals(0, first.y);
+        Signals.PageShown first = shown.get(shown.size() - 1);
+        assertEquals(2, first.count);
+        assertEquals(0, first.page);
         tap(reader, 0.9f);
         assertEquals(2, lastPage());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ChoiceDialog);
@@ -303,7 +303,7 @@ public class BookReaderTest {
         opened.get(0).configurationChange();
         idle();
         assertFalse("the reader lays itself out again, not recreated", reader.isDestroyed());
-        assertEquals("one page to a view in portrait", 1, shown.get(shown.size() - 1).x);
+        assertEquals("one page to a view in portrait", 1, shown.get(shown.size() - 1).count);
     }
 
     // ---- helpers
@@ -370,7 +370,7 @@ public class BookReaderTest {
     }
 
     private int lastPage() {
-        return shown.get(shown.size() - 1).y;
+        return shown.get(shown.size() - 1).page;
     }
 
     private static void idle() {

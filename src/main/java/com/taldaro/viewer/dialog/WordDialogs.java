@@ -64,11 +64,11 @@ public class WordDialogs {
     }
 
     /**
-     * The reader is paused on purpose here (States.Started2), so it stays open under the word
+     * The reader is paused on purpose here (States.PausedOnPurpose), so it stays open under the word
      * screen.
      */
     private static void open(Context context, Intent intent) {
-        EventBus.post(new States.Started2());
+        EventBus.post(new States.PausedOnPurpose());
         context.startActivity(intent);
     }
 }

@@ -33,8 +33,8 @@ import com.taldaro.viewer.page.ViewState;
  * Shows the current page, or the current spread of two pages, fitted into the view, and turns
  * pages: by a swipe, a fling, a tap on the left or right quarter, or a {@link Pages.PageRef} on
  * the bus. With the paging animation on, the pages follow the finger and slide; off, they change
- * at once. Each time other pages come on screen it posts {@link Signals.Cursor2} (x = pages on
- * screen, y = the first of them). Pages at or past ViewerConfig.getPageLimit() are never shown:
+ * at once. Each time other pages come on screen it posts {@link Signals.PageShown} (count = pages on
+ * screen, page = the first of them). Pages at or past ViewerConfig.getPageLimit() are never shown:
  * the first of them, if the book goes on, is turned to as a locked blank page
  * (ViewState.getLastPage), where the reading analysis puts up its prompt; a
  * {@link ViewerModels.Span} goes back to its start page.
@@ -404,7 +404,7 @@ public class BookContainer extends FrameLayout {
     }
 
     /**
-     * Posts Cursor2 when the pages on screen differ from the ones last announced.
+     * Posts PageShown when the pages on screen differ from the ones last announced.
      */
     private void notifyPageShown() {
         ViewState state = ViewState.getInstance(getContext());
@@ -413,7 +413,7 @@ public class BookContainer extends FrameLayout {
         if (first != shownPage || count != shownCount) {
             shownPage = first;
             shownCount = count;
-            EventBus.post(new Signals.Cursor2(count, first));
+            EventBus.post(new Signals.PageShown(count, first));
         }
     }
 }

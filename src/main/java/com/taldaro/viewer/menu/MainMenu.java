@@ -155,7 +155,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
                 TextDialog.TextDialogLauncher.showMessageRes(getContext(), R.string.network_unavailable);
             }
         } else if (id == R.id.menu_dictionary) {     // dictionary
-            EventBus.post(new States.Started2());
+            EventBus.post(new States.PausedOnPurpose());
             WordDialogs.showDictionary(getContext());
         } else if (id == R.id.menu_pen) {            // pen
             // orientation is refreshed on every layout pass, so it reflects the bounds from the
@@ -310,11 +310,11 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
     }
 
     @Subscribe
-    public void onPageChanged(final Signals.Cursor2 cursor) {
+    public void onPageChanged(final Signals.PageShown cursor) {
         // Page changes that arrive before the first layout are dropped, because the animator's
         // positions are not set yet.
         if (laidOut) {
-            animator.setPage(cursor.y);
+            animator.setPage(cursor.page);
         }
     }
 

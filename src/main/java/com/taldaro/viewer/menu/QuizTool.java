@@ -180,7 +180,7 @@ public class QuizTool extends AppCompatButton implements View.OnClickListener {
     @Override
     public void onClick(final View view) {
         // Clicking flips the state: 1 goes to 2 with a sound and Processing, and 2 or 3 goes to 1
-        // with Queued2. Any other value, including -1, does nothing.
+        // with TryAgain. Any other value, including -1, does nothing.
         switch (getCheckState(currentPage)) {
             case 1:
                 setCheckState(2);
@@ -192,7 +192,7 @@ public class QuizTool extends AppCompatButton implements View.OnClickListener {
             case 3:
                 setCheckState(1);
                 saveCheckState(currentPage, 1);
-                EventBus.post(new Commands.Queued2());
+                EventBus.post(new Commands.TryAgain());
                 break;
         }
     }

@@ -42,7 +42,7 @@ public class Commands {
 	public static class Stopped {}
 	public static class Started {}
 	public static class Processing {}
-	public static class Queued2 {}
+	public static class TryAgain {}
 	public static class Pair {
 		public int first, second;
 		public Pair(int start, int end) {

@@ -5,8 +5,8 @@ package com.taldaro.viewer.model;
  */
 public class Placeholders {
 	public static class Reserved {}
-	public static class Pending2 {}
-	public static class Blank2 {}
+	public static class AudioPaused {}
+	public static class AudioPlayed {}
 	public static class Group {
 		public static class GroupEntry {}
 		public static class GroupExit {}

@@ -2,14 +2,14 @@ package com.taldaro.viewer.model;
 
 public class Signals {
 	/**
-	 * ReadAnalyzer reads x as the number of pages on screen and y as the page number.
+	 * ReadAnalyzer reads count as the number of pages on screen and page as the page number.
 	 */
-	public static class Cursor2 {
-		public int x;
-		public int y;
-		public Cursor2(int x, int y) {
-			this.x = x;
-			this.y = y;
+	public static class PageShown {
+		public int count;
+		public int page;
+		public PageShown(int count, int page) {
+			this.count = count;
+			this.page = page;
 		}
 	}
 

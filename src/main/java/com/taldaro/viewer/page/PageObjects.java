@@ -63,10 +63,10 @@ public class PageObjects {
     }
 
     /**
-     * The reader is paused on purpose here (States.Started2), so it stays open under the screen.
+     * The reader is paused on purpose here (States.PausedOnPurpose), so it stays open under the screen.
      */
     private static void open(Context context, Intent intent) {
-        EventBus.post(new States.Started2());
+        EventBus.post(new States.PausedOnPurpose());
         context.startActivity(intent);
     }
 }

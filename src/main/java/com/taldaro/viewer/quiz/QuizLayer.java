@@ -26,7 +26,7 @@ import lib.xmlparser.LObject;
  * The quizzes of the pages on screen, over the book: each question with its choices. A page's
  * answers are one AnswerDatabase row, "state,choice of quiz 1,choice of quiz 2,..." (state as
  * QuizTool's: 1 answering, 2 checked; choice -1 for none). QuizTool's check (Commands.Processing)
- * marks the chosen choices right or wrong, its try again (Commands.Queued2) clears the answers, and
+ * marks the chosen choices right or wrong, its try again (Commands.TryAgain) clears the answers, and
  * a page coming on screen tells it its state (Commands.Extent).
  */
 public class QuizLayer extends LinearLayout {
@@ -53,9 +53,9 @@ public class QuizLayer extends LinearLayout {
      * Listening (blind mode) has no quiz check, so it shows no quiz either.
      */
     @Subscribe
-    public void onPageShown(Signals.Cursor2 cursor) {
-        first = cursor.y;
-        count = ViewerConfig.sBlindMode ? 0 : cursor.x;
+    public void onPageShown(Signals.PageShown cursor) {
+        first = cursor.page;
+        count = ViewerConfig.sBlindMode ? 0 : cursor.count;
         show();
         int state = 0;
         for (int page : quizPages()) {
@@ -77,7 +77,7 @@ public class QuizLayer extends LinearLayout {
     }
 
     @Subscribe
-    public void onTryAgain(Commands.Queued2 again) {
+    public void onTryAgain(Commands.TryAgain again) {
         for (int page : quizPages()) {
             AnswerDatabase.getInstance(getContext()).delete(ViewerConfig.sBookId, page);
         }

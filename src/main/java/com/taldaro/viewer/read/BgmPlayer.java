@@ -112,7 +112,7 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     }
 
     @Subscribe
-    public void onAudioPaused(Placeholders.Pending2 model) {
+    public void onAudioPaused(Placeholders.AudioPaused model) {
         paused = true;
 
         if (player != null) {
@@ -121,7 +121,7 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     }
 
     @Subscribe
-    public void onAudioPlayed(Placeholders.Blank2 model) {
+    public void onAudioPlayed(Placeholders.AudioPlayed model) {
         // Restarts only music paused by narration, and only if it isn't already playing.
         if (paused && player != null && !player.isPlaying()) {
             player.start();
@@ -168,11 +168,11 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     }
 
     @Subscribe
-    public void onPageChanged(Signals.Cursor2 model) {
+    public void onPageChanged(Signals.PageShown model) {
         if (blindReadingActive) {
             // Page 0 replays the intro, or stops the music if there is no intro. Other pages keep
             // an already running page track instead of restarting it.
-            if (model.y == 0) {
+            if (model.page == 0) {
                 if (TextUtils.isEmpty(introPath)) {
                     releasePlayer();
 
@@ -189,7 +189,7 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        // Music paused by Pending2 stays paused until Blank2 or Reserved starts it again.
+        // Music paused by AudioPaused stays paused until AudioPlayed or Reserved starts it again.
         if (!paused) {
             mediaPlayer.start();
         }

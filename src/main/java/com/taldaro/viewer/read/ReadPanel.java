@@ -396,7 +396,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
     }
 
     /**
-     * needsNotify posts Pending2, which pauses the background music as well.
+     * needsNotify posts AudioPaused, which pauses the background music as well.
      */
     public void pauseAudio(boolean needsNotify) {
         if (audioFragment != null) {
@@ -409,7 +409,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
         audioStatus = STATUS_PAUSED;
 
         if (needsNotify) {
-            EventBus.post(new Placeholders.Pending2());
+            EventBus.post(new Placeholders.AudioPaused());
         }
     }
 
@@ -432,7 +432,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
     }
 
     /**
-     * Any clip is released first, and the AudioFragment is created on first use. Blank2 restarts
+     * Any clip is released first, and the AudioFragment is created on first use. AudioPlayed restarts
      * background music that a notifying pause stopped.
      */
     public void playAudio(String path) {
@@ -448,7 +448,7 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
         audioStatus = STATUS_PLAYING;
 
         addListener(this);
-        EventBus.post(new Placeholders.Blank2());
+        EventBus.post(new Placeholders.AudioPlayed());
     }
 
     public void playClip(final AudioClip clip) {

@@ -40,7 +40,7 @@ public class ReadAnalyzer {
 	private static final String BOOK_COUNT_KEY = "ReadBookCount";
 	private boolean tracking;
 	private int analyzeMode;
-	private int lastPageType;
+	private int lastPageCount;
 	/**
 	 * -1 means no page has been shown yet, so no page time is reported before the first page
 	 * change.
@@ -190,36 +190,36 @@ public class ReadAnalyzer {
 	}
 
 	/**
-	 * event.x is the number of pages on screen (2 for a spread) and event.y is the first page
+	 * event.count is the number of pages on screen (2 for a spread) and event.page is the first page
 	 * shown.
 	 */
 	@Subscribe
-	public void onPageChanged(Signals.Cursor2 event) {
+	public void onPageChanged(Signals.PageShown event) {
 		if (tracking) {
 			// Pages outside start_page..end_page are not counted, so the percent cannot exceed
 			// 100.
-			if (MathUtils.isInRange(book.start_page, event.y, book.end_page)) {
-				readPages.add(event.y);
+			if (MathUtils.isInRange(book.start_page, event.page, book.end_page)) {
+				readPages.add(event.page);
 			}
 			// Also count the facing page of a two-page view.
-			if (2 == event.x) {
-				if (MathUtils.isInRange(book.start_page, event.y + 1, book.end_page)) {
-					readPages.add((event.y + 1));
+			if (2 == event.count) {
+				if (MathUtils.isInRange(book.start_page, event.page + 1, book.end_page)) {
+					readPages.add((event.page + 1));
 				}
 			}
 		}
 		// Reports the page being left. It must run before lastPage and pageStart are overwritten
 		// below.
-		if (3 == analyzeMode && lastPageType > 0 && lastPage >= 0) {
-			reportPageTime(lastPageType, lastPage);
+		if (3 == analyzeMode && lastPageCount > 0 && lastPage >= 0) {
+			reportPageTime(lastPageCount, lastPage);
 		}
 
-		lastPageType = event.x;
-		lastPage = event.y;
+		lastPageCount = event.count;
+		lastPage = event.page;
 		pageStart = System.currentTimeMillis();
 		// In blind mode the upgrade prompt is always shown. Poly users who have read enough get
 		// the completion dialog, and otherwise the prompt. Other users get no dialog here.
-		if (ReadDialogs.isPageLocked(context, event.y, book.end_page)) {
+		if (ReadDialogs.isPageLocked(context, event.page, book.end_page)) {
 			if (ViewerConfig.sBlindMode) {
 				ReadDialogs.showUpgradePrompt(context, true);
 			}
@@ -240,11 +240,11 @@ public class ReadAnalyzer {
 	 * 2500 ms for each of the two pages. Shares of 1000 ms or less are dropped. The timestamp is
 	 * the time of reporting.
 	 */
-	private void reportPageTime(int pageType, int page) {
-		long duration = getPageDuration() / pageType;
+	private void reportPageTime(int pageCount, int page) {
+		long duration = getPageDuration() / pageCount;
 		if (duration > MIN_READ_MILLIS) {
 			ReadingLogStore.getInstance(context).logPageRead(book.bid, 0, page, duration, DateUtils.formatIsoMillisUtc(System.currentTimeMillis()));
-			if (2 == pageType) {
+			if (2 == pageCount) {
 				ReadingLogStore.getInstance(context).logPageRead(book.bid, 0, (page + 1), duration, DateUtils.formatIsoMillisUtc(System.currentTimeMillis()));
 			}
 		}
@@ -254,8 +254,8 @@ public class ReadAnalyzer {
 	public void onViewerPaused(States.Paused event) {
 		// Flushes time for the current page, then logs the session length since start or the last
 		// resume.
-		if (3 == analyzeMode && lastPageType > 0 && lastPage >= 0) {
-			reportPageTime(lastPageType, lastPage);
+		if (3 == analyzeMode && lastPageCount > 0 && lastPage >= 0) {
+			reportPageTime(lastPageCount, lastPage);
 		}
 		ReadingLogStore.getInstance(context).logSession(book.bid,
 				3,

@@ -168,7 +168,7 @@ public class WordDetailActivity extends Activity implements View.OnClickListener
             DictionaryApi.findWord(hostKey, word.word);
         } else {
             entryList.setAdapter(new DictionaryAdapter(this, word, entries));
-            EventBus.post(new States.Finished3());
+            EventBus.post(new States.EntriesShown());
         }
 
         WordApi.fetchWordSentences(this, hostKey, word.word);

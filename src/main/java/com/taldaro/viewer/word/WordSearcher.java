@@ -246,7 +246,7 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 	}
 
 	@Subscribe
-	public void onWordAlreadyHave(States.Finished3 wordAdded) {
+	public void onEntriesShown(States.EntriesShown event) {
 		postDelayed(()-> hideAndRemove(), 64);
 	}
 
