@@ -174,8 +174,8 @@ public class ViewerConfig {
     String beginningPageNum;
     String firstPagePosition;
     String pronunciation;
-    LObject spinobj = BookXml.getRoot();
-    LObject bookProperty = spinobj.getChildObject("spindlebook");
+    LObject root = BookXml.getRoot();
+    LObject bookProperty = root.getChildObject("spindlebook");
     beginningPageNum = bookProperty.getValue("beginningPageNum");
     firstPagePosition = bookProperty.getValue("firstPagePosition");
     pronunciation = bookProperty.getValue("pronunciation");

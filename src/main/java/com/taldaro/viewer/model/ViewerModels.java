@@ -66,7 +66,7 @@ public class ViewerModels {
 
 	/**
 	 * Position -1 means no position is set. Constructors that take a path always start as playing
-	 * and animated; isPlaying only sets autoPlay.
+	 * and animated; the boolean argument only sets autoPlay.
 	 */
 	public static class VideoItem {
 		public String path;
@@ -78,23 +78,23 @@ public class ViewerModels {
 		public boolean animate;
 		public boolean autoPlay = false;
 
-		public VideoItem(String path, int type, boolean isPlaying) {
+		public VideoItem(String path, int type, boolean autoPlay) {
 			this.path = path;
 			this.type = type;
 			this.position = -1;
 			this.playing = true;
 			this.animate = true;
-			this.autoPlay = isPlaying;
+			this.autoPlay = autoPlay;
 		}
 
-		public VideoItem(String path, ArrayList<VideoSet> videos, int type, boolean isPlaying) {
+		public VideoItem(String path, ArrayList<VideoSet> videos, int type, boolean autoPlay) {
 			this.path = path;
 			this.type = type;
 			this.videos = videos;
 			this.position = -1;
 			this.playing = true;
 			this.animate = true;
-			this.autoPlay = isPlaying;
+			this.autoPlay = autoPlay;
 		}
 
 		/**
@@ -125,23 +125,23 @@ public class ViewerModels {
 		public boolean animate;
 		public boolean autoPlay;
 
-		public VideoPlayback(String path, int type, boolean isPlaying) {
+		public VideoPlayback(String path, int type, boolean autoPlay) {
 			this.path = path;
 			this.type = type;
 			this.position = -1;
 			this.playing = true;
 			this.animate = true;
-			this.autoPlay = isPlaying;
+			this.autoPlay = autoPlay;
 		}
 
-		public VideoPlayback(String path, ArrayList<VideoSet> videos, int type, boolean isPlaying) {
+		public VideoPlayback(String path, ArrayList<VideoSet> videos, int type, boolean autoPlay) {
 			this.path = path;
 			this.videos = videos;
 			this.type = type;
 			this.position = -1;
 			this.playing = true;
 			this.animate = true;
-			this.autoPlay = isPlaying;
+			this.autoPlay = autoPlay;
 		}
 
 		/**
@@ -162,14 +162,14 @@ public class ViewerModels {
 		 */
 		public Bundle toBundle(long position) {
 
-			Bundle obj = new Bundle();
-			obj.putString("path", path);
-			obj.putInt("type", type);
-			obj.putLong("position", position);
-			obj.putLong("duration", duration);
-			obj.putBoolean("isPlaying", playing);
-			obj.putBoolean("animate", animate);
-			return obj;
+			Bundle bundle = new Bundle();
+			bundle.putString("path", path);
+			bundle.putInt("type", type);
+			bundle.putLong("position", position);
+			bundle.putLong("duration", duration);
+			bundle.putBoolean("isPlaying", playing);
+			bundle.putBoolean("animate", animate);
+			return bundle;
 		}
 
 		/**
@@ -286,20 +286,20 @@ public class ViewerModels {
 		 * Delegates first, then replaces the default mode 2 with the player's mode. The order is
 		 * fixed by the this(...) call.
 		 */
-		public AudioState(AudioPlayer state) {
-			this(state.getMeta(), state.getTrack(), state.getQueue());
-			this.mode = state.mode;
+		public AudioState(AudioPlayer player) {
+			this(player.getMeta(), player.getTrack(), player.getQueue());
+			this.mode = player.mode;
 		}
 		/**
-		 * title is the AudioMeta source and must not be null; its fields are copied one by one.
+		 * meta is the AudioMeta source and must not be null; its fields are copied one by one.
 		 */
-		public AudioState(AudioMeta title, AudioTrack track, AudioQueue queue) {
+		public AudioState(AudioMeta meta, AudioTrack track, AudioQueue queue) {
 			this.mode = 2;
-			this.title = title.title;
-			this.length = title.length;
-			this.volume = title.volume;
-			this.loop = title.loop;
-			this.shuffle = title.shuffle;
+			this.title = meta.title;
+			this.length = meta.length;
+			this.volume = meta.volume;
+			this.loop = meta.loop;
+			this.shuffle = meta.shuffle;
 			this.track = track;
 			this.queue = queue;
 		}
