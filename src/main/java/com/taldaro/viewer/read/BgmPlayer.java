@@ -27,7 +27,7 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     private MediaPlayer player;
     private boolean blindReadingActive = false;
     private boolean paused = false;
-    private boolean introPlayed = false;
+    private boolean introPlaying = false;
     private int playState = STATE_NONE;
 
     /**
@@ -73,7 +73,7 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
             player.prepare();
             // Stays true while the intro plays and is cleared when it completes; ReadPanel uses it
             // to hold back auto-advance on the intro page.
-            introPlayed = true;
+            introPlaying = true;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -107,12 +107,12 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
         EventBus.unregister(this);
     }
 
-    public boolean isIntroPlayed() {
-        return introPlayed;
+    public boolean isIntroPlaying() {
+        return introPlaying;
     }
 
     @Subscribe
-    public void onAudioPaused(Placeholders.Pending2 model) {
+    public void onAudioPaused(Placeholders.AudioPaused model) {
         paused = true;
 
         if (player != null) {
@@ -121,7 +121,7 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     }
 
     @Subscribe
-    public void onAudioPlayed(Placeholders.Blank2 model) {
+    public void onAudioPlayed(Placeholders.AudioPlayed model) {
         // Restarts only music paused by narration, and only if it isn't already playing.
         if (paused && player != null && !player.isPlaying()) {
             player.start();
@@ -162,17 +162,17 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     public void onCompletion(MediaPlayer mediaPlayer) {
         // Only the intro reports completion; the looping page track does not end.
         if (playState == STATE_INTRO) {
-            introPlayed = false;
+            introPlaying = false;
             EventBus.post(new Placeholders.Group.GroupEntry());
         }
     }
 
     @Subscribe
-    public void onPageChanged(Signals.Cursor2 model) {
+    public void onPageChanged(Signals.PageShown model) {
         if (blindReadingActive) {
             // Page 0 replays the intro, or stops the music if there is no intro. Other pages keep
             // an already running page track instead of restarting it.
-            if (model.y == 0) {
+            if (model.page == 0) {
                 if (TextUtils.isEmpty(introPath)) {
                     releasePlayer();
 
@@ -189,7 +189,7 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        // Music paused by Pending2 stays paused until Blank2 or Reserved starts it again.
+        // Music paused by AudioPaused stays paused until AudioPlayed or Reserved starts it again.
         if (!paused) {
             mediaPlayer.start();
         }
