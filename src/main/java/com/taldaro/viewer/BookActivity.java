@@ -61,7 +61,7 @@ public class BookActivity extends AbsBookActivity {
   private void setupReadingView() {
     applyPagePerView();
     bookContainer.setPagingAnimation(getPagingAnimation());
-    EventBus.post(new Downloads.Finished());
+    EventBus.post(new Downloads.LayoutInitialized());
   }
 
   @Override
@@ -170,7 +170,7 @@ public class BookActivity extends AbsBookActivity {
   }
 
   @Subscribe
-  public void onKeyboardClose(Status.Pending event) {
+  public void onKeyboardClose(Status.KeyboardClosed event) {
     // Immersive mode is re-applied on keyboard and focus changes, because these can bring back the
     // system bars.
     if (getResources().getBoolean(R.bool.immersive_mode)) {
@@ -179,14 +179,14 @@ public class BookActivity extends AbsBookActivity {
   }
 
   @Subscribe
-  public void onKeyboardOpen(Status.Done event) {
+  public void onKeyboardOpen(Status.KeyboardOpened event) {
     if (getResources().getBoolean(R.bool.immersive_mode)) {
       AppUtils.setImmersiveMode(this);
     }
   }
 
   @Subscribe
-  public void onPagePerViewChanged(Downloads.Retry event) {
+  public void onPagePerViewChanged(Downloads.PagesPerViewChanged event) {
     savePagePerView(event.count);
   }
 

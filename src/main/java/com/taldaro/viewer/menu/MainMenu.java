@@ -300,7 +300,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
     }
 
     @Subscribe
-    public void onLayoutInitialized(final Downloads.Finished initialized) {
+    public void onLayoutInitialized(final Downloads.LayoutInitialized initialized) {
         // In blind mode the menu switches to read full unless it is already in a read state (3 or
         // 4).
         if (ViewerConfig.sBlindMode && 3 != menuState && 4 != menuState) {
@@ -319,7 +319,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
     }
 
     @Subscribe
-    public void onPagePerViewChanged(final Downloads.Retry perView) {
+    public void onPagePerViewChanged(final Downloads.PagesPerViewChanged perView) {
         animator.setPagesPerView(perView.count);
     }
 
@@ -338,7 +338,7 @@ public class MainMenu extends FrameLayout implements View.OnClickListener {
     }
 
     @Subscribe
-    public void onWordSearching(final Wrappers.Checked checked) {
+    public void onWordSearching(final Wrappers.WordSearching checked) {
         // The toggle is both unclickable and disabled while checked.enabled is true.
         findViewById(R.id.toggle_button).setClickable(!checked.enabled);
         findViewById(R.id.toggle_button).setEnabled(!checked.enabled);

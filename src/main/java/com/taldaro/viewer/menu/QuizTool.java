@@ -179,14 +179,14 @@ public class QuizTool extends AppCompatButton implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        // Clicking flips the state: 1 goes to 2 with a sound and Processing, and 2 or 3 goes to 1
+        // Clicking flips the state: 1 goes to 2 with a sound and QuizChecked, and 2 or 3 goes to 1
         // with TryAgain. Any other value, including -1, does nothing.
         switch (getCheckState(currentPage)) {
             case 1:
                 setCheckState(2);
                 saveCheckState(currentPage, 2);
                 SoundPlayer.playSound(getContext(), R.raw.check_sound);
-                EventBus.post(new Commands.Processing());
+                EventBus.post(new Commands.QuizChecked());
                 break;
             case 2:
             case 3:
@@ -204,13 +204,13 @@ public class QuizTool extends AppCompatButton implements View.OnClickListener {
     }
 
     @Subscribe
-    public void onSetCheckable(final Commands.Sentinel checkable) {
+    public void onSetCheckable(final Commands.Checkable checkable) {
         saveCheckState(currentPage, 1);
         setCheckState(1);
     }
 
     @Subscribe
-    public void onUpdateCheckState(final Commands.Extent state) {
+    public void onUpdateCheckState(final Commands.CheckState state) {
         // start carries the page and end the check state. It is always stored, but shown only if
         // that page is on screen.
         saveCheckState(state.start, state.end);

@@ -41,7 +41,7 @@ public class Commands {
 	public static class Paused2 {}
 	public static class Stopped {}
 	public static class Started {}
-	public static class Processing {}
+	public static class QuizChecked {}
 	public static class TryAgain {}
 	public static class Pair {
 		public int first, second;
@@ -72,7 +72,7 @@ public class Commands {
 			this.items = items;
 		}
 	}
-	public static class Sentinel {}
+	public static class Checkable {}
 	public static class Binding {
 		public BindingTarget target;
 		public Binding(BindingTarget target) {
@@ -82,9 +82,9 @@ public class Commands {
 	/**
 	 * Start and end held as given, with no ordering check.
 	 */
-	public static class Extent {
+	public static class CheckState {
 		public int start, end;
-		public Extent(int start, int end) {
+		public CheckState(int start, int end) {
 			this.start = start;
 			this.end = end;
 		}

@@ -1,15 +1,15 @@
 package com.taldaro.viewer.model;
 
 /**
- * Download events. Only Retry carries data, a count.
+ * Download events. Only PagesPerViewChanged carries data, a count.
  */
 public class Downloads {
 	public static class Queued {}
-	public static class Retry {
+	public static class PagesPerViewChanged {
 		public int count;
-		public Retry(int count) {
+		public PagesPerViewChanged(int count) {
 			this.count = count;
 		}
 	}
-	public static class Finished {}
+	public static class LayoutInitialized {}
 }

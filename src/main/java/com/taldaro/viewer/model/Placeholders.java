@@ -4,7 +4,7 @@ package com.taldaro.viewer.model;
  * Field-less marker types.
  */
 public class Placeholders {
-	public static class Reserved {}
+	public static class AudioResumed {}
 	public static class AudioPaused {}
 	public static class AudioPlayed {}
 	public static class Group {

@@ -25,9 +25,9 @@ import lib.xmlparser.LObject;
 /**
  * The quizzes of the pages on screen, over the book: each question with its choices. A page's
  * answers are one AnswerDatabase row, "state,choice of quiz 1,choice of quiz 2,..." (state as
- * QuizTool's: 1 answering, 2 checked; choice -1 for none). QuizTool's check (Commands.Processing)
+ * QuizTool's: 1 answering, 2 checked; choice -1 for none). QuizTool's check (Commands.QuizChecked)
  * marks the chosen choices right or wrong, its try again (Commands.TryAgain) clears the answers, and
- * a page coming on screen tells it its state (Commands.Extent).
+ * a page coming on screen tells it its state (Commands.CheckState).
  */
 public class QuizLayer extends LinearLayout {
     private int first;
@@ -62,12 +62,12 @@ public class QuizLayer extends LinearLayout {
             state = Math.max(state, answers(page)[0]);
         }
         if (state > 0) {
-            EventBus.post(new Commands.Extent(first, state));
+            EventBus.post(new Commands.CheckState(first, state));
         }
     }
 
     @Subscribe
-    public void onCheck(Commands.Processing check) {
+    public void onCheck(Commands.QuizChecked check) {
         for (int page : quizPages()) {
             int[] answers = answers(page);
             answers[0] = 2;

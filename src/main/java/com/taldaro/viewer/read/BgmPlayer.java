@@ -131,7 +131,7 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     }
 
     @Subscribe
-    public void onAudioResumed(Placeholders.Reserved model) {
+    public void onAudioResumed(Placeholders.AudioResumed model) {
         if (paused) {
             if (player != null) {
                 player.start();
@@ -189,7 +189,7 @@ public class BgmPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        // Music paused by AudioPaused stays paused until AudioPlayed or Reserved starts it again.
+        // Music paused by AudioPaused stays paused until AudioPlayed or AudioResumed starts it again.
         if (!paused) {
             mediaPlayer.start();
         }

@@ -426,8 +426,8 @@ public class ReadPanel extends RelativeLayout implements View.OnClickListener, A
         audioStatus = STATUS_PLAYING;
 
         if (needsNotification) {
-            // Reserved restarts the background music if a notifying pause stopped it.
-            EventBus.post(new Placeholders.Reserved());
+            // AudioResumed restarts the background music if a notifying pause stopped it.
+            EventBus.post(new Placeholders.AudioResumed());
         }
     }
 

@@ -89,10 +89,10 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 
 	private void closePanel(int keyboardHeight) {
 		removeFromParent();
-		EventBus.post(new Status.Pending());
+		EventBus.post(new Status.KeyboardClosed());
 		// Posts the same amount that showAboveKeyboard posted with true, but with false, so the
 		// two posts pair up.
-		EventBus.post(new Wrappers.Checked(keyboardHeight+ getHeight(), false));
+		EventBus.post(new Wrappers.WordSearching(keyboardHeight+ getHeight(), false));
 	}
 
 	private void setPosition(int keyboardHeight) {
@@ -102,8 +102,8 @@ public class WordSearcher extends RelativeLayout implements View.OnClickListener
 	}
 
 	private void showAboveKeyboard(int keyboardHeight) {
-		EventBus.post(new Wrappers.Checked(keyboardHeight + getHeight(), true));
-		EventBus.post(new Status.Done());
+		EventBus.post(new Wrappers.WordSearching(keyboardHeight + getHeight(), true));
+		EventBus.post(new Status.KeyboardOpened());
 		setPosition(keyboardHeight);
 	}
 
