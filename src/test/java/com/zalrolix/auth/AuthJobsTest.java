@@ -57,7 +57,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** Sign-in, session and profile (jobs J3-J8, J54, J55) through the screens, against the stand-in server. */
+/** Sign-in, session and profile through the screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
 

@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** Game-asset updates from the shelf (J18, J51) and the warm-up/wrap-up game (J26). */
+/** Game-asset updates from the shelf and the warm-up/wrap-up game. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
 
@@ -78,7 +78,7 @@ public class GamesTest {
         server.stop();
     }
 
-    /** J18: the first check after sign-in asks, then installs what is missing or older and leaves current assets alone. */
+    /** The first check after sign-in asks, then installs what is missing or older and leaves current assets alone. */
     @Test
     public void firstCheckAfterSignInAsksThenInstallsNewerAndSkipsCurrent() throws Exception {
         install("engine", "e1", 0, "old.txt"); // older than the server's version 1
@@ -103,7 +103,7 @@ public class GamesTest {
         assertFalse(GamePrefs.isFirstGameUpdate(app));
     }
 
-    /** J51: a downloaded book's long-press update fetches all its games, after which its stages are ready. */
+    /** A downloaded book's long-press update fetches all its games, after which its stages are ready. */
     @Test
     public void longPressUpdateMakesTheBookStagesReady() throws Exception {
         GamePrefs.setFirstGameUpdate(app, false);
@@ -130,7 +130,7 @@ public class GamesTest {
         assertTrue(asset("content", "B1001", "content.json").isFile());
     }
 
-    /** J26: stage 1 opens the game page with its start data; back asks; exit code 1 submits the stage passed. */
+    /** Stage 1 opens the game page with its start data; back asks; exit code 1 submits the stage passed. */
     @Test
     public void gameExitWithPassCodeSubmitsTheStagePassed() throws Exception {
         signIn();
