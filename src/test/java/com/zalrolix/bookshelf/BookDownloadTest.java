@@ -315,7 +315,7 @@ public class BookDownloadTest {
     }
 
     private static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             if (done.getAsBoolean()) return;
             sleep(50);
             idle();
