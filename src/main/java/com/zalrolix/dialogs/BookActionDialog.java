@@ -61,7 +61,7 @@ public class BookActionDialog extends Dialog implements View.OnClickListener, Di
 		final View actionButtonLayout = findViewById(AppResources.Ids.actionButtonLayout);
 
 		coverView = (ImageView) findViewById(AppResources.Ids.actionCover);
-		final TextView textDescption = (TextView) findViewById(AppResources.Ids.actionDescription);
+		final TextView textDescription = (TextView) findViewById(AppResources.Ids.actionDescription);
 		final TextView textActionName = (TextView) findViewById(AppResources.Ids.actionName);
 		final TextView textActionCaption = (TextView) findViewById(AppResources.Ids.actionCaption);
 
@@ -80,7 +80,7 @@ public class BookActionDialog extends Dialog implements View.OnClickListener, Di
 		// Any other type leaves the texts as the layout defines them.
 		switch (type) {
 			case 2: {
-				textDescption.setText(AppResources.Strings.audioDescription);
+				textDescription.setText(AppResources.Strings.audioDescription);
 				textActionName.setText(AppResources.Strings.audioAction);
 				textActionName.setTypeface(ResourcesCompat.getFont(context, AppResources.FontIds.primary));
 				// The runtime is divided by 60 with truncation; 150 gives 2.
@@ -98,7 +98,7 @@ public class BookActionDialog extends Dialog implements View.OnClickListener, Di
 				break;
 			}
 			case 4: {
-				textDescption.setText(AppResources.Strings.storageDescription);
+				textDescription.setText(AppResources.Strings.storageDescription);
 				textActionName.setText(AppResources.Strings.storageAction);
 				textActionName.setTypeface(ResourcesCompat.getFont(context, (AppUtils.isLargeScreen(context)) ? AppResources.FontIds.primary : AppResources.FontIds.secondary));
 				textActionCaption.setVisibility(View.INVISIBLE);

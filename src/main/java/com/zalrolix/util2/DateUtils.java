@@ -134,16 +134,15 @@ public class DateUtils {
      */
     public static long parseIsoToMillis(String iso) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        long miliSec = 0;
+        long millis = 0;
         try {
             long date = dateFormat.parse(iso).getTime();
             int offsetFromUtc = TimeZone.getDefault().getOffset(date);
-            miliSec = date + offsetFromUtc;
-            new Date().setTime(miliSec);
+            millis = date + offsetFromUtc;
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return miliSec;
+        return millis;
     }
 
     /**

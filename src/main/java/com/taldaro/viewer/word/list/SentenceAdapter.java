@@ -29,8 +29,8 @@ public class SentenceAdapter extends RecyclerView.Adapter {
 		this.sentences = sentences;
 	}
 
-	public WordSentence getSentence(int positon){
-		return sentences.get(positon);
+	public WordSentence getSentence(int position){
+		return sentences.get(position);
 	}
 
 	@Override
