@@ -230,7 +230,7 @@ public class BookshelfPrefs {
 	 */
 	public static void openBook(Context context, Book book, boolean download) {
 		if (download) {
-			new BookDownloadTask(context, book).execute(new Void[0]);
+			new BookDownloadTask(context, book).execute();
 		} else {
 			book = book.item == null ? BookListHelper
 					.applyCachedInfo(context, book) : book;

@@ -31,7 +31,7 @@ public class BookDownloadUtils {
             }
         }
 
-        new DeleteBooksTask(context, deleteTargets).execute(new Void[0]);
+        new DeleteBooksTask(context, deleteTargets).execute();
     }
 
     /**
@@ -150,7 +150,7 @@ public class BookDownloadUtils {
             }
         }
 
-        new BookDownloadTask(context, completedBooks).execute(new Void[0]);
+        new BookDownloadTask(context, completedBooks).execute();
     }
 
     /**

@@ -24,7 +24,7 @@ public class DeleteBookDialog extends AlertDialog.Builder {
                 EventBus.post(new BookModels.BookPosition(book, 5));
             } else {
                 // A single book is deleted right away by DeleteBookTask.
-                new DeleteBookTask(context, book).execute(new Void[0]);
+                new DeleteBookTask(context, book).execute();
             }
         });
         setNegativeButton(context.getResources().getString(R.string.cancel), (dialog, which) -> dialog.cancel());
