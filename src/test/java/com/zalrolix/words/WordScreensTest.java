@@ -200,10 +200,7 @@ public class WordScreensTest {
 
     @Test
     public void savedWordDetailShowsEntriesAndSentencesMemorisesAndDeletesAfterConfirming() {
-        Word turtle = new Word();
-        turtle.id = 6;
-        turtle.word = "turtle";
-        Activity detail = build(WordDetailActivity.class, new Intent(app, WordDetailActivity.class).putExtra("word", turtle));
+        Activity detail = build(WordDetailActivity.class, savedTurtle());
         waitFor("the entries", () -> texts(detail.findViewById(R.id.word_definition_view)).contains("/ˈtɜːrtl/"));
         detail.findViewById(R.id.word_examples).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -224,10 +221,7 @@ public class WordScreensTest {
 
     @Test
     public void aRecycledEntryRowShowsOnlyTheEntryBoundLast() {
-        Word turtle = new Word();
-        turtle.id = 6;
-        turtle.word = "turtle";
-        Activity detail = build(WordDetailActivity.class, new Intent(app, WordDetailActivity.class).putExtra("word", turtle));
+        Activity detail = build(WordDetailActivity.class, savedTurtle());
         RecyclerView definitions = detail.findViewById(R.id.word_definition_view);
         waitFor("the entries", () -> definitions.getAdapter() != null);
 
@@ -241,11 +235,7 @@ public class WordScreensTest {
     /** The sentences tab chosen before the sentences come: once they come, they show without the empty text. */
     @Test
     public void sentencesChosenBeforeTheyComeShowWithoutTheEmptyText() {
-        Word turtle = new Word();
-        turtle.id = 6;
-        turtle.word = "turtle";
-        ActivityController<WordDetailActivity> myWords = Robolectric.buildActivity(WordDetailActivity.class,
-                new Intent(app, WordDetailActivity.class).putExtra("word", turtle)).create();
+        ActivityController<WordDetailActivity> myWords = Robolectric.buildActivity(WordDetailActivity.class, savedTurtle()).create();
         built.add(myWords);
         myWords.get().findViewById(R.id.word_examples).performClick();
         assertEquals(View.VISIBLE, myWords.get().findViewById(R.id.word_examples_empty).getVisibility());
@@ -334,5 +324,13 @@ public class WordScreensTest {
         pause(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(offline.isFinishing());
+    }
+
+    /** My Words' detail screen for the saved word "turtle" (id 6). */
+    private Intent savedTurtle() {
+        Word turtle = new Word();
+        turtle.id = 6;
+        turtle.word = "turtle";
+        return new Intent(app, WordDetailActivity.class).putExtra("word", turtle);
     }
 }
