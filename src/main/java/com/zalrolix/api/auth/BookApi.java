@@ -48,18 +48,19 @@ public class BookApi extends ApiResponseHelper {
 
         @Override
         public void onFailure(Call<BaseResponse> call, Throwable t) {
-          if (!ClientUtils.isPolyUser(User.get(context))) {
-            ReadingLogStore.getInstance(context).logStage(bid, 2, status,
-                DateUtils.formatIsoMillisUtc(System.currentTimeMillis()));
-          }
+          keepStatusLocally(context, bid, status);
         }
       });
     } else {
       // Offline: keep the status in the local log
-      if (!ClientUtils.isPolyUser(User.get(context))) {
-        ReadingLogStore.getInstance(context).logStage(bid, 2, status,
-            DateUtils.formatIsoMillisUtc(System.currentTimeMillis()));
-      }
+      keepStatusLocally(context, bid, status);
+    }
+  }
+
+  private static void keepStatusLocally(Context context, String bid, int status) {
+    if (!ClientUtils.isPolyUser(User.get(context))) {
+      ReadingLogStore.getInstance(context).logStage(bid, 2, status,
+          DateUtils.formatIsoMillisUtc(System.currentTimeMillis()));
     }
   }
 
