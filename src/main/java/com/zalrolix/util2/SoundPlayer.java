@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
+import android.util.SparseIntArray;
 
 public class SoundPlayer {
 
@@ -12,6 +13,9 @@ public class SoundPlayer {
      * resources until it is released.
      */
     private static SoundPool soundPool;
+
+    /** The pool's sample of each sound resource loaded so far. */
+    private static final SparseIntArray samples = new SparseIntArray();
 
     public static void playSound(final Context context, int resId) {
         // Up to four sounds can play at once; every call shares the one pool.
@@ -22,16 +26,22 @@ public class SoundPlayer {
             } else {
                 soundPool = new SoundPool.Builder().setMaxStreams(4).build();
             }
+            // play() must wait for this callback, because load() returns before the sample is ready.
+            soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                @Override
+                public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                    // Full volume on both channels, priority 10, loop 0 so it plays once, normal rate.
+                    soundPool.play(sampleId, 1f, 1f, 10, 0, 1f);
+                }
+            });
         }
-        // play() must wait for this callback, because load() returns before the sample is ready.
-        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-            @Override
-            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                // Full volume on both channels, priority 10, loop 0 so it plays once, normal rate.
-                soundPool.play(sampleId, 1f, 1f, 10, 0, 1f);
-            }
-        });
-        soundPool.load(context, resId, 1);
+        // A sound is loaded once; later calls play the sample already in the pool.
+        int sampleId = samples.get(resId);
+        if (sampleId != 0) {
+            soundPool.play(sampleId, 1f, 1f, 10, 0, 1f);
+        } else {
+            samples.put(resId, soundPool.load(context, resId, 1));
+        }
     }
 
 }
